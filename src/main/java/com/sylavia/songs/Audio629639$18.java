@@ -1,0 +1,27 @@
+package com.sylavia.songs;
+
+final class Audio629639$18 implements Runnable {
+    final Audio629639 this$0;
+    final AudioItem val$item;
+
+    Audio629639$18(Audio629639 audio629639, AudioItem audioitem) {
+        this$0 = audio629639;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        this$0.setTrackInfoDialogView();
+        this$0.clearTrackInfoDialogViewReference();
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.showTrackInfoDialog();
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,42 @@
+package com.sylavia.songs;
+
+/**
+ * Fills the track info fields for one item once the info arrives, then switches the displayed
+ * dialog.
+ */
+final class Audio629640$17 implements TrackInfoCallback {
+
+    final Audio629640 audio;
+    final AudioItem item;
+
+    @Override
+    public final void onInfoReceived(TrackInfo info) {
+        this.audio.removeDialog(3);
+        this.audio.invalidateTitleBarAndDialogs();
+        this.audio.trackInfoTitle = this.item.title;
+        // With null info the artist, album and year become empty strings, so older values are not
+        // shown.
+        if (info != null) {
+            this.audio.trackInfoArtist = info.artist;
+            this.audio.trackInfoAlbum = info.album;
+            this.audio.trackInfoYear = info.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.addInfoFieldsToTrackInfo();
+        this.audio.showingTrackInfo = true;
+        // Any open track info dialog is dismissed before dialog 2 is shown, so only one is
+        // visible.
+        this.audio.dismissTrackInfoDialog();
+        this.audio.showDialog(2);
+    }
+
+    Audio629640$17(Audio629640 audio629640, AudioItem audioItem) {
+        this.audio = audio629640;
+        this.item = audioItem;
+    }
+}

@@ -1,0 +1,374 @@
+package com.sylavia.songs;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE requests one at a time on the IntentService worker thread. CANCEL is
+ * acted on in onStartCommand. Each status change is also written to shared preferences, so other
+ * components can read it through readStatus.
+ */
+public class Audio629646_PlaylistManager extends IntentService
+{
+    /**
+     * Shared by every instance of the service. A successful LOAD or EXPAND replaces it, and so
+     * does setCurrentPlaylist.
+     */
+    private static Playlist currentPlaylist;
+    /**
+     * Volatile because onStartCommand and onDestroy run on the main thread while the worker thread
+     * uses these fields.
+     */
+    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile boolean cancelled;
+    private LocalBroadcastManager broadcastManager;
+    private volatile PlaylistStatus status;
+    
+    static Playlist getCurrentPlaylist() {
+        return Audio629646_PlaylistManager.currentPlaylist;
+    }
+    
+    /**
+     * Returns UNKNOWN when no status has been stored yet. The stored text must be a PlaylistStatus
+     * name, which saveStatus guarantees, or valueOf throws.
+     */
+    static PlaylistStatus readStatus(ContextWrapper playlistLoadService) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = playlistLoadService.getSharedPreferences("com.sylavia.songs.Audio629646.PlaylistManager", 0);
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+            playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return playlistStatus;
+    }
+    
+    static boolean isLoadingOrExpanding(ContextWrapper playlistLoadService) {
+        PlaylistStatus status = readStatus(playlistLoadService);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isExpanding(ContextWrapper playlistLoadService) {
+        return readStatus(playlistLoadService) == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isSavingOrExpanding(ContextWrapper playlistLoadService) {
+        PlaylistStatus status = readStatus(playlistLoadService);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    public Audio629646_PlaylistManager() {
+        super("Audio629646_PlaylistManager");
+        // broadcastError reads status.name(), so status must never be null.
+        status = PlaylistStatus.UNKNOWN;
+    }
+    
+    static Intent createLoadIntent(Context context, String fileUrl) {
+        Intent createLoadIntent = new Intent("com.sylavia.songs.Audio629646.PlaylistManager.action.LOAD", null, context, Audio629646_PlaylistManager.class);
+        createLoadIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", fileUrl);
+        // A maximum age of 0 makes loadPlaylist accept the stored playlist however old it is.
+        createLoadIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return createLoadIntent;
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+    
+    @Override
+    public void onDestroy() {
+        // While saving, the loader is left uncancelled so the save runs to its end.
+        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isRunning() || this.playlistStore.isPending())) {
+            this.playlistStore.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+        }
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
+            this.playlistExpander.cancel();
+        }
+        super.onDestroy();
+    }
+    
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ("com.sylavia.songs.Audio629646.PlaylistManager.action.LOAD".equals(action)) {
+                this.setStatus(PlaylistStatus.LOADING);
+                final String stringExtra = intent.getStringExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME");
+                // This default only applies when the extra is absent: 86,400,000 ms is 24 hours.
+                final long longExtra = intent.getLongExtra("com.sylavia.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // A null filename leaves the FILENAME extra out of the error broadcast. An empty
+                // one sends it as "".
+                if (stringExtra == null || "".equals(stringExtra)) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    this.broadcastError(stringExtra, null);
+                    return;
+                }
+                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                // A cancel from any of the three sources outranks the load result, even a
+                // successful one.
+                if (!this.cancelled && (this.playlistStore == null || !this.playlistStore.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
+                    if (loadPlaylist != null) {
+                        if (loadPlaylist != null) {
+                            final Intent intent2 = new Intent();
+                            intent2.setAction("com.sylavia.songs.Audio629646.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            intent2.addCategory("android.intent.category.DEFAULT");
+                            // The playlist is published before the broadcast so receivers calling
+                            // getCurrentPlaylist see the new one.
+                            Audio629646_PlaylistManager.currentPlaylist = loadPlaylist;
+                            intent2.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", stringExtra);
+                            intent2.putExtra("com.sylavia.songs.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                            this.broadcastManager.sendBroadcast(intent2);
+                            return;
+                        }
+                    }
+                    else {
+                        // STATUS explains the failure: STALE, NOT_FOUND or ERROR_LOADING. It stays
+                        // LOADING when the loader reported failure without throwing.
+                        final Intent intent3 = new Intent();
+                        intent3.setAction("com.sylavia.songs.Audio629646.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        intent3.addCategory("android.intent.category.DEFAULT");
+                        intent3.putExtra("com.sylavia.songs.PlaylistManager.extra.STATUS", this.status.name());
+                        intent3.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", stringExtra);
+                        this.broadcastManager.sendBroadcast(intent3);
+                    }
+                }
+                else {
+                    this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    this.broadcastError(stringExtra, null);
+                }
+            }
+            else if ("com.sylavia.songs.Audio629646.PlaylistManager.action.EXPAND".equals(action)) {
+                this.setStatus(PlaylistStatus.EXPANDING);
+                // This local copy keeps the run working on one playlist even if the static field
+                // changes meanwhile.
+                final Playlist currentPlaylist = Audio629646_PlaylistManager.currentPlaylist;
+                if (currentPlaylist == null) {
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError(null, null);
+                    return;
+                }
+                final String playlistId = currentPlaylist.id;
+                // Callers must pass all four array resource ids; a missing extra reads as 0.
+                final int intExtra = intent.getIntExtra("com.sylavia.songs.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int intExtra2 = intent.getIntExtra("com.sylavia.songs.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int intExtra3 = intent.getIntExtra("com.sylavia.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int intExtra4 = intent.getIntExtra("com.sylavia.songs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String stringExtra2 = intent.getStringExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME");
+                // Saving needs a non-empty filename and the flag. A null filename still passes
+                // this test ("".equals(null) is false), and savePlaylist then rejects it with
+                // ERROR_SAVING.
+                final boolean saveAfterExpanding = "".equals(stringExtra2) ^ true && intent.getBooleanExtra("com.sylavia.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                Playlist playlist = null;
+                if (this.cancelled) {
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    this.broadcastError(null, currentPlaylist.id);
+                }
+                else if (currentPlaylist != null) {
+                    final Resources resources = this.getResources();
+                    if (resources != null) {
+                        this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        if (this.playlistExpander != null) {
+                            final String[] files = resources.getStringArray(intExtra);
+                            final String[] titles = resources.getStringArray(intExtra2);
+                            final String[] descriptions = resources.getStringArray(intExtra3);
+                            final String[] trackTypes = resources.getStringArray(intExtra4);
+                            final Playlist.PlaylistExpander expander = this.playlistExpander;
+                            // Copies the source playlist's metadata so the expanded playlist keeps
+                            // it.
+                            expander.origin = currentPlaylist.origin;
+                            expander.version = currentPlaylist.version;
+                            expander.category = currentPlaylist.category;
+                            expander.options = currentPlaylist.options;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        }
+                    }
+                }
+                // A cancel during expansion outranks any result the expander built.
+                if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    this.broadcastError(null, playlistId);
+                }
+                else if (playlist != null) {
+                    this.setStatus(PlaylistStatus.EXPANDED);
+                    // AudioService receives the playlist this run started from, not the expanded
+                    // one.
+                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    if (playlist != null) {
+                        final Intent intent4 = new Intent();
+                        intent4.setAction("com.sylavia.songs.Audio629646.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intent4.addCategory("android.intent.category.DEFAULT");
+                        Audio629646_PlaylistManager.currentPlaylist = playlist;
+                        intent4.putExtra("com.sylavia.songs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(intent4);
+                    }
+                    // The save runs after the EXPANDED broadcast, so status moves from EXPANDED to
+                    // SAVING, then to SAVED or ERROR_SAVING.
+                    if (saveAfterExpanding) {
+                        this.savePlaylist(playlist, stringExtra2);
+                    }
+                }
+                else {
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError(null, playlistId);
+                }
+            }
+            else if ("com.sylavia.songs.Audio629646.PlaylistManager.action.SAVE".equals(action)) {
+                this.setStatus(PlaylistStatus.SAVING);
+                // Saves whatever playlist is current. If it is null, the result is ERROR_SAVING.
+                this.savePlaylist(Audio629646_PlaylistManager.currentPlaylist, intent.getStringExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME"));
+            }
+            else if ("com.sylavia.songs.Audio629646.PlaylistManager.action.CANCEL".equals(action)) {}
+        }
+    }
+    
+    public static String getActionPrefix() {
+        return "com.sylavia.songs.Audio629646.PlaylistManager.";
+    }
+    
+    static void setCurrentPlaylist(Playlist currentPlaylist) {
+        Audio629646_PlaylistManager.currentPlaylist = currentPlaylist;
+    }
+    
+    /**
+     * Returns null when the load is cancelled, fails, is stale, finds no file or hits an I/O
+     * error. The status records which.
+     */
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
+        this.playlistStore = new Playlist.PlaylistLoader();
+        if (this.playlistStore != null) {
+            try {
+                // The time is taken before loading, so time spent loading does not count toward
+                // the age.
+                final long currentTimeMillis = System.currentTimeMillis();
+                this.playlistStore.load(this, filename);
+                if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
+                    // Example: timestamp 1,000, now 90,000,000, so age 89,999,000 is over
+                    // 86,400,000 and the result is STALE. A timestamp in the future gives a
+                    // negative age, which is STALE unless maxAgeMillis is 0 or less.
+                    final long age = currentTimeMillis - this.playlistStore.timestamp;
+                    // A non-positive maximum age accepts the stored playlist whatever its age
+                    if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
+                        final Playlist playlist = this.playlistStore.toPlaylist(this);
+                        this.setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
+                        return playlist;
+                    }
+                    this.setStatus(PlaylistStatus.STALE);
+                }
+            }
+            catch (FileNotFoundException ex) {
+                // FileNotFoundException is a subclass of IOException, so this handler must stay
+                // ahead of the general one.
+                this.setStatus(PlaylistStatus.NOT_FOUND);
+            }
+            catch (IOException ex2) {
+                ex2.printStackTrace();
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return null;
+    }
+    
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
+            this.broadcastError(filename, null);
+            return;
+        }
+        this.setStatus(PlaylistStatus.SAVING);
+        // The saving loader replaces playlistStore. That is the object onDestroy spares while
+        // SAVING and a CANCEL still marks.
+        this.playlistStore = new Playlist.PlaylistLoader(playlist);
+        if (this.playlistStore == null) {
+            return;
+        }
+        try {
+            this.playlistStore.save(this, filename);
+            this.setStatus(PlaylistStatus.SAVED);
+            this.broadcastPlaylistSaved(filename);
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
+            this.broadcastError(filename, null);
+        }
+    }
+    
+    /**
+     * The field and the stored copy are updated together so readStatus agrees with broadcasts.
+     */
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        this.saveStatus("STATUS", status);
+    }
+    
+    private void saveStatus(String s, PlaylistStatus playlistStatus) {
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.sylavia.songs.Audio629646.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString(s, playlistStatus.name());
+                // commit writes synchronously, which is acceptable here because this runs on the
+                // worker thread.
+                edit.commit();
+            }
+        }
+    }
+    
+    // Cancel requests are handled here at once instead of waiting in the intent queue
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ("com.sylavia.songs.Audio629646.PlaylistManager.action.CANCEL".equals(action)) {
+                // Nothing clears this flag, so any LOAD or EXPAND this instance still handles
+                // reports a cancellation.
+                this.cancelled = true;
+                if (this.playlistStore != null) {
+                    this.playlistStore.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+                }
+                if (this.playlistExpander != null) {
+                    this.playlistExpander.cancel();
+                }
+                this.stopSelf();
+            }
+        }
+        // super still queues the intent, which later reaches the empty CANCEL branch in
+        // onHandleIntent.
+        return super.onStartCommand(intent, flags, startId);
+    }
+    
+    private void broadcastPlaylistSaved(String filename) {
+        Intent intent = new Intent();
+        intent.setAction("com.sylavia.songs.Audio629646.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(intent);
+    }
+    
+    /**
+     * STATUS is always sent. FILENAME and PLAYLIST_ID are added only when non-null.
+     */
+    private void broadcastError(final String s, final String s2) {
+        Intent i = new Intent();
+        i.setAction("com.sylavia.songs.Audio629646.PlaylistManager.broadcast.ERROR");
+        i.addCategory("android.intent.category.DEFAULT");
+        i.putExtra("com.sylavia.songs.PlaylistManager.extra.STATUS", status.name());
+        if (s != null) {
+            i.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s2 != null) {
+            i.putExtra("com.sylavia.songs.PlaylistManager.extra.PLAYLIST_ID", s2);
+        }
+        broadcastManager.sendBroadcast(i);
+    }
+}
