@@ -159,7 +159,7 @@ implements
 
 	// ==================== ContextMenuListener interface ====================
 	@Override
-	public final void onRowContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		// Row positions are used as menu item ids, so onContextItemSelected finds the track
 		// through getItemId. Group ids carry the action: 6 track info, 1 ringtone, 2 notification,
 		// 3 alarm, 4 share. An out-of-range position adds nothing. A null item still gets the
@@ -192,7 +192,7 @@ implements
 
 	// ==================== ItemClickListener interface ====================
 	@Override
-	public final void onRowClick(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -245,7 +245,7 @@ implements
 					nowPlayingText = title;
 				}
 				// Append URI if available
-				if (item.showsUrl()) {
+				if (item.isShareable()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -343,7 +343,7 @@ implements
 		this.startService(loadIntent);
 	}
 
-	private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
 		// Clearing these marks the fetch as finished. onSaveInstanceState then stops saving
 		// GettingTrackInfo, so a recreated activity does not fetch again.
 		this.trackInfoTask = null;
@@ -363,12 +363,12 @@ implements
 					// example, "Song", two line separators, then "Radio One".
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String newline = System.getProperty("line.separator");
-						Audio629633.this.trackInfoTitle = metadata.name().length() > 0
-								? trackItem.title + newline + newline + metadata.name()
+						Audio629633.this.trackInfoTitle = metadata.getSongTitle().length() > 0
+								? trackItem.title + newline + newline + metadata.getSongTitle()
 								: trackItem.title;
 						shoutcastInfo = Audio629633.this.getString(
-								metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-								+ Audio629633.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newline
+								metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+								+ Audio629633.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
 								+ Audio629633.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
 								+ Audio629633.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline
 								+ Audio629633.this.getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -510,12 +510,12 @@ implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -590,12 +590,12 @@ implements
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.verify();
 				// If the service already plays the activity's current playlist, only the player
 				// state is copied. If the service plays something that is neither that playlist
 				// nor the loaded one, the method returns and the service keeps its own playlist.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					// The service's current index is kept only while it still points at the item
@@ -605,12 +605,12 @@ implements
 					// -1 or out of range leaves the loaded playlist's own current index unchanged.
 					int newIndex = servicePlaylist.getCurrentIndex();
 					if (newIndex == -1
-						|| !AudioItem.sameItems(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+						|| !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							newIndex = loadedPlaylist.indexOf(serviceItem);
 							if (newIndex == -1) {
-								newIndex = loadedPlaylist.indexOfKey(serviceItem.uri);
+								newIndex = loadedPlaylist.indexOfUri(serviceItem.uri);
 							}
 						}
 						else {
@@ -659,9 +659,9 @@ implements
 	private void applyThemeColors(int colorHint) {
 		// Determine icon color based on theme
 		if (colorHint == -1) {
-			int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				colorHint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeRes));
+				colorHint = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeRes));
 				this.iconColor = colorHint;
 			}
 		}
@@ -669,9 +669,9 @@ implements
 			this.iconColor = colorHint;
 		}
 		this.accentIconColor = this.iconColor;
-		int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			this.accentIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, themeRes), this.iconColor);
+			this.accentIconColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeRes), this.iconColor);
 		}
 		// Apply colors to UI elements
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -725,7 +725,7 @@ implements
 					selectedItem = playlist.getItem(trackIndex);
 				}
 				if (selectedItem != null) {
-					if (selectedItem.streamInfo.isLive()) {
+					if (selectedItem.source.isLiveStream()) {
 						String typeName = this.getSoundTypeName(ringtoneType);
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, typeName),
@@ -854,7 +854,7 @@ implements
 		Intent expandIntent = new Intent("com.sylavia.songs.Audio629633.PlaylistManager.action.EXPAND",
 				null, this.getApplicationContext(), Audio629633_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Audio629633/playlist_1075329_794668_629633";
+		builder.path = "Audio629633/playlist_1075329_794668_629633";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
@@ -879,7 +879,7 @@ implements
 
 	private void refreshList() {
 		// Creates the adapter on first use and otherwise swaps in the current playlist, then
-		// restores the saved scroll position. Auto-play starts only when the service is preparing,
+		// restores the saved scroll position. Auto-play starts only when the service is stopped,
 		// or paused on a different playlist. autoPlayTrack is consumed either way. autoPlayPending
 		// is cleared only after one of the two auto-play branches ran.
 		if (this.recyclerView == null) {
@@ -898,16 +898,16 @@ implements
 		this.restoreListPosition();
 		if (playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (this.audioService.isPreparing()
+				boolean isSamePlaylist = playlist.isSameAs(this.audioService.getPlaylist());
+				if (this.audioService.isStopped()
 					|| (this.audioService.isPaused() && !isSamePlaylist)) {
 					this.playTrack(this.autoPlayTrack);
 				}
 				this.autoPlayTrack = -1;
 			}
 			else if (this.autoPlayPending) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (this.audioService.isPreparing()
+				boolean isSamePlaylist = playlist.isSameAs(this.audioService.getPlaylist());
+				if (this.audioService.isStopped()
 					|| (this.audioService.isPaused() && !isSamePlaylist)) {
 					this.playTrack(0);
 				}
@@ -1005,7 +1005,7 @@ implements
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1038,7 +1038,7 @@ implements
 	 */
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		}
 		else {
@@ -1048,7 +1048,7 @@ implements
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1078,7 +1078,7 @@ implements
 				// The service title is applied only when no useful title is shown, so a broadcast
 				// now-playing text is not overwritten.
 				if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-					this.setTrackTitle(this.audioService.getTrackTitle());
+					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
 				int position = this.audioService.getPosition();
 				if (position != -1) {
@@ -1247,7 +1247,7 @@ implements
 				this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1345,7 +1345,7 @@ implements
 					if (selectedItem != null) {
 						String nowPlaying = buildNowPlayingText(selectedItem);
 						String shareText = nowPlaying.length() == 0
-								? getString(R.string.listening_to, ColorHelper.getAccentName(this, accentColor))
+								? getString(R.string.listening_to, ColorHelper.getColorName(this, accentColor))
 								: nowPlaying;
 						shareIntent = new Intent("android.intent.action.SEND");
 						shareIntent.setType("text/plain");
@@ -1369,11 +1369,11 @@ implements
 		case 11:
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(itemId);
-				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamInfo.isLive()) {
-					// Each PendingIntent gets its own request code from RequestCodes.next(). With
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
+					// Each PendingIntent gets its own request code from IdGenerator.next(). With
 					// flags 0, a request matching an earlier PendingIntent would get that one back
 					// with its old extras.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = selectedItem.title;
 					Intent playIntent = new Intent("com.sylavia.songs.audio.action.PLAY",
@@ -1384,13 +1384,13 @@ implements
 						playIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio629633_PlaylistManager.getPrefix());
+							Audio629633_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.sylavia.songs.extra.TITLE", title);
 					}
 					Intent loadIntent = Audio629633_PlaylistManager.createLoadIntent(this, "Audio629633_playlist.json");
 					playIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (playPendingIntent != null) {
 						// A bound cache service is called directly. Otherwise the same request
@@ -1417,7 +1417,7 @@ implements
 		case 12:
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(itemId);
-				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamInfo.isLive()) {
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent downloadIntent = new Intent("com.sylavia.songs.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1447,7 +1447,7 @@ implements
 		// Pause and stop act only on the row the service is currently playing from this playlist.
 		case 16:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
 				this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1455,7 +1455,7 @@ implements
 			break;
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
 				this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1466,17 +1466,17 @@ implements
 		case 18:
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getEntry(itemId), 0);
+						audioCacheService.setPosition(playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setItemProgress(playlist.getEntry(itemId), 0);
+					audioCacheService.setPosition(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1600,7 +1600,7 @@ implements
 		// and rebuilt on PLAYLIST_NOT_LOADED. A fixed playlist is built from the resource arrays
 		// right away. If the manager is still busy from an earlier instance, its broadcast
 		// delivers the playlist.
-		if (!Audio629633_PlaylistManager.isRunning(this)) {
+		if (!Audio629633_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio629633_track_types,
 					R.array.Audio629633_track_files);
 			if (this.playlistExpandable) {
@@ -1611,7 +1611,7 @@ implements
 			}
 			else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Audio629633/playlist_1075329_794668_629633";
+				builder.path = "Audio629633/playlist_1075329_794668_629633";
 				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio629633_track_files,
 						R.array.Audio629633_track_titles,
 						R.array.Audio629633_track_descriptions,
@@ -1637,7 +1637,7 @@ implements
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
 		setVolumeControlStream(3);
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
@@ -1651,10 +1651,10 @@ implements
 		switch (id) {
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int n) {
 							// Closing the info dialog clears showingTrackInfo, so it is not
@@ -1662,13 +1662,13 @@ implements
 							Audio629633.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 							Audio629633.this.showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1733,7 +1733,7 @@ implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -1797,14 +1797,14 @@ implements
 			// Prefers the service's track title, skipping a no_track title, plus the uri when the
 			// item shows it. Next comes the playlist's current item.
 			if (audioService != null && this.audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null
 					&& trackTitle.length() > 0
 					&& !trackTitle.equals(this.getString(R.string.no_track))) {
 					shareText = this.getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.showsUrl()) {
+				if (currentItem != null && currentItem.isShareable()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -1816,7 +1816,7 @@ implements
 				shareText = buildNowPlayingText(currentItem);
 			}
 			if (shareText.length() == 0) {
-				String colorName = ColorHelper.getAccentName(this, accentColor);
+				String colorName = ColorHelper.getColorName(this, accentColor);
 				shareText = getString(R.string.listening_to, colorName);
 			}
 			Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2021,7 +2021,7 @@ implements
 			// empty metadata is shown instead.
 			if (this.gettingTrackItem != null) {
 				final AudioItem item = this.gettingTrackItem;
-				if (item.streamInfo.isLive()) {
+				if (item.source.isLiveStream()) {
 					if (this.isNewHtml(item.uri)) {
 						this.gettingTrackItem = item;
 						StreamInfoCallback callback = new StreamInfoCallback(this, item);
@@ -2158,7 +2158,7 @@ implements
 		// Coming back from stopped, an expanded playlist is expanded again. A saved one is
 		// reloaded if it is under 24 hours old.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio629633_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2334,7 +2334,7 @@ implements
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			Audio629633.this.serviceBound = true;
 			Audio629633.this.updatePlaybackUi();
 			if ((Audio629633.this.audioService != null) && (Audio629633.this.isPlayingThisPlaylist())) {
@@ -2350,7 +2350,7 @@ implements
 				// activity adopts the service's instance, so both share one current index and
 				// state. Otherwise the activity's playlist is handed to the service.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
@@ -2395,7 +2395,7 @@ implements
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The cache is selected before its preload starts.
 			audioCacheService.selectCache("audio_cache.dat");
@@ -2435,7 +2435,7 @@ implements
 				// the service has no playlist yet.
 				boolean wasPlaying = (Audio629633.this.audioService != null)
 						&& (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSamePlaylist(playlist));
+							|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Audio629633.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio629633.this.getShuffleMode();
 				Playlist loadedPlaylist = Audio629633_PlaylistManager.getCurrentPlaylist();
@@ -2474,7 +2474,7 @@ implements
 			else if ("com.sylavia.songs.Audio629633.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying = (Audio629633.this.audioService != null)
 						&& (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSamePlaylist(playlist));
+							|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Audio629633.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio629633.this.getShuffleMode();
 				Playlist loadedPlaylist = Audio629633_PlaylistManager.getCurrentPlaylist();
@@ -2550,7 +2550,7 @@ implements
 						break;
 					case Preparing:
 						if (Audio629633.this.audioService != null) {
-							Audio629633.this.setTrackTitle(Audio629633.this.audioService.getTrackTitle());
+							Audio629633.this.setTrackTitle(Audio629633.this.audioService.getNowPlayingText());
 						}
 						Audio629633.this.updatePlayPauseButtons(true);
 						Audio629633.this.stopBlinking();
@@ -2673,10 +2673,10 @@ implements
 			Playlist playlist = owner.playlist;
 			boolean changed = false;
 			if (playlist != null && owner.audioCacheService != null) {
-				boolean keepCached = CacheSettings.isKeepCached();
+				boolean keepCached = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownload();
 				if (owner.audioService != null) {
-					boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem activeItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					// isCancelled is checked on each row so onStop can end the pass early.
@@ -2684,20 +2684,20 @@ implements
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isActive = item.isSameItem(activeItem);
+							boolean isActive = item.isSameAs(activeItem);
 							if (owner.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								// A pinned entry stays pinned only while keepCached is on and its
 								// file still exists. An unpinned DOWNLOADED entry is pinned under
 								// the same condition and reset to NONE otherwise.
 								if (cacheItem.pinned) {
-									if (!(keepCached && owner.isCachedFileAvailable(cacheItem.key))) {
+									if (!(keepCached && owner.isCachedFileAvailable(cacheItem.fileName))) {
 										owner.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepCached && owner.isCachedFileAvailable(cacheItem.key)) {
+									if (keepCached && owner.isCachedFileAvailable(cacheItem.fileName)) {
 										owner.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
@@ -2710,7 +2710,7 @@ implements
 								// only for cacheable, non-live items. PLAYING or STREAMING left on
 								// a row the service is not playing becomes STOPPED.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.streamInfo.isLive()) {
+									if (item.isCacheable() && !item.source.isLiveStream()) {
 										owner.audioCacheService.enqueueDownload(item.uri);
 									}
 								}
@@ -2751,7 +2751,7 @@ implements
 							if (owner.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								if (cacheItem.pinned) {
-									if (keepCached && owner.isCachedFileAvailable(cacheItem.key)) {
+									if (keepCached && owner.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									owner.audioCacheService.setItemFlag(uri, false);
@@ -2760,7 +2760,7 @@ implements
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (keepCached && owner.isCachedFileAvailable(cacheItem.key)) {
+									if (keepCached && owner.isCachedFileAvailable(cacheItem.fileName)) {
 										owner.audioCacheService.setItemFlag(uri, true);
 									}
 									else {

@@ -90,29 +90,29 @@ public class Audio629633_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist( String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		try {
-			// Stored in the field before open(), so a cancel arriving meanwhile can mark this
+			// Stored in the field before load(), so a cancel arriving meanwhile can mark this
 			// loader as cancelled.
 			loader = new Playlist.PlaylistLoader();
 			if (loader != null) {
 				// Throws FileNotFoundException if appropriate:
 				long loadStartTimeMillisecs = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// Returns null without setting a status, so the caller's LOADING status stays
 				// unless its cancel check replaces it.
 				if (loader.isCancelled() || loader.isFailed())
 				{
 					return playlist;
 				}
-				long filesystemAgeMillisecs = loadStartTimeMillisecs - loader.lastModifiedMillis;
+				long filesystemAgeMillisecs = loadStartTimeMillisecs - loader.lastModified;
 
 				// Example: a load starting at 10,000 for a file modified at 4,000 gives an age of
 				// 6,000. That is STALE with a max of 5,000 and loads with 0 or 6,000. A negative
 				// age is STALE unless the check is off.
 				if (maxAgeMillisecs <= 0 || (filesystemAgeMillisecs >= 0 && filesystemAgeMillisecs <= maxAgeMillisecs)) {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
-					AudioService.preloadPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -170,7 +170,7 @@ public class Audio629633_PlaylistManager extends IntentService {
 		intent.setAction( BROADCAST_PLAYLIST_SAVED );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 	
 	/**
@@ -188,7 +188,7 @@ public class Audio629633_PlaylistManager extends IntentService {
 		if( playlist_id != null ) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 	
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -224,7 +224,7 @@ public class Audio629633_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader( playlist );
 			if( loader != null ) {
 				try {
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendPlaylistSavedBroadcast( filename );
 				} catch( IOException ioe ) {
@@ -249,7 +249,7 @@ public class Audio629633_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// A running save is not cancelled:
-    	if( status != PlaylistStatus.SAVING && loader != null && ( loader.isStarted() || loader.isRunning() ) ) {
+    	if( status != PlaylistStatus.SAVING && loader != null && ( loader.isPending() || loader.isRunning() ) ) {
     		loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
     	}
     	if( expander != null && ( expander.isStarted() || expander.isRunning() ) ) {
@@ -288,7 +288,7 @@ public class Audio629633_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id );
-							broadcastManager.a( i );
+							broadcastManager.sendBroadcast( i );
 						}
 					} else {
 	    				Intent i = new Intent();
@@ -298,7 +298,7 @@ public class Audio629633_PlaylistManager extends IntentService {
 	    				// ERROR_LOADING, or LOADING when the loader failed.
 	    				i.putExtra(EXTRA_STATUS, status.name());
 	    				i.putExtra(EXTRA_FILENAME, filename);
-	    				broadcastManager.a( i );
+	    				broadcastManager.sendBroadcast( i );
 					}
 				}
 			} else if ( ACTION_EXPAND.equals(action)) {
@@ -344,7 +344,7 @@ public class Audio629633_PlaylistManager extends IntentService {
 								expander.lossBase = expandingPlaylist.lossBase;
 								expander.hiBase = expandingPlaylist.hiBase;
 								expander.otherBase = expandingPlaylist.otherBase;
-								expandedPlaylist = expander.addTracks( files, titles, descriptions, trackTypes ).toPlaylist();
+								expandedPlaylist = expander.expand( files, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}
@@ -356,14 +356,14 @@ public class Audio629633_PlaylistManager extends IntentService {
 						sendErrorBroadcast( null, expandingPlaylistId );
 					} else if( expandedPlaylist != null ) {
 						setStatus(PlaylistStatus.EXPANDED);
-	    				AudioService.cachePlaylist(expandingPlaylist);
+	    				AudioService.onPlaylistExpanded(expandingPlaylist);
 						if( expandedPlaylist != null ) {
 							Intent i = new Intent();
 							i.setAction( BROADCAST_PLAYLIST_EXPANDED );
 							i.addCategory( Intent.CATEGORY_DEFAULT );
 							currentPlaylist = expandedPlaylist;
 							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id );
-							broadcastManager.a( i );
+							broadcastManager.sendBroadcast( i );
 						}
 						// The save overwrites the EXPANDED status with SAVING, then with SAVED or
 						// ERROR_SAVING.

@@ -201,7 +201,7 @@ public class Audio629639_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, baseName);
 			if (!loader.isCancelled() && !loader.isFailed()) {
-				long dbAge = now - loader.lastLoadedMillis;
+				long dbAge = now - loader.lastModified;
 				// A maxAgeMillis of 0 or less accepts any age. A negative age, where the stored
 				// time is later than now, counts as stale. With the default 86,400,000 ms, data
 				// loaded 90,000,000 ms ago is STALE.
@@ -210,7 +210,7 @@ public class Audio629639_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
-				result = loader.toPlaylist(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			}
@@ -231,7 +231,7 @@ public class Audio629639_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -250,7 +250,7 @@ public class Audio629639_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -264,11 +264,11 @@ public class Audio629639_PlaylistManager extends IntentService {
 		// A loader that is saving is left running, so a save in progress is not cut off when the
 		// service goes down.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-				&& (loader.isStarted() || loader.isInProgress())) {
+				&& (loader.isPending() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 		}
 
-		if ((expander != null) && (expander.isStarted() || expander.isInProgress())) {
+		if ((expander != null) && (expander.isStarted() || expander.isDone())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -316,8 +316,8 @@ public class Audio629639_PlaylistManager extends IntentService {
 						currentPlaylist = newPlaylist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID,
-								newPlaylist.playlistId);
-						broadcastManager.a(broadcast);
+								newPlaylist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					final Intent broadcast = new Intent();
@@ -328,7 +328,7 @@ public class Audio629639_PlaylistManager extends IntentService {
 					// NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				return;
 			}
@@ -341,7 +341,7 @@ public class Audio629639_PlaylistManager extends IntentService {
 				// Expanding builds on the current playlist, so there must be one to start from.
 				Playlist oldPlaylist = currentPlaylist;
 				if (oldPlaylist != null) {
-					oldPlaylistId = oldPlaylist.playlistId;
+					oldPlaylistId = oldPlaylist.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, oldPlaylistId);
@@ -364,12 +364,12 @@ public class Audio629639_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, oldPlaylist.playlistId);
+					broadcastError(null, oldPlaylist.id);
 				} else if (oldPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(
-								oldPlaylist.playlistId, oldPlaylist.rootPath);
+								oldPlaylist.id, oldPlaylist.rootPath);
 						if (expander != null) {
 							String[] filenames = res.getStringArray(filenamesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -384,7 +384,7 @@ public class Audio629639_PlaylistManager extends IntentService {
 							expander.summary = oldPlaylist.summary;
 							expander.imagePath = oldPlaylist.imagePath;
 							newPlaylist = expander
-									.addTracks(filenames, titles, descriptions, trackTypes)
+									.expand(filenames, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -392,7 +392,7 @@ public class Audio629639_PlaylistManager extends IntentService {
 
 				if ((expander != null) && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					oldPlaylistId = oldPlaylist.playlistId;
+					oldPlaylistId = oldPlaylist.id;
 					broadcastError(null, oldPlaylistId);
 					return;
 				}
@@ -409,8 +409,8 @@ public class Audio629639_PlaylistManager extends IntentService {
 
 						currentPlaylist = newPlaylist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID,
-								newPlaylist.playlistId);
-						broadcastManager.a(broadcast);
+								newPlaylist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 					// Saving comes after the expanded broadcast, so receivers hear of the
@@ -420,7 +420,7 @@ public class Audio629639_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					oldPlaylistId = oldPlaylist.playlistId;
+					oldPlaylistId = oldPlaylist.id;
 					broadcastError(null, oldPlaylistId);
 				}
 				return;

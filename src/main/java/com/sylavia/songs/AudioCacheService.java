@@ -89,7 +89,7 @@ public class AudioCacheService extends Service implements CacheBinding
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.sylavia.songs.extra.STATUS", state.name());
             intent.putExtra("com.sylavia.songs.extra.FILE", filename);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if(listener != null)
                 listener.onStatusChanged(filename, state);
@@ -322,7 +322,7 @@ public class AudioCacheService extends Service implements CacheBinding
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sylavia.songs.extra.FROM_URI", key);
         intent.putExtra("com.sylavia.songs.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveCurrent()
@@ -661,7 +661,7 @@ public class AudioCacheService extends Service implements CacheBinding
                     savedIntent.setAction("com.sylavia.songs.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.sylavia.songs.extra.FILENAME", targetFilename);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
 
                     savingFilename = "";
                     if(queuedKey != null && queuedKey.length() > 0)
@@ -1143,7 +1143,7 @@ public class AudioCacheService extends Service implements CacheBinding
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sylavia.songs.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.sylavia.songs.extra.FILE", itemKey);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1155,7 +1155,7 @@ public class AudioCacheService extends Service implements CacheBinding
         intent.setAction("com.sylavia.songs.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sylavia.songs.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastError(String itemKey)
@@ -1164,7 +1164,7 @@ public class AudioCacheService extends Service implements CacheBinding
         intent.setAction("com.sylavia.songs.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sylavia.songs.extra.FILE", itemKey);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String itemKey, String path)
@@ -1174,7 +1174,7 @@ public class AudioCacheService extends Service implements CacheBinding
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sylavia.songs.extra.FROM_URI", itemKey);
         intent.putExtra("com.sylavia.songs.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename)
@@ -1183,7 +1183,7 @@ public class AudioCacheService extends Service implements CacheBinding
         intent.setAction("com.sylavia.songs.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sylavia.songs.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename)
@@ -1192,7 +1192,7 @@ public class AudioCacheService extends Service implements CacheBinding
         intent.setAction("com.sylavia.songs.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sylavia.songs.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String key, String path)
@@ -1202,7 +1202,7 @@ public class AudioCacheService extends Service implements CacheBinding
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sylavia.songs.extra.FROM_URI", key);
         intent.putExtra("com.sylavia.songs.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloading(String key, String path)
@@ -1212,7 +1212,7 @@ public class AudioCacheService extends Service implements CacheBinding
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sylavia.songs.extra.FROM_URI", key);
         intent.putExtra("com.sylavia.songs.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
