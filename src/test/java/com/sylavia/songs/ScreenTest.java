@@ -1,0 +1,175 @@
+package com.sylavia.songs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The jobs every screen offers on its own: it opens with its title and rows, keeps its expandable
+ * playlist in a file, refreshes it, offers its options menu and survives being recreated. A later
+ * screen joins by its name in screens().
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest {
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static List<Object[]> screens() {
+		return Arrays.asList(new Object[][]{{"Audio629633"}});
+	}
+
+	private final String screen;
+	private Host host;
+
+	public ScreenTest(String screen) {
+		this.screen = screen;
+	}
+
+	@After
+	public void finish() {
+		if (host != null) {
+			host.finish();
+		}
+	}
+
+	static List<String> rows(Activity activity) {
+		RecyclerView recycler = activity.findViewById(R.id.recycler);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < recycler.getChildCount(); i++) {
+			rows.add(((TextView) recycler.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
+		}
+		return rows;
+	}
+
+	static int currentRow(Activity activity) {
+		RecyclerView recycler = activity.findViewById(R.id.recycler);
+		for (int i = 0; i < recycler.getChildCount(); i++) {
+			TextView title = recycler.getChildAt(i).findViewById(android.R.id.text1);
+			if (title.getTypeface() != null && title.getTypeface().isBold()) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private String[] array(String suffix) {
+		Context context = RuntimeEnvironment.getApplication();
+		return context.getResources().getStringArray(
+				context.getResources().getIdentifier(screen + suffix, "array", context.getPackageName()));
+	}
+
+	static Menu optionsMenu(Activity activity) {
+		activity.invalidateOptionsMenu();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		assertNotNull("the options menu was not created", menu);
+		return menu;
+	}
+
+	@Test
+	public void opensWithItsTitleAndTracks() {
+		host = Host.launch(screen);
+		host.run(500);
+		Activity activity = host.activity();
+		int label = RuntimeEnvironment.getApplication().getResources()
+				.getIdentifier(screen + "_activity_title", "string", activity.getPackageName());
+		assertEquals(activity.getString(label), ((AppCompatActivity) activity).getSupportActionBar().getTitle());
+		List<String> rows = rows(activity);
+		String[] titles = array("_track_titles");
+		String[] types = array("_track_types");
+		for (int i = 0; i < titles.length; i++) {
+			if (!"playlist".equals(types[i])) {
+				assertTrue(titles[i] + " is a row", rows.contains(titles[i]));
+			}
+		}
+		assertEquals("no track is playing", activity.getString(R.string.no_track),
+				((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+	}
+
+	/**
+	 * The first start finds no saved playlist and expands it; the next start loads the saved file.
+	 */
+	@Test
+	public void keepsTheExpandedPlaylistInItsFile() throws Exception {
+		host = Host.launch(screen);
+		host.run(500);
+		List<String> expanded = rows(host.activity());
+		assertTrue("the remote playlist was expanded into more rows", expanded.size() > array("_track_titles").length - 1);
+		File saved = host.activity().getFileStreamPath(screen + "_playlist.json");
+		assertTrue(saved.isFile());
+		host.finish();
+
+		String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+		Files.write(saved.toPath(), json.replace(expanded.get(0), "Read from the file").getBytes(StandardCharsets.UTF_8));
+		host = Host.launch(screen);
+		host.run(500);
+		assertEquals("Read from the file", rows(host.activity()).get(0));
+		assertEquals(expanded.size(), rows(host.activity()).size());
+	}
+
+	@Test
+	public void refreshShowsTheSpinnerUntilExpanded() {
+		host = Host.launch(screen);
+		host.run(500);
+		Activity activity = host.activity();
+		MenuItem refresh = optionsMenu(activity).findItem(R.id.refresh);
+		assertNotNull(refresh);
+		activity.onOptionsItemSelected(refresh);
+		assertTrue("spinner while expanding", refresh.isActionViewExpanded());
+		host.run(500);
+		assertFalse("spinner gone once expanded", refresh.isActionViewExpanded());
+	}
+
+	@Test
+	public void optionsMenuChecksTheSavedModes() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.sylavia.songs.AudioActivity", 0).edit()
+				.putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
+		host = Host.launch(screen);
+		host.run(500);
+		Menu menu = optionsMenu(host.activity());
+		for (int id : new int[]{R.id.share, R.id.goto_current_track, R.id.stop}) {
+			assertNotNull(menu.findItem(id));
+		}
+		host.activity().onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+		assertFalse(menu.findItem(R.id.shuffle_mode_off).isChecked());
+		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+		assertFalse(menu.findItem(R.id.repeat_mode_single).isChecked());
+	}
+
+	@Test
+	public void recreatingKeepsTheCurrentTrack() {
+		host = Host.launch(screen);
+		host.run(500);
+		View next = host.activity().findViewById(R.id.next);
+		next.performClick();
+		next.performClick();
+		host.run(100);
+		assertEquals(1, currentRow(host.activity()));
+		host.controller.recreate();
+		host.run(500);
+		assertEquals(1, currentRow(host.activity()));
+	}
+}
