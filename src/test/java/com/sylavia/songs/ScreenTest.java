@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -54,11 +55,14 @@ public class ScreenTest {
 		}
 	}
 
+	/**
+	 * The titles of all rows, shown or scrolled away.
+	 */
 	static List<String> rows(Activity activity) {
-		RecyclerView recycler = activity.findViewById(R.id.recycler);
+		PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
 		List<String> rows = new ArrayList<>();
-		for (int i = 0; i < recycler.getChildCount(); i++) {
-			rows.add(((TextView) recycler.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
+		for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+			rows.add(adapter.getItem(i).title);
 		}
 		return rows;
 	}
@@ -67,7 +71,7 @@ public class ScreenTest {
 		RecyclerView recycler = activity.findViewById(R.id.recycler);
 		for (int i = 0; i < recycler.getChildCount(); i++) {
 			TextView title = recycler.getChildAt(i).findViewById(android.R.id.text1);
-			if (title.getTypeface() != null && title.getTypeface().isBold()) {
+			if (title.getTypeface() != null && (title.getTypeface().getStyle() & Typeface.BOLD) != 0) {
 				return i;
 			}
 		}

@@ -3,6 +3,7 @@ package com.sylavia.songs;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Typeface;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -38,7 +39,7 @@ public class Start {
 			View row = recycler.getChildAt(i);
 			TextView title = row.findViewById(android.R.id.text1);
 			TextView description = row.findViewById(android.R.id.text2);
-			boolean current = title.getTypeface() != null && title.getTypeface().isBold();
+			boolean current = title.getTypeface() != null && (title.getTypeface().getStyle() & Typeface.BOLD) != 0;
 			shown.append(current ? "Row  > " : "Row    ").append(title.getText())
 					.append(" | ").append(description.getText()).append('\n');
 		}
