@@ -71,6 +71,8 @@ public class PlaybackTest {
 
 	private void tapRow(int position) {
 		RecyclerView recycler = activity.findViewById(R.id.recycler);
+		recycler.scrollToPosition(position);
+		host.run(50);
 		recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
 		host.run(300);
 	}
@@ -139,18 +141,8 @@ public class PlaybackTest {
 
 	@Test
 	public void nextAndPreviousWithoutTheServiceMoveTheRowOrToast() {
-		RuntimeEnvironment.getApplication().getSharedPreferences(
-				"com.sylavia.songs." + screen + ".PlaylistManager", 0).edit().putString("STATUS", "EXPANDING").commit();
-		host = Host.launch(screen);
-		activity = host.activity();
-		activity.findViewById(R.id.next).performClick();
-		assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
-		host.finish();
-
-		host = Host.launch(screen);
-		host.run(500);
-		activity = host.activity();
-		host.service(AudioService.class).setPlaylist(null);
+		launch(null);
+		service.setPlaylist(null);
 		activity.findViewById(R.id.next).performClick();
 		activity.findViewById(R.id.next).performClick();
 		host.run(100);
@@ -158,7 +150,15 @@ public class PlaybackTest {
 		activity.findViewById(R.id.prev).performClick();
 		host.run(100);
 		assertEquals(0, ScreenTest.currentRow(activity));
-		assertTrue(host.service(AudioService.class).isStopped());
+		assertTrue(service.isStopped());
+		host.finish();
+
+		// With the playlist manager still busy, the screen has no list yet.
+		RuntimeEnvironment.getApplication().getSharedPreferences(
+				"com.sylavia.songs." + screen + ".PlaylistManager", 0).edit().putString("STATUS", "EXPANDING").commit();
+		host = Host.launch(screen);
+		host.activity().findViewById(R.id.next).performClick();
+		assertEquals(host.activity().getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
