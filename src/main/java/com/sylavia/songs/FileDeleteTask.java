@@ -1,0 +1,31 @@
+package com.sylavia.songs;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the file at the path given to execute() in the background and hands the result to its
+ * callback on the main thread.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+	public interface DeleteCallback {
+		void onResult(boolean success);
+	}
+
+	private final DeleteCallback callback;
+
+	public FileDeleteTask(DeleteCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths) {
+		return new File(paths[0]).delete();
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success) {
+		callback.onResult(success);
+	}
+}
