@@ -353,6 +353,9 @@ public class AudioCacheService extends Service implements CacheBinding
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
+        // Downloads go to the app's cache folder.
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
+
         notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
 
         // Create a Notification Channel on Android 8.0 or higher
@@ -1001,7 +1004,7 @@ public class AudioCacheService extends Service implements CacheBinding
 
                     String errorMessage = intent.getStringExtra("com.sylavia.songs.extra.ERROR_MESSAGE");
                     if(errorMessage != null && errorMessage.length() > 0)
-                        broadcastError(errorMessage);
+                        broadcastErrorMessage(key, errorMessage);
                     else
                         broadcastError();
 
@@ -1134,6 +1137,15 @@ public class AudioCacheService extends Service implements CacheBinding
     {
         if(cache != null)
             cache.setFlag(key, flag);
+    }
+
+    /**
+     * The stored play position of key's item, in milliseconds.
+     */
+    public final void setPosition(String key, int millis)
+    {
+        if(cache != null)
+            cache.setPosition(key, millis);
     }
 
     final void broadcastErrorMessage(String itemKey, String errorMessage)
@@ -1314,7 +1326,7 @@ public class AudioCacheService extends Service implements CacheBinding
                         download.putExtra("com.sylavia.songs.extra.TIMESTAMP", System.currentTimeMillis());
                         if(autoplayIntent != null)
                             download.putExtra("com.sylavia.songs.extra.AUTOPLAY_INTENT", autoplayIntent);
-                        download.putExtra("com.sylavia.songs.extra.OVERWRITE", false);
+                        download.putExtra("com.sylavia.songs.extra.OVERWRITE", overwrite);
 
                         // Reject HTML responses
                         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
