@@ -8,8 +8,10 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -17,6 +19,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -27,6 +31,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -68,6 +73,8 @@ final class Host {
 		startSongServer();
 		ShadowMediaPlayer.setMediaInfoProvider(
 				(DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, PREPARE_MILLIS));
+		// A device's shared storage is mounted; Robolectric's starts out removed.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application application = RuntimeEnvironment.getApplication();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(application.getPackageName());
@@ -203,6 +210,24 @@ final class Host {
 			Thread.currentThread().interrupt();
 		}
 		return waited;
+	}
+
+	/**
+	 * Answers the screen's last permission request as the user does in the system's dialog.
+	 */
+	void answerPermissionRequest(boolean granted) {
+		ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+		int[] results = new int[request.requestedPermissions.length];
+		Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		if (granted) {
+			shadowOf(application).grantPermissions(request.requestedPermissions);
+		}
+		Intent answer = new Intent()
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+		shadowOf(activity()).internalCallDispatchActivityResult(
+				"@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+		run(0);
 	}
 
 	/**
