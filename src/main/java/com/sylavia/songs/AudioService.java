@@ -10,7 +10,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -53,26 +55,38 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	private String pendingPlaylistId;
 	private int pendingIndex = -1;
+	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	/**
 	 * A playlist manager has loaded a playlist: a deferred play waiting for it starts now.
 	 */
 	static void onPlaylistLoaded(Playlist loaded) {
-		if (instance != null) {
-			instance.offerPlaylist(loaded);
-		}
+		offerPlaylist(loaded);
 	}
 
 	/**
 	 * A playlist manager has expanded a playlist, which it hands over as it was before.
 	 */
 	static void onPlaylistExpanded(Playlist expanded) {
-		if (instance != null) {
-			instance.offerPlaylist(expanded);
+		offerPlaylist(expanded);
+	}
+
+	/**
+	 * The managers call from their worker thread; the player is only touched on the main thread.
+	 */
+	private static void offerPlaylist(final Playlist offered) {
+		final AudioService service = instance;
+		if (service != null) {
+			service.handler.post(new Runnable() {
+				@Override
+				public void run() {
+					service.takePlaylist(offered);
+				}
+			});
 		}
 	}
 
-	private void offerPlaylist(Playlist offered) {
+	private void takePlaylist(Playlist offered) {
 		if (offered != null && offered.size() > 0 && pendingPlaylistId != null && pendingPlaylistId.equals(offered.id)) {
 			int index = pendingIndex;
 			pendingPlaylistId = null;

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -164,16 +165,29 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void recreatingKeepsTheCurrentTrack() {
+	public void recreatingKeepsTheListPositionAndCurrentTrack() {
 		host = Host.launch(screen);
 		host.run(500);
 		View next = host.activity().findViewById(R.id.next);
 		next.performClick();
 		next.performClick();
+		RecyclerView recycler = host.activity().findViewById(R.id.recycler);
+		recycler.scrollToPosition(rows(host.activity()).size() - 1);
 		host.run(100);
-		assertEquals(1, currentRow(host.activity()));
+		int firstShown = ((LinearLayoutManager) recycler.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+		assertTrue("the list is scrolled", firstShown > 0);
+		assertEquals(1, ScreenTest.playlistIndex(host));
 		host.controller.recreate();
 		host.run(500);
-		assertEquals(1, currentRow(host.activity()));
+		recycler = host.activity().findViewById(R.id.recycler);
+		assertEquals(firstShown, ((LinearLayoutManager) recycler.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+		assertEquals(1, ScreenTest.playlistIndex(host));
+	}
+
+	/**
+	 * The current track of the screen's playlist, which the service shares once it is bound.
+	 */
+	static int playlistIndex(Host host) {
+		return host.service(AudioService.class).getPlaylist().getCurrentIndex();
 	}
 }
