@@ -45,6 +45,10 @@ final class Host {
 	static final int PREPARE_MILLIS = 100;
 
 	private static HttpServer songServer;
+	/**
+	 * While true the song server answers every request with 503, as a server that is down.
+	 */
+	static volatile boolean songServerDown;
 
 	final Application application;
 	final ActivityController<? extends Activity> controller;
@@ -238,7 +242,10 @@ final class Host {
 		songServer.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			try (InputStream in = Host.class.getResourceAsStream("/www" + path)) {
-				if (in == null || path.contains("..")) {
+				if (songServerDown) {
+					exchange.sendResponseHeaders(503, -1);
+				}
+				else if (in == null || path.contains("..")) {
 					exchange.sendResponseHeaders(404, -1);
 				}
 				else {

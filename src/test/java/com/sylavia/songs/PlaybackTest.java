@@ -223,6 +223,23 @@ public class PlaybackTest {
 		assertEquals(offTint, shuffle.getColorFilter());
 	}
 
+	/**
+	 * Shuffled, Next plays every track once before any comes again.
+	 */
+	@Test
+	public void shuffledNextVisitsEveryTrackOnce() {
+		launch(null);
+		click(R.id.indicator_shuffle);
+		tapRow(0);
+		java.util.Set<Integer> played = new java.util.HashSet<>();
+		int count = ScreenTest.rows(activity).size();
+		for (int i = 0; i < count; i++) {
+			played.add(service.getPlaylist().getCurrentIndex());
+			click(R.id.next);
+		}
+		assertEquals(count, played.size());
+	}
+
 	@Test
 	public void repeatButtonCyclesOffOneAll() {
 		launch(null);

@@ -17,6 +17,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -162,6 +164,23 @@ public class ScreenTest {
 		assertFalse(menu.findItem(R.id.shuffle_mode_off).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
 		assertFalse(menu.findItem(R.id.repeat_mode_single).isChecked());
+	}
+
+	@Test
+	public void aLongPressOpensTheRowMenu() {
+		host = Host.launch(screen);
+		host.run(500);
+		Activity activity = host.activity();
+		RecyclerView recycler = activity.findViewById(R.id.recycler);
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		recycler.getChildAt(1).createContextMenu(menu);
+		assertEquals(rows(activity).get(1), menu.getHeaderTitle().toString());
+		List<Integer> groups = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++) {
+			assertEquals("the row is the item id", 1, menu.getItem(i).getItemId());
+			groups.add(menu.getItem(i).getGroupId());
+		}
+		assertEquals(Arrays.asList(6, 1, 2, 3, 4), groups);
 	}
 
 	@Test
