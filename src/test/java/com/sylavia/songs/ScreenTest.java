@@ -10,11 +10,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -164,16 +167,46 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void recreatingKeepsTheCurrentTrack() {
+	public void aLongPressOpensTheRowMenu() {
+		host = Host.launch(screen);
+		host.run(500);
+		Activity activity = host.activity();
+		RecyclerView recycler = activity.findViewById(R.id.recycler);
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		recycler.getChildAt(1).createContextMenu(menu);
+		assertEquals(rows(activity).get(1), menu.getHeaderTitle().toString());
+		List<Integer> groups = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++) {
+			assertEquals("the row is the item id", 1, menu.getItem(i).getItemId());
+			groups.add(menu.getItem(i).getGroupId());
+		}
+		assertEquals(Arrays.asList(6, 1, 2, 3, 4), groups);
+	}
+
+	@Test
+	public void recreatingKeepsTheListPositionAndCurrentTrack() {
 		host = Host.launch(screen);
 		host.run(500);
 		View next = host.activity().findViewById(R.id.next);
 		next.performClick();
 		next.performClick();
+		RecyclerView recycler = host.activity().findViewById(R.id.recycler);
+		recycler.scrollToPosition(rows(host.activity()).size() - 1);
 		host.run(100);
-		assertEquals(1, currentRow(host.activity()));
+		int firstShown = ((LinearLayoutManager) recycler.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+		assertTrue("the list is scrolled", firstShown > 0);
+		assertEquals(1, ScreenTest.playlistIndex(host));
 		host.controller.recreate();
 		host.run(500);
-		assertEquals(1, currentRow(host.activity()));
+		recycler = host.activity().findViewById(R.id.recycler);
+		assertEquals(firstShown, ((LinearLayoutManager) recycler.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+		assertEquals(1, ScreenTest.playlistIndex(host));
+	}
+
+	/**
+	 * The current track of the screen's playlist, which the service shares once it is bound.
+	 */
+	static int playlistIndex(Host host) {
+		return host.service(AudioService.class).getPlaylist().getCurrentIndex();
 	}
 }
