@@ -34,6 +34,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Plays the Android system's part under Robolectric: launches a screen as the launcher does, runs
@@ -204,8 +205,9 @@ final class Host {
 		boolean waited = false;
 		try {
 			long deadline = System.currentTimeMillis() + 20000;
-			while (((java.util.concurrent.ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0
-					&& System.currentTimeMillis() < deadline) {
+			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			// Counts the tasks handed to the pool and not done yet, queued or running.
+			while (pool.getTaskCount() > pool.getCompletedTaskCount() && System.currentTimeMillis() < deadline) {
 				waited = true;
 				Thread.sleep(10);
 			}
