@@ -2,7 +2,7 @@ package com.sylavia.songs;
 
 /**
  * Audio629633's fallback when a track can't be opened: shows dialog 2 with only the item's title
- * and description.
+ * and description, as the tag callback does when it gets no tags.
  */
 final class TrackErrorRunnable implements Runnable {
 	final Audio629633 owner;
@@ -15,15 +15,6 @@ final class TrackErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
-		this.owner.trackInfoTitle = this.item.title;
-		this.owner.trackInfoArtist = "";
-		this.owner.trackInfoAlbum = "";
-		this.owner.trackInfoYear = "";
-		this.owner.trackInfoShoutcast = "";
-		this.owner.trackInfoDescription = this.item.description;
-		this.owner.trackInfoScrollY = 0;
-		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		new InfoCallback(this.owner, this.item).onTrackInfo(null);
 	}
 }
