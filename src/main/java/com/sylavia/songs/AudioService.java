@@ -211,6 +211,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		if (Build.VERSION.SDK_INT >= 26) {
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+					CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
+		}
 	}
 
 	@Override
@@ -423,11 +427,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void showNotification() {
-		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
-			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-					getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
-		}
 		Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
 				.setSmallIcon(android.R.drawable.ic_media_play)
 				.setContentTitle(getString(R.string.listening_to, getNowPlayingText()))
