@@ -11,7 +11,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -72,10 +71,7 @@ public class PlaybackTest {
 	}
 
 	private void tapRow(int position) {
-		RecyclerView recycler = activity.findViewById(R.id.recycler);
-		recycler.scrollToPosition(position);
-		host.run(50);
-		recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
+		ScreenTest.rowView(host, position).performClick();
 		host.run(300);
 	}
 

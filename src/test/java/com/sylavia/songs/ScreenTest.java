@@ -70,6 +70,16 @@ public class ScreenTest {
 		return rows;
 	}
 
+	/**
+	 * The view of that row, scrolled into sight.
+	 */
+	static View rowView(Host host, int position) {
+		RecyclerView recycler = host.activity().findViewById(R.id.recycler);
+		recycler.scrollToPosition(position);
+		host.run(50);
+		return recycler.findViewHolderForAdapterPosition(position).itemView;
+	}
+
 	static int currentRow(Activity activity) {
 		RecyclerView recycler = activity.findViewById(R.id.recycler);
 		for (int i = 0; i < recycler.getChildCount(); i++) {

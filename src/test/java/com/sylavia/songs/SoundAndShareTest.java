@@ -21,7 +21,6 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -95,10 +94,7 @@ public class SoundAndShareTest {
 	 */
 	private void choose(String title, int entry) {
 		int position = ScreenTest.rows(activity).indexOf(title);
-		RecyclerView recycler = activity.findViewById(R.id.recycler);
-		recycler.scrollToPosition(position);
-		host.run(50);
-		recycler.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+		ScreenTest.rowView(host, position).performLongClick();
 		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
 			if (entries.getAdapter().getItem(i).toString().equals(activity.getString(entry))) {
