@@ -39,7 +39,9 @@ import java.util.List;
 public class PlaybackTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][]{{"Audio629633"}});
+		return Arrays.asList(new Object[][]{
+				{"Audio629633"},
+		});
 	}
 
 	private final String screen;

@@ -41,7 +41,9 @@ import java.util.List;
 public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][]{{"Audio629633"}});
+		return Arrays.asList(new Object[][]{
+				{"Audio629633"},
+		});
 	}
 
 	private final String screen;
@@ -92,9 +94,22 @@ public class ScreenTest {
 	}
 
 	private String[] array(String suffix) {
+		return array(screen, suffix);
+	}
+
+	static String[] array(String screen, String suffix) {
 		Context context = RuntimeEnvironment.getApplication();
 		return context.getResources().getStringArray(
 				context.getResources().getIdentifier(screen + suffix, "array", context.getPackageName()));
+	}
+
+	/**
+	 * The first track of that type in a screen's arrays: its file, title and description.
+	 */
+	static String[] track(String screen, String type) {
+		int i = Arrays.asList(array(screen, "_track_types")).indexOf(type);
+		return new String[]{array(screen, "_track_files")[i], array(screen, "_track_titles")[i],
+				array(screen, "_track_descriptions")[i]};
 	}
 
 	static Menu optionsMenu(Activity activity) {

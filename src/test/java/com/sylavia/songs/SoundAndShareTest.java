@@ -48,7 +48,9 @@ import java.util.List;
 public class SoundAndShareTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][]{{"Audio629633"}});
+		return Arrays.asList(new Object[][]{
+				{"Audio629633"},
+		});
 	}
 
 	private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
@@ -64,8 +66,18 @@ public class SoundAndShareTest {
 		}
 	};
 
+	/**
+	 * The screen's first asset, remote song and live stream: file, title, description.
+	 */
+	private final String[] asset;
+	private final String[] remote;
+	private final String[] stream;
+
 	public SoundAndShareTest(String screen) {
 		this.screen = screen;
+		asset = ScreenTest.track(screen, "asset");
+		remote = ScreenTest.track(screen, "remote");
+		stream = ScreenTest.track(screen, "stream");
 	}
 
 	private void launch(boolean storageGranted) {
@@ -124,11 +136,11 @@ public class SoundAndShareTest {
 	public void eachSoundTypeBecomesTheDefault() throws IOException {
 		launch(true);
 		Object[][] cases = {
-				{"Dusk", R.string.audio_context_menu_ringtone, RingtoneManager.TYPE_RINGTONE,
+				{asset[1], R.string.audio_context_menu_ringtone, RingtoneManager.TYPE_RINGTONE,
 						MediaStore.Audio.AudioColumns.IS_RINGTONE, "Ringtones"},
-				{"Nightfall", R.string.audio_context_menu_notification_sound, RingtoneManager.TYPE_NOTIFICATION,
+				{remote[1], R.string.audio_context_menu_notification_sound, RingtoneManager.TYPE_NOTIFICATION,
 						MediaStore.Audio.AudioColumns.IS_NOTIFICATION, "Notifications"},
-				{"Dusk", R.string.audio_context_menu_alarm_sound, RingtoneManager.TYPE_ALARM,
+				{asset[1], R.string.audio_context_menu_alarm_sound, RingtoneManager.TYPE_ALARM,
 						MediaStore.Audio.AudioColumns.IS_ALARM, "Alarms"}};
 		for (Object[] c : cases) {
 			choose((String) c[0], (Integer) c[1]);
@@ -141,9 +153,9 @@ public class SoundAndShareTest {
 				assertEquals(c[4], row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH))
 						.replaceAll("/$", ""));
 			}
-			InputStream source = "Dusk".equals(c[0])
-					? activity.getAssets().open("dusk.ogg")
-					: getClass().getResourceAsStream("/www/songs/nightfall.ogg");
+			InputStream source = asset[1].equals(c[0])
+					? activity.getAssets().open(asset[0])
+					: getClass().getResourceAsStream(remote[0].replace("http://localhost:8629/", "/www/"));
 			assertArrayEquals(bytes(source), bytes(activity.getContentResolver().openInputStream(sound)));
 		}
 		assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), broadcasts);
@@ -159,7 +171,7 @@ public class SoundAndShareTest {
 		setCanWriteSettings(false);
 		ShadowActivity screenShadow = shadowOf(activity);
 		for (boolean granted : new boolean[]{false, true}) {
-			choose("Dusk", R.string.audio_context_menu_notification_sound);
+			choose(asset[1], R.string.audio_context_menu_notification_sound);
 			android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
 			assertEquals(activity.getString(R.string.write_settings_permission_request),
 					((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
@@ -185,7 +197,7 @@ public class SoundAndShareTest {
 	public void storagePermissionIsAskedWithTheSoundTypeAsCode() {
 		launch(false);
 		for (boolean granted : new boolean[]{false, true}) {
-			choose("Dusk", R.string.audio_context_menu_alarm_sound);
+			choose(asset[1], R.string.audio_context_menu_alarm_sound);
 			ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
 			assertArrayEquals(new String[]{STORAGE}, asked.requestedPermissions);
 			assertEquals(3, asked.requestCode);
@@ -198,7 +210,7 @@ public class SoundAndShareTest {
 	@Test
 	public void aLiveStreamIsRefused() {
 		launch(true);
-		choose("Evening Radio", R.string.audio_context_menu_notification_sound);
+		choose(stream[1], R.string.audio_context_menu_notification_sound);
 		assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.notification_sound)),
 				ShadowToast.getTextOfLatestToast());
 		assertNull(defaultSound(RingtoneManager.TYPE_NOTIFICATION));
@@ -222,14 +234,14 @@ public class SoundAndShareTest {
 		activity.findViewById(R.id.next).performClick();
 		host.run(100);
 		activity.onOptionsItemSelected(share);
-		assertEquals(activity.getString(R.string.listening_to, "Dusk"),
+		assertEquals(activity.getString(R.string.listening_to, ScreenTest.rows(activity).get(0)),
 				shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-		choose("Nightfall", R.string.audio_context_menu_share);
+		choose(remote[1], R.string.audio_context_menu_share);
 		sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("text/plain", sent.getType());
-		assertEquals(activity.getString(R.string.listening_to, "Nightfall http://localhost:8629/songs/nightfall.ogg"),
+		assertEquals(activity.getString(R.string.listening_to, remote[1] + " " + remote[0]),
 				sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }

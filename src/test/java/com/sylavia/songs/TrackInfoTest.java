@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
+import org.junit.experimental.runners.Enclosed;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,38 +27,26 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Track info from the row menu of Audio629633: an asset's tags, a live stream's figures, a bad
- * status page, the failures and cancelling.
+ * Track info from a screen's row menu: an asset's tags and a live stream's figures on every screen,
+ * and on Audio629633 a bad status page, the failures and cancelling.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Enclosed.class)
 public class TrackInfoTest {
-	private Host host;
-	private Audio629633 screen;
-
-	@After
-	public void finish() {
-		host.finish();
-	}
-
-	private void launch() {
-		host = Host.launch("Audio629633");
-		host.run(500);
-		screen = (Audio629633) host.activity();
-	}
-
 	/**
 	 * Chooses Track info in the row menu of the row with that title.
 	 */
-	private void chooseTrackInfo(String title) {
+	static void chooseTrackInfo(android.app.Activity screen, String title) {
 		RoboMenuItem item = new RoboMenuItem(ScreenTest.rows(screen).indexOf(title));
 		item.setGroupId(6);
 		screen.onContextItemSelected(item);
 	}
 
-	private Dialog shownInfo() {
+	static Dialog shownInfo(Host host) {
 		host.run(100);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNotNull("the info dialog is shown", dialog.findViewById(R.id.title_text));
@@ -66,126 +56,189 @@ public class TrackInfoTest {
 	/**
 	 * The text of a section, or null when the section is hidden.
 	 */
-	private static String text(Dialog dialog, int id) {
+	static String text(Dialog dialog, int id) {
 		TextView view = dialog.findViewById(id);
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
-	@Test
-	public void anAssetShowsItsTagsAndDescription() throws Exception {
-		// The retriever knows a descriptor by its offset, which is the asset's place in the apk.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
-		launch();
-		String dusk;
-		try (AssetFileDescriptor fd = screen.getAssets().openFd("dusk.ogg")) {
-			dusk = "fd@" + fd.getStartOffset();
+	/**
+	 * An asset's tags and a live stream's figures, on each screen. A later screen joins by its name
+	 * in screens().
+	 */
+	@RunWith(ParameterizedRobolectricTestRunner.class)
+	public static class EachScreen {
+		@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+		public static List<Object[]> screens() {
+			return Arrays.asList(new Object[][]{
+					{"Audio629633"},
+			});
 		}
-		ShadowMediaMetadataRetriever.addMetadata(dusk, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dusk (tagged)");
-		ShadowMediaMetadataRetriever.addMetadata(dusk, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
-		ShadowMediaMetadataRetriever.addMetadata(dusk, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Evenings");
-		ShadowMediaMetadataRetriever.addMetadata(dusk, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-		chooseTrackInfo("Dusk");
-		Dialog dialog = shownInfo();
-		assertEquals("Dusk", text(dialog, R.id.title_text));
-		assertEquals("The Tones", text(dialog, R.id.artist_text));
-		assertEquals("Evenings", text(dialog, R.id.album_text));
-		assertEquals("2024", text(dialog, R.id.year_text));
-		assertNull(text(dialog, R.id.shoutcast_text));
-		assertEquals("A short calm tune that comes with the app.", text(dialog, R.id.description_text));
-	}
 
-	@Test
-	public void aLiveStreamShowsItsFigures() {
-		launch();
-		chooseTrackInfo("Evening Radio");
-		Dialog dialog = shownInfo();
-		String nl = System.getProperty("line.separator");
-		assertEquals("Evening Radio" + nl + nl + "Evening Jazz", text(dialog, R.id.title_text));
-		assertEquals(screen.getString(R.string.metadata_status_online) + nl
-				+ screen.getString(R.string.metadata_current_listeners, 12, 9) + nl
-				+ screen.getString(R.string.metadata_peak_listeners, 40) + nl
-				+ screen.getString(R.string.metadata_max_listeners, 100) + nl
-				+ screen.getString(R.string.metadata_bitrate, 128), text(dialog, R.id.shoutcast_text));
-		assertNull(text(dialog, R.id.artist_text));
-		assertEquals("The evening station, live.", text(dialog, R.id.description_text));
+		private final String name;
+		private Host host;
+		private android.app.Activity screen;
+
+		public EachScreen(String name) {
+			this.name = name;
+		}
+
+		@After
+		public void finish() {
+			host.finish();
+		}
+
+		private void launch() {
+			host = Host.launch(name);
+			host.run(500);
+			screen = host.activity();
+		}
+
+		@Test
+		public void anAssetShowsItsTagsAndDescription() throws Exception {
+			// The retriever knows a descriptor by its offset, which is the asset's place in the apk.
+			DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
+			launch();
+			String[] asset = ScreenTest.track(name, "asset");
+			String dusk;
+			try (AssetFileDescriptor fd = screen.getAssets().openFd(asset[0])) {
+				dusk = "fd@" + fd.getStartOffset();
+			}
+			ShadowMediaMetadataRetriever.addMetadata(dusk, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dusk (tagged)");
+			ShadowMediaMetadataRetriever.addMetadata(dusk, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
+			ShadowMediaMetadataRetriever.addMetadata(dusk, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Evenings");
+			ShadowMediaMetadataRetriever.addMetadata(dusk, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+			chooseTrackInfo(screen, asset[1]);
+			Dialog dialog = shownInfo(host);
+			assertEquals(asset[1], text(dialog, R.id.title_text));
+			assertEquals("The Tones", text(dialog, R.id.artist_text));
+			assertEquals("Evenings", text(dialog, R.id.album_text));
+			assertEquals("2024", text(dialog, R.id.year_text));
+			assertNull(text(dialog, R.id.shoutcast_text));
+			assertEquals(asset[2], text(dialog, R.id.description_text));
+		}
+
+		@Test
+		public void aLiveStreamShowsItsFigures() {
+			launch();
+			String[] stream = ScreenTest.track(name, "stream");
+			chooseTrackInfo(screen, stream[1]);
+			Dialog dialog = shownInfo(host);
+			String nl = System.getProperty("line.separator");
+			assertEquals(stream[1] + nl + nl + "Evening Jazz", text(dialog, R.id.title_text));
+			assertEquals(screen.getString(R.string.metadata_status_online) + nl
+					+ screen.getString(R.string.metadata_current_listeners, 12, 9) + nl
+					+ screen.getString(R.string.metadata_peak_listeners, 40) + nl
+					+ screen.getString(R.string.metadata_max_listeners, 100) + nl
+					+ screen.getString(R.string.metadata_bitrate, 128), text(dialog, R.id.shoutcast_text));
+			assertNull(text(dialog, R.id.artist_text));
+			assertEquals(stream[2], text(dialog, R.id.description_text));
+		}
 	}
 
 	/**
-	 * A stream whose status page is missing (HTTP 404) or not the figures is kept in lastBadHtml
-	 * and shown with its title only, then not fetched again; a stream that gives no answer is
-	 * not kept.
+	 * Audio629633's own rules: a bad status page, the failures and cancelling.
 	 */
-	@Test
-	public void aBadStatusPageIsRememberedAndNotFetchedAgain() throws Exception {
-		launch();
-		chooseTrackInfo("Night Radio");
-		Dialog dialog = shownInfo();
-		assertEquals("Night Radio", text(dialog, R.id.title_text));
-		assertNull(text(dialog, R.id.shoutcast_text));
-		assertEquals("http://localhost:8629/radio/night", screen.lastBadHtml);
-		chooseTrackInfo("Night Radio");
-		assertNull("no fetch", screen.trackInfoTask);
-		assertEquals("Night Radio", text(shownInfo(), R.id.title_text));
+	@RunWith(RobolectricTestRunner.class)
+	public static class OfAudio629633 {
+		private Host host;
+		private Audio629633 screen;
 
-		String morning = "http://localhost:8629/radio/morning";
-		screen.gettingTrackItem = new AudioItem(morning, "Morning Radio", "", AudioItem.Source.STREAM);
-		screen.showDialog(3);
-		assertEquals("Morning Radio", text(shownInfo(), R.id.title_text));
-		assertEquals(morning, screen.lastBadHtml);
-
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
+		@After
+		public void finish() {
+			host.finish();
 		}
-		screen.gettingTrackItem = new AudioItem("http://localhost:" + closedPort, "Silent Radio", "",
-				AudioItem.Source.STREAM);
-		screen.showDialog(3);
-		assertEquals("Silent Radio", text(shownInfo(), R.id.title_text));
-		assertEquals(morning, screen.lastBadHtml);
-	}
 
-	/**
-	 * With no track to get info for, the toast; an asset that can't be opened shows the dialog
-	 * without tags.
-	 */
-	@Test
-	public void failuresShowTheToastOrTheDialogWithoutTags() {
-		launch();
-		screen.showDialog(3);
-		Dialog progress = ShadowDialog.getLatestDialog();
-		host.run(100);
-		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-		assertFalse(progress.isShowing());
+		private void launch() {
+			host = Host.launch("Audio629633");
+			host.run(500);
+			screen = (Audio629633) host.activity();
+		}
 
-		screen.gettingTrackItem = new AudioItem("lost.ogg", "Lost", "Not in the app.", AudioItem.Source.ASSET);
-		screen.showDialog(3);
-		Dialog dialog = shownInfo();
-		assertEquals("Lost", text(dialog, R.id.title_text));
-		assertNull(text(dialog, R.id.artist_text));
-		assertEquals("Not in the app.", text(dialog, R.id.description_text));
-	}
+		private void chooseTrackInfo(String title) {
+			TrackInfoTest.chooseTrackInfo(screen, title);
+		}
 
-	@Test
-	public void cancellingTheProgressDialogCancelsTheTask() throws Exception {
-		launch();
-		// Holds AsyncTask's serial queue, so the task is still waiting when cancelled.
-		CountDownLatch hold = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-			try {
-				hold.await();
+		private Dialog shownInfo() {
+			return TrackInfoTest.shownInfo(host);
+		}
+
+		/**
+		 * A stream whose status page is missing (HTTP 404) or not the figures is kept in lastBadHtml
+		 * and shown with its title only, then not fetched again; a stream that gives no answer is
+		 * not kept.
+		 */
+		@Test
+		public void aBadStatusPageIsRememberedAndNotFetchedAgain() throws Exception {
+			launch();
+			chooseTrackInfo("Night Radio");
+			Dialog dialog = shownInfo();
+			assertEquals("Night Radio", text(dialog, R.id.title_text));
+			assertNull(text(dialog, R.id.shoutcast_text));
+			assertEquals("http://localhost:8629/radio/night", screen.lastBadHtml);
+			chooseTrackInfo("Night Radio");
+			assertNull("no fetch", screen.trackInfoTask);
+			assertEquals("Night Radio", text(shownInfo(), R.id.title_text));
+
+			String morning = "http://localhost:8629/radio/morning";
+			screen.gettingTrackItem = new AudioItem(morning, "Morning Radio", "", AudioItem.Source.STREAM);
+			screen.showDialog(3);
+			assertEquals("Morning Radio", text(shownInfo(), R.id.title_text));
+			assertEquals(morning, screen.lastBadHtml);
+
+			int closedPort;
+			try (ServerSocket socket = new ServerSocket(0)) {
+				closedPort = socket.getLocalPort();
 			}
-			catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		});
-		chooseTrackInfo("Nightfall");
-		Dialog progress = ShadowDialog.getLatestDialog();
-		progress.cancel();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(screen.trackInfoTask);
-		hold.countDown();
-		host.run(100);
-		assertFalse(screen.showingTrackInfo);
-		assertNull("no info dialog", ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+			screen.gettingTrackItem = new AudioItem("http://localhost:" + closedPort, "Silent Radio", "",
+					AudioItem.Source.STREAM);
+			screen.showDialog(3);
+			assertEquals("Silent Radio", text(shownInfo(), R.id.title_text));
+			assertEquals(morning, screen.lastBadHtml);
+		}
+
+		/**
+		 * With no track to get info for, the toast; an asset that can't be opened shows the dialog
+		 * without tags.
+		 */
+		@Test
+		public void failuresShowTheToastOrTheDialogWithoutTags() {
+			launch();
+			screen.showDialog(3);
+			Dialog progress = ShadowDialog.getLatestDialog();
+			host.run(100);
+			assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+			assertFalse(progress.isShowing());
+
+			screen.gettingTrackItem = new AudioItem("lost.ogg", "Lost", "Not in the app.", AudioItem.Source.ASSET);
+			screen.showDialog(3);
+			Dialog dialog = shownInfo();
+			assertEquals("Lost", text(dialog, R.id.title_text));
+			assertNull(text(dialog, R.id.artist_text));
+			assertEquals("Not in the app.", text(dialog, R.id.description_text));
+		}
+
+		@Test
+		public void cancellingTheProgressDialogCancelsTheTask() throws Exception {
+			launch();
+			// Holds AsyncTask's serial queue, so the task is still waiting when cancelled.
+			CountDownLatch hold = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				try {
+					hold.await();
+				}
+				catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			});
+			chooseTrackInfo("Nightfall");
+			Dialog progress = ShadowDialog.getLatestDialog();
+			progress.cancel();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(screen.trackInfoTask);
+			hold.countDown();
+			host.run(100);
+			assertFalse(screen.showingTrackInfo);
+			assertNull("no info dialog", ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+		}
 	}
 }
