@@ -29,7 +29,7 @@ import java.io.File;
 public class Audio629646 extends AndromoActivity implements android.view.View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
     private static boolean debugMode = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     int accentColor = -1;
     protected android.support.v7.widget.RecyclerView recyclerView;
     protected android.support.v7.widget.LinearLayoutManager layoutManager;
@@ -100,7 +100,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // The player UI is refreshed before the playlist is handed over, so it reflects what
@@ -108,10 +108,10 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
             updatePlayerUi();
 
             if (audioService != null) {
-                // A paused track of this playlist shows its time steadily instead of blinking.
-                if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                // A paused track of this playlist blinks its time.
+                if (isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (blinkTimer != null)
-                        blinkTimer.stop();
+                        blinkTimer.start();
                 }
             }
 
@@ -168,7 +168,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The cache file is selected before preload runs against it.
@@ -186,8 +186,8 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
     };
 
     /**
-     * Each tick flips the current-time label between visible and invisible. startBlinking makes it
-     * visible first, so the label is shown during the first interval.
+     * Each tick flips the current-time label between visible and invisible. stopBlinking leaves it
+     * visible.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
@@ -277,7 +277,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
 
         // -1 marks the accent as not computed yet.
         if (accentColor == -1)
-            accentColor = ColorHelper.getAccent(this);
+            accentColor = ColorHelper.getAccentColor(this);
 
         boolean showingInfo = false;
         if (savedInstanceState != null) {
@@ -334,13 +334,13 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                 // and id are used in expandPlaylist, so both paths yield playlists that isSameAs
                 // can match against the service's.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio629646/playlist_1075329_794668_629646";
-                Playlist.PlaylistExpander builder = expander.withTracks(this, R.array.Audio629646_track_files, R.array.Audio629646_track_titles,
+                expander.path = "Audio629646/playlist_1075329_794668_629646";
+                Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio629646_track_files, R.array.Audio629646_track_titles,
                         R.array.Audio629646_track_descriptions, R.array.Audio629646_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -390,8 +390,8 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(android.content.DialogInterface dialog, int id) {
                                 // Both closing paths clear the flag, so the dialog is not saved as
@@ -399,13 +399,13 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new android.content.DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(android.content.DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case 3: {
@@ -577,17 +577,22 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                     // For a live stream, metadata is only requested when its uri is not the last
                     // one that answered with HTML. Otherwise the dialog shows the item's own
                     // fields at once.
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackMetadataTask metadataTask = new TrackMetadataTask(new OnTrackMetadataTaskCompleted() {
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.LoadListener() {
                                 @Override
-                                public void onCompleted(String description, String htmlText, TrackMetadata metadata) {
-                                    // A non-empty HTML answer records this uri, so the next
-                                    // request for it skips the fetch.
-                                    if (htmlText != null && htmlText.length() > 0)
-                                        lastBadHtml = item.uri;
+                                public void onMetadataLoaded(TrackMetadata metadata) {
                                     showTrackInfoDialog(item, metadata != null ? metadata : TrackMetadata.empty());
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // An HTML answer (a page that does not parse, -1, or an HTTP
+                                    // error page, -3) records this uri, so the next request for it
+                                    // skips the fetch.
+                                    if (code == -1 || code == -3)
+                                        lastBadHtml = item.uri;
                                 }
                             });
                             infoTask = metadataTask;
@@ -599,8 +604,16 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                     }
                     else {
                         pendingTrackItem = item;
-                        OnTrackInfoTaskCompleted callback = new OnTrackInfoTaskCompleted() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
+                            public void onTrackInfo(TrackDetails details) {
+                                // The tag tasks read no shoutcast or description text.
+                                if (details != null)
+                                    onCompleted(details.title, details.album, details.artist, details.year, null, null, null);
+                                else
+                                    onCompleted(null, null, null, null, null, null, null);
+                            }
+
                             public void onCompleted(final String title, final String album,
                                                     final String artist, final String year,
                                                     final String shoutcast,
@@ -833,7 +846,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                 // placeholder. It falls back to the playlist's current item, then to a generic
                 // line built from the accent color name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String temp = audioService.getTitle();
+                    String temp = audioService.getNowPlayingText();
                     if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, temp);
                     AudioItem item1 = audioService.getCurrentItem();
@@ -843,12 +856,12 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                         message += item1.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = trackLabel(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = trackLabel(playlist.getCurrentItem());
                 }
 
                 if  (message.length() == 0)
-                    message = getString(R.string.listening_to, ColorHelper.getName(this, accentColor));
+                    message = getString(R.string.listening_to, ColorHelper.getColorName(this, accentColor));
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -993,11 +1006,11 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
     }
 
     @Override
-    public void onSongContextMenu(android.view.ContextMenu menu, int position) {
+    public void onCreateContextMenu(android.view.ContextMenu menu, int position) {
         // Entries are added only for a valid index. The menu item id carries the position, and
         // onContextItemSelected reads it back.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1064,11 +1077,11 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(index);
+                            AudioItem item = playlist.getItem(index);
                             if (item != null) {
                                 String message = trackLabel(item);
                                 if  (message.length() == 0)
-                                    message = getString(R.string.listening_to, ColorHelper.getName(this, accentColor));
+                                    message = getString(R.string.listening_to, ColorHelper.getColorName(this, accentColor));
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1089,7 +1102,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             pendingTrackItem = item;
                             showDialog(3);
@@ -1099,8 +1112,8 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
-                        if (item != null && item.isRemote() && !item.source.isLive()) {
+                        AudioItem item = playlist.getItem(index);
+                        if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                             // A new request code from IdGenerator.next() is used for each
                             // PendingIntent. PendingIntents are matched without their extras, so
                             // this keeps a track index or playlist from an earlier request from
@@ -1114,7 +1127,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                             serviceIntent.putExtra("com.sylavia.songs.extra.TRACK_INDEX", index);
                             serviceIntent.putExtra("com.sylavia.songs.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
-                                serviceIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                serviceIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_ID", currentPlaylist.id);
                             serviceIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_MANAGER_PREFIX", Audio629646_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 serviceIntent.putExtra("com.sylavia.songs.extra.TITLE", title);
@@ -1155,8 +1168,8 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
-                        if (item != null && item.isRemote() && !item.source.isLive()) {
+                        AudioItem item = playlist.getItem(index);
+                        if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent1 = new Intent("com.sylavia.songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
@@ -1172,7 +1185,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null)
                             cacheService.cancelDownload(item.uri);
                     }
@@ -1190,7 +1203,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                     if (audioService != null && playlist != null) {
                         // Pause and stop only act when the service holds this playlist and the
                         // playlist allows acting on that index.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canActOn(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1202,7 +1215,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
 
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canActOn(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1217,16 +1230,16 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                         // Restarting seeks the playing track back to 0 and resets its cached size.
                         // The list is only redrawn when one of these actually happened.
                         boolean sizeChanged = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canActOn(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setItemSize(playlist.uriAt(index), 0);
+                                cacheService.setItemSize(playlist.getUri(index), 0);
                             sizeChanged = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.uriAt(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                             sizeChanged = true;
                         }
 
@@ -1241,7 +1254,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
 
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (cacheService == null) {
                                 Intent intent1 = new Intent("com.sylavia.songs.AudioCache.action.DELETE", null, getApplicationContext(),
@@ -1385,7 +1398,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
         // Coming back to the activity re-runs whatever the manager last finished: a re-expand
         // after EXPANDED, or a load limited to one day (86,400,000 ms) after SAVED.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio629646_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1441,7 +1454,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                     // The title is replaced only when nothing meaningful is shown yet, so error or
                     // now-playing text set by broadcasts is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     String text;
                     if (position != -1) {
@@ -1499,7 +1512,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1558,9 +1571,9 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
     /**
      * Blinking needs the time view to have been looked up already, through setCurrentTimeText.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(android.view.View.VISIBLE);
         }
     }
@@ -1578,7 +1591,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                 Audio629646.this, Audio629646_PlaylistManager.class);
         saveIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", "Audio629646_playlist.json");
 
-        Audio629646_PlaylistManager.setCurrentPlaylistForMessage(playlist);
+        Audio629646_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -1588,13 +1601,13 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                 getApplicationContext(), Audio629646_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio629646/playlist_1075329_794668_629646";
+        expander.path = "Audio629646/playlist_1075329_794668_629646";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
-        Audio629646_PlaylistManager.setCurrentPlaylistForMessage(expander.build());
+        Audio629646_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629646_track_files);
         expandIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629646_track_titles);
@@ -1614,7 +1627,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -1623,7 +1636,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressWhenReady = false;
     }
 
@@ -1656,7 +1669,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
             // consumed either way.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1664,7 +1677,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
             }
             else if (autoPlayFirst) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
                 autoPlayFirst = false;
@@ -1693,16 +1706,16 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
 
                         // The title gets the now-playing text two line separators below the stream
                         // title.
-                        if (metadata.getNowPlaying().length() > 0)
-                            trackInfoTitle = item.title + sep + sep + metadata.getNowPlaying();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + sep + sep + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
-                        String status = getString(metadata.online != 0 ? R.string.metadata_status_online :
+                        String status = getString(metadata.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         status += sep;
                         status += getString(R.string.metadata_current_listeners,
-                                metadata.listeners, metadata.totalListeners);
+                                metadata.currentListeners, metadata.uniqueListeners);
                         status += sep;
                         status += getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         status += sep;
@@ -1874,7 +1887,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1909,7 +1922,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                                 this, audioService.getClass());
                         // The service plays from the playlist's current index, or from 0 when
                         // there is no playlist.
-                        int track = playlist != null ? playlist.currentIndex() : 0;
+                        int track = playlist != null ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.sylavia.songs.extra.TRACK_INDEX", track);
                         intent.putExtra("com.sylavia.songs.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -2004,7 +2017,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
         // The item is taken from the adapter, so nothing plays until refreshPlaylistView has
         // attached a playlist. The current index is set first, so the list highlights the chosen
         // row even then.
-        AudioItem item = rvAdapter != null ? (AudioItem) ((PlaylistAdapter) rvAdapter).getItemAt(index) : null;
+        AudioItem item = rvAdapter != null ? (AudioItem) ((PlaylistAdapter) rvAdapter).getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2057,7 +2070,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
             // current afterwards. If they are the same, then we assume that the current
             // playlist was already shuffled, so the current track wouldn't have changed.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? servicePlaylist.matchesPlaylist(playlist) == false : true))
+                    (playlist != null ? servicePlaylist.hasSameTracks(playlist) == false : true))
                 servicePlaylist.shuffle();
         }
 
@@ -2132,7 +2145,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
             switch (mode) {
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -2230,12 +2243,12 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
 
     private void showConfirmDialog(String message, final android.content.DialogInterface.OnClickListener listener,
                                    android.content.DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void requestWriteSettingsPermission(final int requestCode, int trackIndex) {
@@ -2289,9 +2302,9 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
     private void setItemAsSound(int index, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem sound = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem sound = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (sound != null) {
-                    if (sound.source.isLive())
+                    if (sound.source.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 android.widget.Toast.LENGTH_LONG).show();
                     else {
@@ -2390,9 +2403,9 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
      */
     private void applyThemeColors(int mainTextColor) {
         if (mainTextColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                activeColor = ThemeUtils.getInverseColor(ThemeUtils.getThemeRes(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
         }
         else {
             activeColor = mainTextColor;
@@ -2400,9 +2413,9 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
 
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            inactiveColor = ThemeUtils.getThemedColor(ThemeUtils.getThemeRes(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
 
         mainTextColor = activeColor;
 
@@ -2452,16 +2465,16 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                 Playlist.verify();
                 // Reaching this branch means the service's playlist is not our old playlist
                 // object. It is only replaced when it is the same logical playlist as the new one.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             currentIndex = -1;
@@ -2471,7 +2484,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                 }
                 // The new playlist takes the service's player state, so saveScrollPosition and the
                 // adapter see the real playing or paused state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2513,7 +2526,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                             }
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
-                            startBlinking();
+                            stopBlinking();
                             // On stop, a real track title is blanked. The no_track text is left as
                             // it is.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2524,22 +2537,22 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                         case Paused: {
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null)
-                                blinkTimer.stop();
+                                blinkTimer.start();
                         }
                         break;
 
                         case Playing: {
                             updatePlayerUi();
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
                         }
                         break;
 
                         case Preparing: {
                             if (audioService != null)
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2569,7 +2582,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                     if (text != null && text.length() != 0) {
                         // Now-playing text that arrives after a stop does not replace a title
                         // already shown. Empty text shows no_track.
-                        if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
+                        if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track)))
                             text = "";
                     }
@@ -2639,9 +2652,9 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                     updatePlayerUi();
 
                     if (audioService != null) {
-                        if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null)
-                                blinkTimer.stop();
+                                blinkTimer.start();
                         }
                     }
                 }
@@ -2718,7 +2731,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
      * Negative positions, such as a row no longer bound to an item, are ignored.
      */
     @Override
-    public void onSongSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0)
             return;
 
@@ -2750,8 +2763,8 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keep = CacheSettings.keepCachedTracks();
-                boolean autodownload = CacheSettings.autoDownload();
+                boolean keep = CacheSettings.isCacheEnabled();
+                boolean autodownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
                     // When the service plays a different playlist, an empty item is used as the
@@ -2771,12 +2784,12 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String filename = item.uri;
 
-                            boolean isPlayingThisTrack = item.matches(playingItem);
+                            boolean isPlayingThisTrack = item.isSameAs(playingItem);
 
                             if (activity.cacheService.containsItem(filename)) {
                                 // Clear the saved flag if the setting is off or if it is on and the
@@ -2784,9 +2797,9 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
                                 // The saved flag survives only when keeping cached tracks is on
                                 // and the file still exists.
-                                if (cacheItem.saved) {
+                                if (cacheItem.pinned) {
                                     if (
-                                            (keep && Audio629646.isCachedFile(activity, cacheItem.filePath)) == false) {
+                                            (keep && Audio629646.isCachedFile(activity, cacheItem.fileName)) == false) {
                                         activity.cacheService.setItemFlag(filename, false);
                                         changed = true;
                                     }
@@ -2797,7 +2810,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                                     // A downloaded item whose file still exists, with keeping
                                     // enabled, is marked saved. Otherwise it goes back to NONE so
                                     // it can be downloaded again.
-                                    if (keep && Audio629646.isCachedFile(activity, cacheItem.filePath)) {
+                                    if (keep && Audio629646.isCachedFile(activity, cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(filename, true);
                                     } else {
                                         activity.cacheService.setItemState(filename, CacheItem.CacheState.NONE);
@@ -2810,8 +2823,8 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                                 // Items left QUEUED are queued again only when auto-download is
                                 // on, and only for remote, non-live tracks.
                                 if (autodownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote()) {
-                                        if (item.source.isLive() == false) {
+                                    if (item.isCacheable()) {
+                                        if (item.source.isLiveStream() == false) {
                                             activity.cacheService.enqueueDownload(item.uri);
                                         }
                                     }
@@ -2854,7 +2867,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String filename = item.uri;
@@ -2863,9 +2876,9 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                                 // Clear the saved flag if the setting is off or if it is on and the
                                 // file for that item is missing.
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
-                                if (cacheItem.saved) {
+                                if (cacheItem.pinned) {
                                     if (
-                                            (keep && Audio629646.isCachedFile(activity, cacheItem.filePath)) == false) {
+                                            (keep && Audio629646.isCachedFile(activity, cacheItem.fileName)) == false) {
                                         activity.cacheService.setItemFlag(filename, false);
                                         changed = true;
                                     }
@@ -2873,7 +2886,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                                 // Also check for the setting when the file has been deleted but
                                 // the default behavior is to keep the file.
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keep && Audio629646.isCachedFile(activity, cacheItem.filePath)) {
+                                    if (keep && Audio629646.isCachedFile(activity, cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(filename, true);
                                     } else {
                                         activity.cacheService.setItemState(filename, CacheItem.CacheState.NONE);
@@ -2914,7 +2927,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
      */
     static boolean isCachedFile(Audio629646 activity, String filePath) {
         return activity.cacheService != null && filePath != null && filePath.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(filePath)).exists();
+                && new File(activity.cacheService.getItemPath(filePath)).exists();
     }
 
     /**

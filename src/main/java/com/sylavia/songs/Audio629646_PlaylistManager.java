@@ -90,7 +90,7 @@ public class Audio629646_PlaylistManager extends IntentService
         if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isRunning() || this.playlistStore.isPending())) {
             this.playlistStore.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isStarted())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -254,10 +254,10 @@ public class Audio629646_PlaylistManager extends IntentService
                     // Example: timestamp 1,000, now 90,000,000, so age 89,999,000 is over
                     // 86,400,000 and the result is STALE. A timestamp in the future gives a
                     // negative age, which is STALE unless maxAgeMillis is 0 or less.
-                    final long age = currentTimeMillis - this.playlistStore.timestamp;
+                    final long age = currentTimeMillis - this.playlistStore.lastModified;
                     // A non-positive maximum age accepts the stored playlist whatever its age
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        final Playlist playlist = this.playlistStore.toPlaylist(this);
+                        final Playlist playlist = this.playlistStore.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;

@@ -55,6 +55,10 @@ public class Playlist {
 	public String imagePath;
 	public String rootPath;
 	public String summary;
+	public String origin;
+	public String version;
+	public String category;
+	public String options;
 	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -257,6 +261,10 @@ public class Playlist {
 		json.put("imagePath", imagePath);
 		json.put("rootPath", rootPath);
 		json.put("summary", summary);
+		json.put("origin", origin);
+		json.put("version", version);
+		json.put("category", category);
+		json.put("options", options);
 		json.put("currentIndex", currentIndex);
 		JSONArray tracks = new JSONArray();
 		for (AudioItem item : items) {
@@ -284,6 +292,10 @@ public class Playlist {
 		playlist.imagePath = json.optString("imagePath", null);
 		playlist.rootPath = json.optString("rootPath", null);
 		playlist.summary = json.optString("summary", null);
+		playlist.origin = json.optString("origin", null);
+		playlist.version = json.optString("version", null);
+		playlist.category = json.optString("category", null);
+		playlist.options = json.optString("options", null);
 		JSONArray tracks = json.getJSONArray("tracks");
 		for (int i = 0; i < tracks.length(); i++) {
 			JSONObject track = tracks.getJSONObject(i);
@@ -316,6 +328,10 @@ public class Playlist {
 		public String imagePath;
 		public String rootPath;
 		public String summary;
+		public String origin;
+		public String version;
+		public String category;
+		public String options;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -445,6 +461,10 @@ public class Playlist {
 			playlist.imagePath = imagePath;
 			playlist.rootPath = rootPath;
 			playlist.summary = summary;
+			playlist.origin = origin;
+			playlist.version = version;
+			playlist.category = category;
+			playlist.options = options;
 			playlist.loadMode = loadMode;
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;

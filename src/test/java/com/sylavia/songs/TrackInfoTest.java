@@ -71,6 +71,7 @@ public class TrackInfoTest {
 		public static List<Object[]> screens() {
 			return Arrays.asList(new Object[][]{
 					{"Audio629633"},
+					{"Audio629646"},
 			});
 		}
 
@@ -107,14 +108,22 @@ public class TrackInfoTest {
 			ShadowMediaMetadataRetriever.addMetadata(dusk, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
 			ShadowMediaMetadataRetriever.addMetadata(dusk, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Evenings");
 			ShadowMediaMetadataRetriever.addMetadata(dusk, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+			// The item's title and description with the tags, unless the screen shows otherwise.
+			String title = asset[1];
+			String description = asset[2];
+			if ("Audio629646".equals(name)) {
+				// The tag title, and no description: the tag task reads none.
+				title = "Dusk (tagged)";
+				description = null;
+			}
 			chooseTrackInfo(screen, asset[1]);
 			Dialog dialog = shownInfo(host);
-			assertEquals(asset[1], text(dialog, R.id.title_text));
+			assertEquals(title, text(dialog, R.id.title_text));
 			assertEquals("The Tones", text(dialog, R.id.artist_text));
 			assertEquals("Evenings", text(dialog, R.id.album_text));
 			assertEquals("2024", text(dialog, R.id.year_text));
 			assertNull(text(dialog, R.id.shoutcast_text));
-			assertEquals(asset[2], text(dialog, R.id.description_text));
+			assertEquals(description, text(dialog, R.id.description_text));
 		}
 
 		@Test
