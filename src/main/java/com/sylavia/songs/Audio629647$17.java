@@ -12,10 +12,11 @@ final class Audio629647$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackDetails trackinfo)
     {
         owner.removeDialog(3);
-        Audio629647.access$5300(owner);
+        owner.metadataTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings, so no value from an
         // earlier item is shown.
@@ -32,10 +33,9 @@ final class Audio629647$17 implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio629647.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         // All fields are set before showDialog(2) so the dialog shows this item.
         owner.showingTrackInfo = true;
-        Audio629647.access$5500(owner);
         owner.showDialog(2);
     }
 }

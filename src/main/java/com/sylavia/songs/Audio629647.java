@@ -146,7 +146,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
          if (audioService != null && isPlaybackActive()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                seekBar.setMax(audioService.getDuration());
 
                // The title is taken from the service only when nothing real is shown yet, so an
@@ -155,7 +155,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
                   setTrackTitleText(audioService.getNowPlayingText());
                }
 
-               int time = audioService.getCurrentPosition();
+               int time = audioService.getPosition();
                String timeText;
                // -1 from the service means the position is unknown, which shows as 0:00.
                if (time != -1) {
@@ -234,7 +234,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void run() {
          if (audioService != null && seekBar != null) {
-            int millis = audioService.getCurrentPosition();
+            int millis = audioService.getPosition();
             if (millis != -1) {
                seekBar.setProgress(millis);
                setCurrentTimeText(TimeFormatter.format(millis));
@@ -353,7 +353,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+               repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                break;
 
@@ -569,7 +569,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
             }
 
             if (item != null) {
-               if (item.type.isLiveStream()) {
+               if (item.source.isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                   return;
                }
@@ -585,7 +585,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
                // ERROR broadcast to SetRingtoneReceiver.
                Intent intent = new Intent(this, SetRingtoneService.class);
                intent.putExtra("com.sylavia.songs.SetRingtoneService.AUDIO_ITEM", item);
-               intent.putExtra("com.sylavia.songs.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+               intent.putExtra("com.sylavia.songs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                intent.putExtra("com.sylavia.songs.SetRingtoneService.RINGTONE_TYPE", soundType);
                startService(intent);
             }
@@ -605,12 +605,12 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener)
-         .b().show();
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener)
+         .create().show();
    }
 
    /**
@@ -637,8 +637,8 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
          audioService.setPlaylist(playlist);
          // A track the user chose explicitly starts with a clean skip count and no automatic
          // resume.
-         audioService.skipCount = 0;
-         audioService.setAutoResume(false);
+         audioService.startIndex = 0;
+         audioService.setAutoStart(false);
       }
       else {
          return;
@@ -667,12 +667,12 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection playerConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName className, IBinder binder) {
-         audioService = (AudioService)((ServiceBinder)binder).service.get();
+         audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
          serviceBound = true;
 
          updatePlayerControls();
 
-         if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlayerState.Paused) {
+         if (audioService != null && isPlaybackActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
             startTitleBlink();
          }
 
@@ -682,14 +682,14 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
             // so the service keeps its own current track and state.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.skipCount = 0;
-               audioService.setAutoResume(false);
+               audioService.startIndex = 0;
+               audioService.setAutoStart(false);
             } else if (playlist.matches(servicePlaylist)) {
                // From here the activity and the service share one Playlist instance, so index and
                // mode changes made on either side are seen by both.
                playlist = servicePlaylist;
-               audioService.skipCount = 0;
-               audioService.setAutoResume(false);
+               audioService.startIndex = 0;
+               audioService.setAutoStart(false);
                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -721,12 +721,12 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName className, IBinder binder) {
-         cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+         cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
          cacheBound = true;
          // The cache file names are set right after binding, before the cache service is used for
          // anything else.
-         cacheService.setSharedCacheFile("audio_cache.dat");
-         cacheService.setCacheFile("Audio629647_cache.dat");
+         cacheService.selectCache("audio_cache.dat");
+         cacheService.preload("Audio629647_cache.dat");
       }
 
       @Override
@@ -746,8 +746,8 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
             // Three cases: the service already holds this same instance, so only its state is
             // copied; it holds a matching list, so the loaded copy takes over its position; or it
             // plays some other list, which is left untouched.
-            if (!servicePlaylist.isSame((Object)playlist)) {
-               if (!servicePlaylist.matches(loadedPlaylist)) {
+            if (!servicePlaylist.matches((Object)playlist)) {
+               if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                   return;
                }
 
@@ -755,7 +755,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
                // The service's stored index is trusted only if it still points at the item
                // actually playing; otherwise the item is looked up in the loaded list by identity
                // first, then by URI, and -1 means it is not in the list.
-               if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+               if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                   AudioItem serviceCurrentItem = audioService.getCurrentItem();
                   if (serviceCurrentItem != null) {
                      currentIndex = loadedPlaylist.indexOf(serviceCurrentItem);
@@ -774,10 +774,10 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
                   loadedPlaylist.setCurrentIndex(currentIndex);
                }
             }
-            loadedPlaylist.playerState = audioService.getState();
+            loadedPlaylist.playerState = audioService.getPlayerState();
          }
          audioService.setPlaylist(loadedPlaylist);
-         audioService.skipCount = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -874,7 +874,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
             if (titleText == null || titleText.length() == 0) {
                titleText = getString(R.string.no_track);
             }
-            else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+            else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                      && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                titleText = "";
             }
@@ -921,7 +921,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
             // shuffle and repeat settings instead of whatever was stored in the file.
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist loadedPlaylist = Audio629647_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio629647_PlaylistManager.getLoadedPlaylist();
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
@@ -941,12 +941,12 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
                // another list's playback is not replaced.
                if (isCurrentPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.skipCount = 0;
+                  audioService.startIndex = 0;
                }
 
                updatePlayerControls();
 
-               if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlayerState.Paused) {
+               if (audioService != null && isPlaybackActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                   startTitleBlink();
                }
             }
@@ -972,7 +972,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist loadedPlaylist = Audio629647_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio629647_PlaylistManager.getLoadedPlaylist();
 
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
@@ -988,7 +988,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 
                if (isCurrentPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.skipCount = 0;
+                  audioService.startIndex = 0;
                }
             }
 
@@ -1128,7 +1128,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
          }
 
          // A shareable URI is appended after a space, or stands alone when there is no text.
-         if (item.hasShareableUri()) {
+         if (item.isShareable()) {
             if (text.length() > 0) {
                text += " ";
             }
@@ -1317,7 +1317,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 			// With caching turned off, fileExists is always false, so every record marked cached
 			// is cleared and every DOWNLOADED record drops back to NONE.
 			boolean cacheEnabled = CacheSettings.isCacheEnabled();
-			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+			boolean autoDownload = CacheSettings.isAutoDownload();
 
 			if (activity.audioService != null) {
 				boolean playlistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1339,26 +1339,26 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 					String key = item.uri;
 					boolean isCurrentItem = item.isSameAs(currentItem);
 
-					if (activity.cacheService.hasItem(key)) {
+					if (activity.cacheService.containsItem(key)) {
 						CacheItem cacheItem = activity.cacheService.getItem(key);
-						if (cacheItem.cached) {
+						if (cacheItem.pinned) {
 							boolean fileExists = (cacheEnabled && (activity.cacheService != null && cacheItem.fileName != null
-									&& (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))
+									&& (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getItemPath(cacheItem.fileName))
 									.exists())));
 							if (!fileExists) {
-								activity.cacheService.setCached(key, false);
+								activity.cacheService.setItemFlag(key, false);
 								changed = true;
 							}
 						}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean fileExists = (cacheEnabled && (activity.cacheService != null && cacheItem.fileName != null
-									&& (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))
+									&& (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getItemPath(cacheItem.fileName))
 									.exists())));
 							if (fileExists) {
-								activity.cacheService.setCached(key, true);
+								activity.cacheService.setItemFlag(key, true);
 							}
 							else {
-								activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+								activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
@@ -1368,15 +1368,15 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 						// Queued downloads start here only with auto download on, and never for
 						// live streams or items that cannot be downloaded.
 						if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-							if (item.isDownloadable() && !item.type.isLiveStream()) {
-								activity.cacheService.download(item.uri);
+							if (item.isCacheable() && !item.source.isLiveStream()) {
+								activity.cacheService.enqueueDownload(item.uri);
 							}
 						}
 						else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 							// A record still shown as playing or streaming but no longer current
 							// is set to STOPPED, so at most the current item shows as active.
 							if (!playlistMatch || !isCurrentItem) {
-								activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setItemState(key, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -1394,7 +1394,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						activity.cacheService.setState(key, state);
+						activity.cacheService.setItemState(key, state);
 						changed = true;
 					}
 				}
@@ -1413,27 +1413,27 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 					}
 
 					String key = item.uri;
-					if (activity.cacheService.hasItem(key)) {
+					if (activity.cacheService.containsItem(key)) {
 						CacheItem cacheItem = activity.cacheService.getItem(key);
-						if (cacheItem.cached) {
+						if (cacheItem.pinned) {
 							boolean fileExists = (cacheEnabled && (activity.cacheService != null && cacheItem.fileName != null
-									&& (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))
+									&& (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getItemPath(cacheItem.fileName))
 									.exists())));
 							if (fileExists) {
 								continue;
 							}
 
-							activity.cacheService.setCached(key, false);
+							activity.cacheService.setItemFlag(key, false);
 						}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean fileExists = (cacheEnabled && (activity.cacheService != null && cacheItem.fileName != null
-									&& (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))
+									&& (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getItemPath(cacheItem.fileName))
 									.exists())));
 							if (fileExists) {
-								activity.cacheService.setCached(key, true);
+								activity.cacheService.setItemFlag(key, true);
 							}
 							else {
-								activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+								activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
 							}
 						}
 						else {
@@ -1480,7 +1480,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean showSpinner = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			showSpinner = false;
 		}
 
@@ -1489,7 +1489,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1509,8 +1509,8 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.sourceClassName = this.getClass().getName();
-		Audio629647_PlaylistManager.setPlaylist(expander.build());
+		expander.id = this.getClass().getName();
+		Audio629647_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629647_track_files);
 		intent.putExtra("com.sylavia.songs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629647_track_titles);
@@ -1629,7 +1629,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 
 		// The first run of the process either loads the saved list in the background, when it is
 		// expandable, or builds it synchronously from resources.
-		if (!Audio629647_PlaylistManager.isInitialized(this)) {
+		if (!Audio629647_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio629647_track_types, R.array.Audio629647_track_files);
 
@@ -1653,7 +1653,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 
-				expander.sourceClassName = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				playlist = expander.build();
 				refreshTrackList();
 			}
@@ -1667,7 +1667,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Audio629647_PlaylistManager.isBusy(this)) {
+			if (Audio629647_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
@@ -1675,7 +1675,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBannerAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1819,7 +1819,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio629647_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1843,7 +1843,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Audio629647_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio629647_PlaylistManager.isSaving(this)) {
 			savePlaylistFile();
 		}
 
@@ -1884,7 +1884,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.sylavia.songs.Audio629647.PlaylistManager.action.SAVE", null, this, Audio629647_PlaylistManager.class);
 		intent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", "Audio629647_playlist.json");
 
-		Audio629647_PlaylistManager.setPlaylist(playlist);
+		Audio629647_PlaylistManager.setLoadedPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1916,7 +1916,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.skipCount = 0;
+				audioService.startIndex = 0;
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.sylavia.songs.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1976,7 +1976,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 				startService(serviceIntent);
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2062,7 +2062,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean generateShuffledList = ((playlist == null) || !(servicePlaylist.isIdentical(playlist)));
+				boolean generateShuffledList = ((playlist == null) || !(servicePlaylist.hasSameTracks(playlist)));
 				if (generateShuffledList) {
 					servicePlaylist.shuffle();
 				}
@@ -2144,7 +2144,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 		if (colorTheme == -1) {
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
 			}
 		}
 		else {
@@ -2154,7 +2154,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), primaryColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2387,7 +2387,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2499,14 +2499,14 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 			// generic label, so the shared text is never empty.
 			case R.id.share:
 				String shareDescription = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String statusText = audioService.getNowPlayingText();
 					if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track))) {
 						shareDescription = getString(R.string.listening_to, statusText);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUri()) {
+					if (currentItem != null && currentItem.isShareable()) {
 						if (shareDescription.length() > 0) {
 							shareDescription += " ";
 						}
@@ -2518,7 +2518,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (shareDescription.length() == 0) {
-					shareDescription = getString(R.string.listening_to, ColorHelper.getLabel(this, accentColor));
+					shareDescription = getString(R.string.listening_to, ColorHelper.getColorName(this, accentColor));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2550,7 +2550,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 	 * the item id carries the track position; onContextItemSelected reads both back.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2653,7 +2653,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String shareDescription = buildNowPlayingText(audioItem);
 							if (shareDescription.length() == 0) {
-								shareDescription = getString(R.string.listening_to, ColorHelper.getLabel(this, accentColor));
+								shareDescription = getString(R.string.listening_to, ColorHelper.getColorName(this, accentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2691,8 +2691,8 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 				// Pause the track
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-					audioService.skipCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -2702,8 +2702,8 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 				// Stop the track
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-					audioService.skipCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -2715,19 +2715,19 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 					boolean positionReset = false;
 
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-						audioService.skipCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 
 						// The stored bookmark is reset as well, so a later play does not resume
 						// from the old position.
 						if (cacheService != null) {
-							cacheService.setBookmark(playlist.getTrackKey(trackPosition), 0);
+							cacheService.setPosition(playlist.getUri(trackPosition), 0);
 						}
 						positionReset = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setBookmark(playlist.getTrackKey(trackPosition), 0);
+						cacheService.setPosition(playlist.getUri(trackPosition), 0);
 						positionReset = true;
 					}
 
@@ -2745,11 +2745,11 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 				// Download the track
 				if (playlist != null) {
 					audioItem = playlist.getItem(trackPosition);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 						// Without a bound cache service the request is sent as an intent, which
 						// starts the service if needed.
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri);
+							cacheService.enqueueDownload(audioItem.uri);
 						}
 						else {
 							Intent serviceIntent = new Intent("com.sylavia.songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2765,7 +2765,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 				// Download the track, with autoplay
 				if (playlist != null) {
 					audioItem = playlist.getItem(trackPosition);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 						String audioFileUrl = audioItem.uri;
 
 						// Each PendingIntent gets its own request code because intents that differ
@@ -2785,7 +2785,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 						if (playlistCopy != null) {
 							serviceIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_ID", playlistCopy.id);
 						}
-						serviceIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_MANAGER_PREFIX", Audio629647_PlaylistManager.getPrefix());
+						serviceIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_MANAGER_PREFIX", Audio629647_PlaylistManager.getActionPrefix());
 						if (filename != null && !filename.isEmpty()) {
 							serviceIntent.putExtra("com.sylavia.songs.extra.TITLE", filename);
 						}
@@ -2799,7 +2799,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 
 						if (autoPlayIntent != null) {
 							if (cacheService != null) {
-								cacheService.startDownload(audioFileUrl, false, true, autoPlayIntent);
+								cacheService.download(audioFileUrl, false, true, autoPlayIntent);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.sylavia.songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2835,7 +2835,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(trackPosition);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 						}
 						else {
 							Intent serviceIntent = new Intent("com.sylavia.songs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2864,18 +2864,18 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 				break;
 
@@ -3073,19 +3073,25 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					final TrackInfoCallback callback;
-					if (item.type.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						// A live stream is queried only when its URI differs from lastHtml;
 						// otherwise the dialog opens with empty metadata.
 						if (isDifferentHtml(item.uri)) {
 							pendingItem = item;
-							callback = new TrackInfoCallback() {
+							metadataTask = new MetadataFetchTask(new MetadataFetchTask.LoadListener() {
 								@Override
-								public final void call(TrackMetadata metadata) {
+								public final void onMetadataLoaded(TrackMetadata metadata) {
 									showTrackInfo(item, metadata);
 								}
-							};
 
-							metadataTask = new MetadataFetchTask(callback);
+								@Override
+								public final void onError(String html, int code) {
+									// Only a page that does not parse (-1) or an HTTP error (-3) is kept.
+									if (code == -3 || code == -1) {
+										lastHtml = html;
+									}
+								}
+							});
 							metadataTask.execute(new String[] { item.uri });
 						}
 						else {
@@ -3094,19 +3100,14 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingItem = item;
-						callback = new TrackInfoCallback() {
-							@Override
-							public final void call(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						callback = new Audio629647$17(this, item);
 
 						if (item.isAsset()) {
 							metadataTask = new AssetInfoTask(callback);
 
 							try {
 								String filename = item.uri;
-								String assetFolder = playlist.assetFolder;
+								String assetFolder = playlist.folder;
 								// Asset paths are relative to the playlist's asset folder; for
 								// example, folder "a" and uri "x.mp3" open "a/x.mp3".
 								if (assetFolder != null && !"".equals(assetFolder)) {

@@ -17,13 +17,13 @@ import java.io.IOException;
  */
 public class Audio629647_PlaylistManager extends IntentService 
 {
-  private static final String ACTION_PREFIX = "com.appmaker.songs.Audio629647.PlaylistManager.";
+  private static final String ACTION_PREFIX = "com.sylavia.songs.Audio629647.PlaylistManager.";
   private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
   private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
   private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
   private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
   
-  private static final String EXTRA_PREFIX = "com.appmaker.songs.PlaylistManager.";
+  private static final String EXTRA_PREFIX = "com.sylavia.songs.PlaylistManager.";
   private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
   private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
   private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
@@ -43,7 +43,7 @@ public class Audio629647_PlaylistManager extends IntentService
   
   /**
    * The action prefix without its trailing dot, so the preferences file is
-   * "com.appmaker.songs.Audio629647.PlaylistManager".
+   * "com.sylavia.songs.Audio629647.PlaylistManager".
    */
   private static final String PREFERENCES_FILE = ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1);
 
@@ -56,7 +56,7 @@ public class Audio629647_PlaylistManager extends IntentService
   private volatile boolean cancelled;
   private volatile Playlist.PlaylistLoader playlistLoader;
   private volatile Playlist.PlaylistExpander playlistExpander;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
  
   /**
@@ -97,11 +97,11 @@ public class Audio629647_PlaylistManager extends IntentService
       playlistLoader.load(this, filename);
       
       // check if we cancelled
-      if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+      if (playlistLoader.isCancelled() || playlistLoader.isFailed())
     	  return playlist;
       
       // check if it's too long since we last loaded the playlist
-      long ageMillisecs = startMillisecs - playlistLoader.timestampMillis;
+      long ageMillisecs = startMillisecs - playlistLoader.lastModified;
       // A negative age (stored timestamp later than the start time) also counts as stale. Example:
       // max 86400000, start 100000000, timestamp 10000000 gives age 90000000, which is over the
       // max, so STALE.
@@ -111,7 +111,7 @@ public class Audio629647_PlaylistManager extends IntentService
         return playlist;
       }
       
-      playlist = playlistLoader.createPlaylist(this);
+      playlist = playlistLoader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       
       AudioService.onPlaylistLoaded(playlist);
@@ -210,7 +210,7 @@ public class Audio629647_PlaylistManager extends IntentService
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
     
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   private void broadcastError(String filename, String playlistId)
@@ -225,7 +225,7 @@ public class Audio629647_PlaylistManager extends IntentService
     if (playlistId != null)
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   private void savePlaylist(Playlist playlist, String filename)
@@ -263,16 +263,16 @@ public class Audio629647_PlaylistManager extends IntentService
   {
     super.onCreate();
     
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
   
   @Override
   public void onDestroy()
   {
     // Cancel any load or expand in progress.
-    if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isParsing()))
-      playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
-    if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isExpanding()))
+    if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending()))
+      playlistLoader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+    if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning()))
       playlistExpander.cancel();
     
     super.onDestroy();
@@ -326,7 +326,7 @@ public class Audio629647_PlaylistManager extends IntentService
             loadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
             loadedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             
-            broadcastManager.a(loadedBroadcastIntent);
+            broadcastManager.sendBroadcast(loadedBroadcastIntent);
           }
         }
         // Failed to load
@@ -339,7 +339,7 @@ public class Audio629647_PlaylistManager extends IntentService
           notLoadedBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
           notLoadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
           
-          broadcastManager.a(notLoadedBroadcastIntent);
+          broadcastManager.sendBroadcast(notLoadedBroadcastIntent);
         }
       }
       // Expand the given playlist
@@ -382,7 +382,7 @@ public class Audio629647_PlaylistManager extends IntentService
         Resources r = sourcePlaylist != null ? getResources() : null;
         if (r != null)
         {
-        	playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+        	playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
         	if (playlistExpander != null)
         	{
         		String[] playlistFiles = r.getStringArray(playlistFilesResId);
@@ -397,7 +397,7 @@ public class Audio629647_PlaylistManager extends IntentService
         		playlistExpander.metadata = sourcePlaylist.metadata;
         		playlistExpander.properties = sourcePlaylist.properties;
         		
-        		playlist = playlistExpander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+        		playlist = playlistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
         	}
         }
 
@@ -423,7 +423,7 @@ public class Audio629647_PlaylistManager extends IntentService
             String playlistId = playlist.id;
             expandedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
             
-            broadcastManager.a(expandedBroadcastIntent);
+            broadcastManager.sendBroadcast(expandedBroadcastIntent);
           }
           
           // Save after expanding (if we have the extra for it and if we've expanded at all)
@@ -461,7 +461,7 @@ public class Audio629647_PlaylistManager extends IntentService
     {
       cancelled = true;
       if (playlistLoader != null)
-        playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        playlistLoader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
       if (playlistExpander != null)
         playlistExpander.cancel();
       

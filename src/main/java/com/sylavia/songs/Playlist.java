@@ -59,6 +59,10 @@ public class Playlist {
 	public String version;
 	public String category;
 	public String options;
+	public String details;
+	public String extras;
+	public String metadata;
+	public String properties;
 	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -265,6 +269,10 @@ public class Playlist {
 		json.put("version", version);
 		json.put("category", category);
 		json.put("options", options);
+		json.put("details", details);
+		json.put("extras", extras);
+		json.put("metadata", metadata);
+		json.put("properties", properties);
 		json.put("currentIndex", currentIndex);
 		JSONArray tracks = new JSONArray();
 		for (AudioItem item : items) {
@@ -296,6 +304,10 @@ public class Playlist {
 		playlist.version = json.optString("version", null);
 		playlist.category = json.optString("category", null);
 		playlist.options = json.optString("options", null);
+		playlist.details = json.optString("details", null);
+		playlist.extras = json.optString("extras", null);
+		playlist.metadata = json.optString("metadata", null);
+		playlist.properties = json.optString("properties", null);
 		JSONArray tracks = json.getJSONArray("tracks");
 		for (int i = 0; i < tracks.length(); i++) {
 			JSONObject track = tracks.getJSONObject(i);
@@ -332,6 +344,10 @@ public class Playlist {
 		public String version;
 		public String category;
 		public String options;
+		public String details;
+		public String extras;
+		public String metadata;
+		public String properties;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -465,6 +481,10 @@ public class Playlist {
 			playlist.version = version;
 			playlist.category = category;
 			playlist.options = options;
+			playlist.details = details;
+			playlist.extras = extras;
+			playlist.metadata = metadata;
+			playlist.properties = properties;
 			playlist.loadMode = loadMode;
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;

@@ -42,6 +42,7 @@ public class PlaybackTest {
 		return Arrays.asList(new Object[][]{
 				{"Audio629633"},
 				{"Audio629646"},
+				{"Audio629647"},
 		});
 	}
 

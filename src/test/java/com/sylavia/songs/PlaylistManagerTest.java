@@ -37,6 +37,7 @@ public class PlaylistManagerTest {
 			return Arrays.asList(new Object[][]{
 					{"Audio629633"},
 					{"Audio629646"},
+					{"Audio629647"},
 			});
 		}
 

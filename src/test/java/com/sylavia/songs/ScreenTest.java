@@ -44,6 +44,7 @@ public class ScreenTest {
 		return Arrays.asList(new Object[][]{
 				{"Audio629633"},
 				{"Audio629646"},
+				{"Audio629647"},
 		});
 	}
 

@@ -51,6 +51,7 @@ public class SoundAndShareTest {
 		return Arrays.asList(new Object[][]{
 				{"Audio629633"},
 				{"Audio629646"},
+				{"Audio629647"},
 		});
 	}
 

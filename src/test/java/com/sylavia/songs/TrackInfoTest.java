@@ -72,6 +72,7 @@ public class TrackInfoTest {
 			return Arrays.asList(new Object[][]{
 					{"Audio629633"},
 					{"Audio629646"},
+					{"Audio629647"},
 			});
 		}
 
