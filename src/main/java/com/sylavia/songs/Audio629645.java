@@ -119,7 +119,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayControls(true);
@@ -467,7 +467,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -550,7 +550,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
      * is consumed once.
      */
     private int autoPlayTrack = -1;
-    AssetTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private CacheBinding pendingSession;
     private PlaylistCacheSync cacheSyncTask;
 
@@ -768,7 +768,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
 
@@ -782,7 +782,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Also clears the remembered request, so a later onCreateOptionsMenu does not repeat it.
@@ -817,7 +817,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are stored before onPause
@@ -902,7 +902,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
             {
                 boolean playlistMatches = playlist.matches(audioService.getPlaylist());
 
-                if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!playlistMatches)))
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlistMatches)))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -915,7 +915,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
             {
                 boolean playlistMatches = playlist.matches(audioService.getPlaylist());
 
-                if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!playlistMatches)))
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlistMatches)))
                 {
                     playTrack(0);
                 }
@@ -945,12 +945,12 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
         getActivityTitleForAnalytics();
     }
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private static boolean firstStart = true;
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         // Every item uses its group id as the action and its item id as the list position;
         // onContextItemSelected relies on both. An invalid position gets no menu items.
@@ -1062,7 +1062,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
                     sendText = title;
                 }
 
-                if (item.isNetworkItem())
+                if (item.isCacheable())
                 {
                     if (sendText.length() > 0)
                     {
@@ -1126,11 +1126,11 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
     {
         if (backgroundColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                backgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, toolbarTheme));
+                backgroundColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 primaryColor = backgroundColor;
             }
         }
@@ -1144,11 +1144,11 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
         // set.
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeById(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1424,7 +1424,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
                             if (sendText.length() == 0)
                             {
-                                sendText = getString(R.string.listening_to, ColorHelper.getSourceName(this, defaultSourceId));
+                                sendText = getString(R.string.listening_to, ColorHelper.getColorName(this, defaultSourceId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1479,7 +1479,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
                 if (trackPlaylist != null)
                 {
-                    playIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_ID", trackPlaylist.playlistId);
+                    playIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_ID", trackPlaylist.id);
                 }
 
                 playIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_MANAGER_PREFIX", Audio629645_PlaylistManager.getActionPrefix());
@@ -1591,7 +1591,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
                         return true;
                     }
 
-                    boolean pauseCurrentTrack = this.playlist.matchesIndex(position);
+                    boolean pauseCurrentTrack = this.playlist.isCurrentIndex(position);
 
                     if (!pauseCurrentTrack)
                     {
@@ -1599,7 +1599,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
                     }
 
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setAutoStart(false);
 
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(pauseIntent);
@@ -1620,7 +1620,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
                         return true;
                     }
 
-                    boolean stopCurrentTrack = this.playlist.matchesIndex(position);
+                    boolean stopCurrentTrack = this.playlist.isCurrentIndex(position);
 
                     if (!stopCurrentTrack)
                     {
@@ -1628,7 +1628,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
                     }
 
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setAutoStart(false);
 
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(stopIntent);
@@ -1646,13 +1646,13 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
                     // The player is rewound only for the current track of this playlist. The
                     // cached size is reset to 0 whenever a cache service is bound. The rows are
                     // redrawn when either of these happened.
-                    boolean stopCurrentTrack = stopCurrentPlaylist && this.playlist.matchesIndex(position);
+                    boolean stopCurrentTrack = stopCurrentPlaylist && this.playlist.isCurrentIndex(position);
                     boolean sendUpdate = false;
 
                     if (stopCurrentTrack)
                     {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
 
                         if (this.audioCacheService != null)
@@ -1775,14 +1775,14 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null)
             {
-                Playlist.reset();
+                Playlist.verify();
 
                 // Callers assign the field before calling, so this is true when the service
                 // already holds the very newPlaylist object. Then there is no index to carry over,
                 // and only the player state is copied.
-                if (!currentPlaylist.isSame((Object)playlist))
+                if (!currentPlaylist.matches((Object)playlist))
                 {
-                    if (!currentPlaylist.matches(newPlaylist))
+                    if (!currentPlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -1790,9 +1790,9 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
                     // The service's own index counts only while it still points at the item being
                     // played. Otherwise the item is searched for in newPlaylist, first as an item
                     // and then by its URI. -1 means it was not found.
-                    int currentTrackIndex = currentPlaylist.currentIndex();
+                    int currentTrackIndex = currentPlaylist.getCurrentIndex();
 
-                    if ((currentTrackIndex == -1) || (!AudioItem.sameItem(currentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())))
+                    if ((currentTrackIndex == -1) || (!AudioItem.areSame(currentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())))
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
 
@@ -1802,7 +1802,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
                             if (currentTrackIndex == -1)
                             {
-                                currentTrackIndex = newPlaylist.indexOf(currentTrack.uri);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         }
 
@@ -1838,8 +1838,8 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(clickHandler).b(clickHandler).a(cancelHandler).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickHandler).setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -2231,7 +2231,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
                 if ((this.audioService != null) && (this.audioService.hasTrack()))
                 {
-                    String title = this.audioService.getCurrentTitle();
+                    String title = this.audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
                     {
@@ -2240,7 +2240,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = this.audioService.getCurrentItem();
 
-                    if ((item2 != null) && (item2.isNetworkItem()))
+                    if ((item2 != null) && (item2.isCacheable()))
                     {
                         if (sendText.length() > 0)
                         {
@@ -2251,14 +2251,14 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                else if ((this.playlist != null) && (this.playlist.currentIndex() != -1))
+                else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
                 {
-                    sendText = buildListeningText(this.playlist.currentItem());
+                    sendText = buildListeningText(this.playlist.getCurrentItem());
                 }
 
                 if (sendText.length() == 0)
                 {
-                    sendText = getString(R.string.listening_to, ColorHelper.getSourceName(this, defaultSourceId));
+                    sendText = getString(R.string.listening_to, ColorHelper.getColorName(this, defaultSourceId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2434,7 +2434,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
                 // is showing, so an error message or stream title set by a broadcast is kept.
                 if ((trackTitleText == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
                 {
-                    setTrackTitleText(audioService.getCurrentTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2620,7 +2620,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 else if (playlist.matches(audioServicePlaylist))
@@ -2628,7 +2628,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
                     // The service's instance replaces ours, so both hold one object.
                     playlist = audioServicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -2756,11 +2756,11 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
         {
             String LS = System.getProperty("line.separator");
 
-            String description = metadata.getDescription();
+            String description = metadata.getSongTitle();
 
             if (description.length() > 0)
             {
-                this.trackInfoTitle = propsItem.title + LS + LS + metadata.getDescription();
+                this.trackInfoTitle = propsItem.title + LS + LS + metadata.getSongTitle();
             }
 
             else
@@ -2772,7 +2772,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
             String status = (metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
             this.trackInfoShoutcast = status + LS +
-                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + LS +
+                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + LS +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + LS +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + LS +
                     getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2817,7 +2817,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
      * Runs when an asset or remote lookup succeeds. It clears the task fields and posts the
      * display step to the handler.
      */
-    private class TrackInfoCallback implements SuccessListener
+    private class TrackInfoCallback implements com.sylavia.songs.TrackInfoCallback
     {
         private final AudioItem pendingItem;
         private final Activity activity;
@@ -2829,8 +2829,17 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onSuccess(String details)
+        public void onTrackInfo(TrackDetails tags)
         {
+            // The details are the tags that were read, a line each.
+            String details = "";
+            for (String tag : (tags != null) ? new String[] {tags.title, tags.artist, tags.album, tags.year} : new String[0])
+            {
+                if ((tag != null) && (tag.length() > 0))
+                {
+                    details += ((details.length() > 0) ? System.getProperty("line.separator") : "") + tag;
+                }
+            }
             AudioItem propsItem = pendingItem;
             trackInfoTask = null;
             pendingTrackInfoItem = null;
@@ -2859,7 +2868,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onDataLoaded(TrackMetadata metadata)
+        public void onMetadataLoaded(TrackMetadata metadata)
         {
             AudioItem propsItem = pendingItem;
             trackInfoTask = null;
@@ -2872,7 +2881,6 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        @Override
         public void onDataLoadCanceled()
         {
             AudioItem propsItem = pendingItem;
@@ -2887,8 +2895,14 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onDataLoadFailed()
+        public void onError(String html, int code)
         {
+            // Only a page that does not parse (-1) or an HTTP error (-3) is kept.
+            if ((code == -3) || (code == -1))
+            {
+                lastBadHtml = html;
+            }
+
             AudioItem propsItem = pendingItem;
             trackInfoTask = null;
             pendingTrackInfoItem = null;
@@ -3063,8 +3077,8 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
             // With keepCachedFiles false, pinned items are unpinned and downloaded ones reset to
             // NONE.
-            boolean keepCachedFiles = CacheSettings.keepCachedFiles();
-            boolean recoverDownloadQueue = CacheSettings.downloadQueued();
+            boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+            boolean recoverDownloadQueue = CacheSettings.isAutoDownload();
 
             if (activity.audioService != null)
             {
@@ -3096,7 +3110,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
                         // exists; otherwise it is reset to NONE.
                         if (cacheItem.pinned)
                         {
-                            if ((!keepCachedFiles) || (!activity.hasCachedFile(cacheItem.path)))
+                            if ((!keepCachedFiles) || (!activity.hasCachedFile(cacheItem.fileName)))
                             {
                                 activity.audioCacheService.setItemFlag(uriString, false);
                                 playlistDataChanged = true;
@@ -3105,7 +3119,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            if ((keepCachedFiles) && (activity.hasCachedFile(cacheItem.path)))
+                            if ((keepCachedFiles) && (activity.hasCachedFile(cacheItem.fileName)))
                             {
                                 activity.audioCacheService.setItemFlag(uriString, true);
                             }
@@ -3197,7 +3211,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
                         if (cacheItem.pinned)
                         {
-                            if ((!keepCachedFiles) || (!activity.hasCachedFile(cacheItem.path)))
+                            if ((!keepCachedFiles) || (!activity.hasCachedFile(cacheItem.fileName)))
                             {
                                 activity.audioCacheService.setItemFlag(uriString, false);
                             }
@@ -3210,7 +3224,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            if ((keepCachedFiles) && (activity.hasCachedFile(cacheItem.path)))
+                            if ((keepCachedFiles) && (activity.hasCachedFile(cacheItem.fileName)))
                             {
                                 activity.audioCacheService.setItemFlag(uriString, true);
                             }
@@ -3281,7 +3295,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.sylavia.songs.extra.TRACK_INDEX", position);
@@ -3403,7 +3417,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // setColorFilter replaces any earlier filter, so the primaryColor filter on
                     // the next line is the one that remains.
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3474,11 +3488,11 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.sylavia.songs.Audio629645.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio629645_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio629645/playlist_1075329_794668_629645";
+        expander.path = "Audio629645/playlist_1075329_794668_629645";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio629645_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629645_track_files);
@@ -3504,7 +3518,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
         {
             case DIALOG_STATION_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -3513,14 +3527,14 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
                         // reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case DIALOG_GETTING_STATION_INFO:
                 ProgressDialog gettingInfoProgressDialog = new ProgressDialog(this);
@@ -3988,7 +4002,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
         if (defaultSourceId == -1)
         {
-            defaultSourceId = ColorHelper.getDefaultSourceId(this);
+            defaultSourceId = ColorHelper.getAccentColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -4075,12 +4089,12 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio629645/playlist_1075329_794668_629645";
-                expander = expander.setTracks(this, R.array.Audio629645_track_files, R.array.Audio629645_track_titles, R.array.Audio629645_track_descriptions, R.array.Audio629645_track_types);
+                expander.path = "Audio629645/playlist_1075329_794668_629645";
+                expander = expander.fromResources(this, R.array.Audio629645_track_files, R.array.Audio629645_track_titles, R.array.Audio629645_track_descriptions, R.array.Audio629645_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistView();
             }
@@ -4092,7 +4106,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout adMobBottomLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd(this, adMobBottomLayout);
+        AdManager.loadBanner(this, adMobBottomLayout);
 
         WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -4112,7 +4126,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout adMobBottomLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd(this, adMobBottomLayout);
+        AdManager.loadBanner(this, adMobBottomLayout);
     }
 
     /**
@@ -4174,7 +4188,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
 
-                    int trackIndex = (newPlaylist != null) ? newPlaylist.currentIndex() : 0;
+                    int trackIndex = (newPlaylist != null) ? newPlaylist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.sylavia.songs.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.sylavia.songs.extra.PLAYER_TYPE", 0);
 
@@ -4223,7 +4237,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null)

@@ -141,11 +141,11 @@ public class Audio629645_PlaylistManager extends IntentService {
 			if (loader != null
 					&& (loader.isPending() || loader.isRunning())) {
 				// cancel loading.
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 			}
 		}
 		if (expander != null
-				&& (expander.isPending() || expander
+				&& (expander.isStarted() || expander
 						.isRunning())) {
 			// cancel expanding.
 			expander.cancel();
@@ -189,7 +189,7 @@ public class Audio629645_PlaylistManager extends IntentService {
 					// listeners can tell why nothing loaded.
 					loadIntent.putExtra(EXTRA_STATUS, status.name());
 					loadIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(loadIntent);
+					broadcastManager.sendBroadcast(loadIntent);
 				} else {
 					if (loadedPlaylist != null) {
 						// Notify listeners that the playlist has been loaded.
@@ -203,7 +203,7 @@ public class Audio629645_PlaylistManager extends IntentService {
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 								loadedPlaylist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -240,7 +240,7 @@ public class Audio629645_PlaylistManager extends IntentService {
 						// Stored in the field before expand runs so onStartCommand or onDestroy
 						// can cancel it mid-expand.
 						expander = new Playlist.PlaylistExpander(playlist.id,
-								playlist.title);
+								playlist.name);
 						if (expander != null) {
 							String[] audioFiles = res
 									.getStringArray(filesResId);
@@ -268,7 +268,7 @@ public class Audio629645_PlaylistManager extends IntentService {
 					sendErrorBroadcast(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BCAST_PLAYLIST_EXPANDED);
@@ -278,7 +278,7 @@ public class Audio629645_PlaylistManager extends IntentService {
 						currentPlaylist = expandedPlaylist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					if (possiblySaveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
@@ -308,7 +308,7 @@ public class Audio629645_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -332,8 +332,8 @@ public class Audio629645_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isCancelled() || loader.hasError())) {
-					long cacheAge = now - (loader.timestampMillis);
+				if (!(loader.isCancelled() || loader.isFailed())) {
+					long cacheAge = now - (loader.lastModified);
 					// A max age of 0 or less accepts any copy. Otherwise the age must lie in
 					// 0..maxAge, so a timestamp in the future counts as stale. Example: with a max
 					// of 86,400,000, a copy 90,000,000 ms old is STALE.
@@ -341,7 +341,7 @@ public class Audio629645_PlaylistManager extends IntentService {
 							&& cacheAge <= maxAgeMillis)) {
 						loaded = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(loaded);
+						AudioService.onPlaylistLoaded(loaded);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -415,7 +415,7 @@ public class Audio629645_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void sendSavedBroadcast(String filename) {
@@ -423,7 +423,7 @@ public class Audio629645_PlaylistManager extends IntentService {
 		savedIntent.setAction(BCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	/**

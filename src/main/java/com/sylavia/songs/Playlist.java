@@ -63,6 +63,10 @@ public class Playlist {
 	public String extras;
 	public String metadata;
 	public String properties;
+	public String baseUrl;
+	public String releasePrefix;
+	public String album;
+	public String artist;
 	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -273,6 +277,10 @@ public class Playlist {
 		json.put("extras", extras);
 		json.put("metadata", metadata);
 		json.put("properties", properties);
+		json.put("baseUrl", baseUrl);
+		json.put("releasePrefix", releasePrefix);
+		json.put("album", album);
+		json.put("artist", artist);
 		json.put("currentIndex", currentIndex);
 		JSONArray tracks = new JSONArray();
 		for (AudioItem item : items) {
@@ -308,6 +316,10 @@ public class Playlist {
 		playlist.extras = json.optString("extras", null);
 		playlist.metadata = json.optString("metadata", null);
 		playlist.properties = json.optString("properties", null);
+		playlist.baseUrl = json.optString("baseUrl", null);
+		playlist.releasePrefix = json.optString("releasePrefix", null);
+		playlist.album = json.optString("album", null);
+		playlist.artist = json.optString("artist", null);
 		JSONArray tracks = json.getJSONArray("tracks");
 		for (int i = 0; i < tracks.length(); i++) {
 			JSONObject track = tracks.getJSONObject(i);
@@ -348,6 +360,10 @@ public class Playlist {
 		public String extras;
 		public String metadata;
 		public String properties;
+		public String baseUrl;
+		public String releasePrefix;
+		public String album;
+		public String artist;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -485,6 +501,10 @@ public class Playlist {
 			playlist.extras = extras;
 			playlist.metadata = metadata;
 			playlist.properties = properties;
+			playlist.baseUrl = baseUrl;
+			playlist.releasePrefix = releasePrefix;
+			playlist.album = album;
+			playlist.artist = artist;
 			playlist.loadMode = loadMode;
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;

@@ -43,6 +43,7 @@ public class PlaybackTest {
 				{"Audio629633"},
 				{"Audio629646"},
 				{"Audio629647"},
+				{"Audio629645"},
 		});
 	}
 

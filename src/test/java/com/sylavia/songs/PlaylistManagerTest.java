@@ -38,6 +38,7 @@ public class PlaylistManagerTest {
 					{"Audio629633"},
 					{"Audio629646"},
 					{"Audio629647"},
+					{"Audio629645"},
 			});
 		}
 

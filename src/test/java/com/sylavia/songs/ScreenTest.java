@@ -45,6 +45,7 @@ public class ScreenTest {
 				{"Audio629633"},
 				{"Audio629646"},
 				{"Audio629647"},
+				{"Audio629645"},
 		});
 	}
 

@@ -52,6 +52,7 @@ public class SoundAndShareTest {
 				{"Audio629633"},
 				{"Audio629646"},
 				{"Audio629647"},
+				{"Audio629645"},
 		});
 	}
 

@@ -73,6 +73,7 @@ public class TrackInfoTest {
 					{"Audio629633"},
 					{"Audio629646"},
 					{"Audio629647"},
+					{"Audio629645"},
 			});
 		}
 
@@ -112,18 +113,25 @@ public class TrackInfoTest {
 			// The item's title and description with the tags, unless the screen shows otherwise.
 			String title = asset[1];
 			String description = asset[2];
+			String[] tags = {"The Tones", "Evenings", "2024"};
+			String details = null;
 			if ("Audio629646".equals(name)) {
 				// The tag title, and no description: the tag task reads none.
 				title = "Dusk (tagged)";
 				description = null;
 			}
+			if ("Audio629645".equals(name)) {
+				// The tags as one text, a line each, in the stream section.
+				details = String.join(System.getProperty("line.separator"), "Dusk (tagged)", "The Tones", "Evenings", "2024");
+				tags = new String[3];
+			}
 			chooseTrackInfo(screen, asset[1]);
 			Dialog dialog = shownInfo(host);
 			assertEquals(title, text(dialog, R.id.title_text));
-			assertEquals("The Tones", text(dialog, R.id.artist_text));
-			assertEquals("Evenings", text(dialog, R.id.album_text));
-			assertEquals("2024", text(dialog, R.id.year_text));
-			assertNull(text(dialog, R.id.shoutcast_text));
+			assertEquals(tags[0], text(dialog, R.id.artist_text));
+			assertEquals(tags[1], text(dialog, R.id.album_text));
+			assertEquals(tags[2], text(dialog, R.id.year_text));
+			assertEquals(details, text(dialog, R.id.shoutcast_text));
 			assertEquals(description, text(dialog, R.id.description_text));
 		}
 
