@@ -148,9 +148,9 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if ((title == null) || (title.length() <= 0)) {
-                String trackUrl = item.url;
+                String trackUrl = item.uri;
                 if ((trackUrl != null) && (trackUrl.length() > 0)) {
-                    metadataText = item.url;
+                    metadataText = item.uri;
                 }
             } else {
                 String extraText;
@@ -164,7 +164,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                 String artist = item.artist;
                 String year = item.year;
 
-                hasLink = (item.hasLink());
+                hasLink = (item.isShareable());
                 hasAlbum = ((album != null) && (album.length() > 0));
                 hasArtist = ((artist != null) && (artist.length() > 0));
                 hasYear = ((year != null) && (year.length() > 0));
@@ -202,7 +202,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                         extraText += " ";
                     }
 
-                    extraText += item.url;
+                    extraText += item.uri;
                 }
 
                 metadataText = extraText;
@@ -298,10 +298,10 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
      * non-zero means online), current and unique listeners, peak listeners, maximum listeners and
      * bitrate.
      */
-    private void setTrackInfo(AudioItem item, TrackData trackData) {
-        // Null and the value returned by TrackData.empty() both mean no stream data, so only the
+    private void setTrackInfo(AudioItem item, TrackMetadata trackData) {
+        // Null and the value returned by TrackMetadata.empty() both mean no stream data, so only the
         // title and description are shown.
-        boolean metadataAvailable = !((trackData == null) || (trackData == TrackData.empty()));
+        boolean metadataAvailable = !((trackData == null) || (trackData == TrackMetadata.empty()));
 
         String metadataText;
         if (metadataAvailable) {
@@ -317,7 +317,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
             StringBuilder metadataBuilder = new StringBuilder();
 
             metadataBuilder.append(
-                    (trackData.serverStatus != 0) ? this.getString(R.string.metadata_status_online)
+                    (trackData.status != 0) ? this.getString(R.string.metadata_status_online)
                             : this.getString(R.string.metadata_status_offline));
 
             metadataBuilder.append(proptyEol);
@@ -358,7 +358,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
      * runs does not start the fetch again. Dialog 3 is Get_Track_Info and dialog 2 is
      * Track_Info_Dialog: the progress dialog is discarded before the result dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData trackData) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackData) {
         this.metadataTask = null;
         this.pendingItem = null;
 
@@ -373,7 +373,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -480,7 +480,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorID = 1;
                     break;
 
@@ -551,11 +551,11 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -590,7 +590,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
         boolean cachedOnDisk = false;
 
         if ((this.cacheService != null) && (url != null) && (url.length() > 0)) {
-            File cacheFile = new File(this.cacheService.getLocalPath(url));
+            File cacheFile = new File(this.cacheService.getItemPath(url));
             cachedOnDisk = cacheFile.exists();
         }
 
@@ -663,13 +663,13 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.verify();
 
-                // contentEquals is checked against the old this.playlist before the new one is
+                // matches is checked against the old this.playlist before the new one is
                 // adopted. Callers must therefore call this before or without changing the
                 // service's playlist.
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
-                    if (servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (servicePlaylist.isSameAs(newPlaylist)) {
                         int index = servicePlaylist.getCurrentIndex();
 
                         // An index of -1, or an index whose item is not the one the service
@@ -689,7 +689,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                                     // The URL match covers a reload that rebuilt every AudioItem,
                                     // so the object lookup fails even though the track is still
                                     // present.
-                                    index = newPlaylist.indexOfUrl(currentItem.url);
+                                    index = newPlaylist.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 index = -1;
@@ -708,13 +708,13 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied before setPlaylist, so the service receives a
                 // playlist that already reflects whether it is playing or paused.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
             // Each new playlist starts with a cleared error count, so earlier failures do not
             // carry over.
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -751,7 +751,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.textColor);
+            this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.textColor);
         }
 
         ImageView playImage = (ImageView) this.findViewById(R.id.play);
@@ -877,7 +877,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream,
                                         this.getSoundTypeLabel(ringtoneType)),
@@ -949,9 +949,9 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
 
         if ((currentItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setAutoResume(false);
-            Intent intent = new Intent(this.audioService.getActionPlay(),
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(),
                     null, this, this.audioService.getClass());
             intent.putExtra("com.sylavia.songs.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -1022,12 +1022,12 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.folder = "Audio629636/playlist_1075329_794668_629636";
+        playlistExpander.path = "Audio629636/playlist_1075329_794668_629636";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
         playlistExpander.id = this.getClass().getName();
-        Audio629636_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio629636_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio629636_track_files);
@@ -1072,7 +1072,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
 
         if ((this.playlist != null) && (this.audioService != null)) {
             if (this.autoPlayTrack >= 0) {
-                boolean shouldPlay = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean shouldPlay = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()
                         || (this.audioService.isPaused() && !shouldPlay)) {
                     this.playTrack(this.autoPlayTrack);
@@ -1082,7 +1082,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                 // not playback was started.
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayFirst) {
-                boolean shouldPlay = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean shouldPlay = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()
                         || (this.audioService.isPaused() && !shouldPlay)) {
                     this.playTrack(0);
@@ -1186,7 +1186,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return ((this.audioService != null) && (this.playlist != null)
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+                && this.playlist.isSameAs(this.audioService.getPlaylist()));
     }
 
     /**
@@ -1221,7 +1221,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1233,7 +1233,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1264,7 +1264,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
 
                     String title;
 
-                    int audioPosition = this.audioService.getCurrentPosition();
+                    int audioPosition = this.audioService.getPosition();
                     if (audioPosition != -1) {
                         seekBar.setProgress(audioPosition);
                         title = TimeFormatter.format(audioPosition);
@@ -1344,7 +1344,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", "Audio629636_playlist.json");
         // The static handoff is set before the service starts, so the SAVE action writes this
         // playlist.
-        Audio629636_PlaylistManager.setPlaylist(this.playlist);
+        Audio629636_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1364,7 +1364,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int index) {
+    public void onItemClick(int index) {
         // A negative index from the adapter means no row, and it is ignored.
         if (index < 0) {
             return;
@@ -1384,8 +1384,8 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
-                    Intent intent = new Intent(this.audioService.getActionPlay(),
+                    this.audioService.startIndex = 0;
+                    Intent intent = new Intent(this.audioService.getPlayAction(),
                             null, this, this.audioService.getClass());
                     // Play starts from the playlist's current index, or 0 when there is no
                     // playlist.
@@ -1399,13 +1399,13 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getActionPause(),
+                    Intent intent = new Intent(this.audioService.getPauseAction(),
                             null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getActionStop(),
+                    Intent intent = new Intent(this.audioService.getStopAction(),
                             null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1413,7 +1413,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing this list, Previous and Next only move the local
                 // cursor and redraw the list.
                 if (this.isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getActionPrevious(),
+                    Intent intent = new Intent(this.audioService.getPreviousAction(),
                             null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
@@ -1430,11 +1430,11 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.next) {
 
                 if (this.isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getActionNext(),
+                    Intent intent = new Intent(this.audioService.getNextAction(),
                             null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1476,7 +1476,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void addContextMenuItems(ContextMenu menu, int listPosition) {
+    public void onCreateContextMenu(ContextMenu menu, int listPosition) {
         // Nothing is added for an invalid row. Track info needs a non-null item, and the ringtone
         // option needs telephony.
         if ((this.playlist != null) && this.playlist.isValidIndex(listPosition)) {
@@ -1517,8 +1517,8 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
@@ -1529,7 +1529,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
 
@@ -1624,7 +1624,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = ColorHelper.getThemeColor(this);
+            this.themeColor = ColorHelper.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1666,7 +1666,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
         // Only one playlist-manager job runs at a time. When one is already running, for example
         // one started before a rotation, no new load is started. Its broadcast will deliver the
         // playlist to the receiver registered in onStart.
-        if (!Audio629636_PlaylistManager.isWorking(this)) {
+        if (!Audio629636_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio629636_track_types, R.array.Audio629636_track_files);
 
@@ -1683,7 +1683,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                 // arrays and shown at once, with no manager service involved.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-                playlistExpander.folder = "Audio629636/playlist_1075329_794668_629636";
+                playlistExpander.path = "Audio629636/playlist_1075329_794668_629636";
                 Playlist.PlaylistExpander args = playlistExpander.fromResources(this, R.array.Audio629636_track_files,
                                 R.array.Audio629636_track_titles, R.array.Audio629636_track_descriptions,
                                 R.array.Audio629636_track_types);
@@ -1715,7 +1715,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1730,7 +1730,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1942,16 +1942,16 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                 if (this.pendingItem != null) {
                     final AudioItem item = this.pendingItem;
 
-                    if (!item.type.isLiveStream()) {
+                    if (!item.source.isLiveStream()) {
                         this.pendingItem = item;
-                        final AssetInfoListener listener = new AssetInfoListener(this, item);
+                        final TrackInfoListener listener = new TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             this.metadataTask = assetTask;
 
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // For example, folder "Audio629636/playlist_1075329_794668_629636"
                                 // and url "a.mp3" open
@@ -1969,30 +1969,30 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                                 this.pendingItem = null;
 
                                 if (this.uiHandler != null) {
-                                    this.uiHandler.post(new ShowDefaultInfo(this, item));
+                                    this.uiHandler.post(new TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             this.metadataTask = remoteTask;
-                            remoteTask.execute(new String[] { item.url });
+                            remoteTask.execute(new String[] { item.uri });
                         }
                     } else {
-                        if (this.isNewUrl(item.url)) {
+                        if (this.isNewUrl(item.uri)) {
                             this.pendingItem = item;
-                            final StreamInfoListener listener = new StreamInfoListener(this, item);
+                            final TrackLoadAdapter listener = new TrackLoadAdapter(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             this.metadataTask = fetchTask;
-                            fetchTask.execute(new String[] { item.url });
+                            fetchTask.execute(new String[] { item.uri });
                         } else {
-                            this.showTrackInfo(item, TrackData.empty());
+                            this.showTrackInfo(item, TrackMetadata.empty());
                         }
                     }
                 } else {
                     // With nothing pending, for example after a restore without a saved item, the
                     // pending-info cleanup is posted instead of a fetch.
                     if (this.uiHandler != null) {
-                        this.uiHandler.post(new ClearPendingInfo(this));
+                        this.uiHandler.post(new TrackInfoFailureHandler(this));
                     }
                 }
                 break;
@@ -2072,7 +2072,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.stop) {
             if (this.audioService != null) {
-                intent = new Intent(this.audioService.getActionStop(),
+                intent = new Intent(this.audioService.getStopAction(),
                         null, this, this.audioService.getClass());
                 this.startService(intent);
             }
@@ -2098,19 +2098,19 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem currentItem = this.audioService.getCurrentItem();
-                if ((currentItem != null) && currentItem.hasLink()) {
+                if ((currentItem != null) && currentItem.isShareable()) {
                     if (metadataText.length() > 0) {
                         metadataText += " ";
                     }
 
-                    metadataText += currentItem.url;
+                    metadataText += currentItem.uri;
                 }
             } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                 metadataText = this.formatNowPlayingText(this.playlist.getCurrentItem());
             }
 
             if (metadataText.length() == 0) {
-                metadataText = this.getString(R.string.listening_to, ColorHelper.getLabel(this, this.themeColor));
+                metadataText = this.getString(R.string.listening_to, ColorHelper.getColorName(this, this.themeColor));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -2237,7 +2237,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
 
                             if (metadataText.length() == 0) {
                                 metadataText = this.getString(R.string.listening_to,
-                                        ColorHelper.getLabel(this, this.themeColor));
+                                        ColorHelper.getColorName(this, this.themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2276,7 +2276,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(childPosition);
 
-                    if ((item != null) && item.isRemote() && !item.type.isLiveStream()) {
+                    if ((item != null) && item.isCacheable() && !item.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise match an
                         // existing one and reuse its extras.
@@ -2297,13 +2297,13 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                         }
 
                         playIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio629636_PlaylistManager.getPrefix());
+                                Audio629636_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.sylavia.songs.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio629636_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio629636_PlaylistManager.buildLoadIntent(this,
                                 "Audio629636_playlist.json");
                         playIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -2316,13 +2316,13 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                         // intent.
                         if (playPendingIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item.url, false,
+                                this.cacheService.download(item.uri, false,
                                         true, playPendingIntent);
                             } else {
                                 intent = new Intent("com.sylavia.songs.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.sylavia.songs.extra.FROM_URI",
-                                        item.url);
+                                        item.uri);
                                 intent.putExtra("com.sylavia.songs.extra.AUTOPLAY", true);
                                 intent.putExtra("com.sylavia.songs.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(intent);
@@ -2344,15 +2344,15 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(childPosition);
 
-                    if ((item != null) && item.isRemote() && !item.type.isLiveStream()) {
+                    if ((item != null) && item.isCacheable() && !item.source.isLiveStream()) {
                         if (this.cacheService == null) {
                             intent = new Intent("com.sylavia.songs.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sylavia.songs.extra.FROM_URI", item.url);
+                            intent.putExtra("com.sylavia.songs.extra.FROM_URI", item.uri);
                             intent.putExtra("com.sylavia.songs.extra.AUTOPLAY", false);
                             this.startService(intent);
                         } else {
-                            this.cacheService.queueDownload(item.url);
+                            this.cacheService.enqueueDownload(item.uri);
                         }
                     }
                 }
@@ -2363,7 +2363,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = this.playlist.getItem(childPosition);
 
                     if (item != null) {
-                        this.cacheService.cancelDownload(item.url);
+                        this.cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2379,13 +2379,13 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause.
                 if ((this.audioService != null) && (this.playlist != null)) {
-                    boolean sameList = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                    boolean sameList = (this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(childPosition));
 
                     if (sameList) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoResume(false);
-                        intent = new Intent(this.audioService.getActionPause(),
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
+                        intent = new Intent(this.audioService.getPauseAction(),
                                 null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -2396,15 +2396,15 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 // Stop.
                 if ((this.audioService != null) && (this.playlist != null)) {
-                    boolean sameList = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                    boolean sameList = (this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(childPosition));
 
                     if (sameList) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         // Pause, Stop and Reset act on the player only when the row is the current
                         // track of the playlist the service is playing.
-                        intent = new Intent(this.audioService.getActionStop(),
+                        intent = new Intent(this.audioService.getStopAction(),
                                 null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -2416,21 +2416,21 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                 // Reset the playback position.
                 if ((this.audioService != null) && (this.playlist != null)) {
                     boolean pendingUpdate = false;
-                    boolean sameList = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                    boolean sameList = (this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(childPosition));
 
                     if (sameList) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
 
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getTrackKey(childPosition), 0);
+                            this.cacheService.setPosition(this.playlist.getUri(childPosition), 0);
                         }
 
                         pendingUpdate = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getTrackKey(childPosition), 0);
+                        this.cacheService.setPosition(this.playlist.getUri(childPosition), 0);
                         pendingUpdate = true;
                     }
 
@@ -2454,10 +2454,10 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService == null) {
                             intent = new Intent("com.sylavia.songs.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sylavia.songs.extra.FROM_URI", item.url);
+                            intent.putExtra("com.sylavia.songs.extra.FROM_URI", item.uri);
                             this.startService(intent);
                         } else {
-                            this.cacheService.deleteDownload(item.url);
+                            this.cacheService.deleteItem(item.uri);
                         }
                     }
                 }
@@ -2615,7 +2615,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
         // Saving is skipped while a save is already running, so that two writers never work on the
         // same JSON file.
         if (this.playlistExpandable) {
-            if (!Audio629636_PlaylistManager.isSaving(this)) {
+            if (!Audio629636_PlaylistManager.isBusy(this)) {
                 this.savePlaylist();
             }
         }
@@ -2736,8 +2736,8 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
         // reloaded if its file is at most 86,400,000 ms (one day) old. Any other status does
         // nothing.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus playlistStatus = Audio629636_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Audio629636_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2763,7 +2763,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             if ((audioService != null) && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     startBlinker();
                 }
             }
@@ -2777,11 +2777,11 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                     // Assigning the service's object replaces the freshly loaded copy. After this,
                     // index moves made by the service show up in the list without copying anything
                     // back.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)
                                 recyclerView.getAdapter();
@@ -2791,8 +2791,8 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Auto-play is tried here as well as in refreshList, because the playlist or the
@@ -2825,8 +2825,8 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio629636_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.preload("Audio629636_cache.dat");
         }
 
         @Override
@@ -2931,7 +2931,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                     statusText = Audio629636.this.getString(R.string.no_track);
                 } else {
                     if ((audioService != null)
-                            && (audioService.getState()
+                            && (audioService.getPlayerState()
                             == AudioService.PlayerState.Stopped)
                             && (Audio629636.this.statusText != null)
                             && !Audio629636.this.statusText.equals(Audio629636.this.getString(R.string.no_track))) {
@@ -2985,13 +2985,13 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                 // this same playlist, follows the reload.
                 boolean updateServicePlaylist = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
 
                 // The saved modes are read before the loaded playlist is adopted, so the user's
                 // shuffle and repeat choices win over whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = Audio629636.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio629636.this.getShuffleMode();
-                Playlist newPlaylist = Audio629636_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio629636_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -3008,14 +3008,14 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
 
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if ((audioService != null)
                             && isPlayingThisPlaylist()
-                            && (audioService.getState()
+                            && (audioService.getPlayerState()
                             == AudioService.PlayerState.Paused)) {
                         startBlinker();
                     }
@@ -3027,12 +3027,12 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean updateServicePlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Audio629636.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio629636.this.getShuffleMode();
 
-                Playlist newPlaylist = Audio629636_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio629636_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3044,7 +3044,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
 
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3083,7 +3083,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     String timeString;
 
-                    int audioPosition = audioService.getCurrentPosition();
+                    int audioPosition = audioService.getPosition();
                     if (audioPosition != -1) {
                         seekBar.setProgress(audioPosition);
                         timeString = TimeFormatter.format(audioPosition);
@@ -3120,13 +3120,13 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                 String audioUrl;
                 AudioItem audioItem;
                 CacheItem.CacheState state;
-                boolean useDiskCache = CacheSettings.isDiskCacheEnabled();
-                boolean offlineMode = CacheSettings.isOfflineModeEnabled();
+                boolean useDiskCache = CacheSettings.isCacheEnabled();
+                boolean offlineMode = CacheSettings.isAutoDownload();
                 int itemCount;
                 boolean isCurrentItem;
 
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     boolean currentPlaylist;
                     AudioItem currentItem = null;
 
@@ -3146,25 +3146,25 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                         audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            audioUrl = audioItem.url;
+                            audioUrl = audioItem.uri;
                             isCurrentItem = currentPlaylist
                                     && audioItem.isSameAs(currentItem);
 
-                            if (activity.cacheService.isTracked(audioUrl)) {
+                            if (activity.cacheService.containsItem(audioUrl)) {
                                 cacheItem = activity.cacheService.getItem(audioUrl);
 
                                 // A downloaded record is cleared when the disk cache is off or its
                                 // file is missing.
-                                if (cacheItem.downloaded) {
-                                    if (!useDiskCache || !activity.isCachedOnDisk(cacheItem.localPath)) {
-                                        activity.cacheService.setDownloaded(audioUrl, false);
+                                if (cacheItem.pinned) {
+                                    if (!useDiskCache || !activity.isCachedOnDisk(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(audioUrl, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useDiskCache && activity.isCachedOnDisk(cacheItem.localPath)) {
-                                        activity.cacheService.setDownloaded(audioUrl, true);
+                                    if (useDiskCache && activity.isCachedOnDisk(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(audioUrl, true);
                                     } else {
-                                        activity.cacheService.setState(audioUrl,
+                                        activity.cacheService.setItemState(audioUrl,
                                                 CacheItem.CacheState.NONE);
                                     }
 
@@ -3176,13 +3176,13 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                                 // In offline mode, queued remote tracks that are not live streams
                                 // are queued again for download.
                                 if (offlineMode && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!currentPlaylist || !isCurrentItem) {
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemState(audioUrl, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -3193,14 +3193,14 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(audioUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(audioUrl, CacheItem.CacheState.PLAYING);
                                     }
 
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(audioUrl, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -3215,22 +3215,22 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                         audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            audioUrl = audioItem.url;
+                            audioUrl = audioItem.uri;
 
-                            if (activity.cacheService.isTracked(audioUrl)) {
+                            if (activity.cacheService.containsItem(audioUrl)) {
                                 cacheItem = activity.cacheService.getItem(audioUrl);
 
-                                if (cacheItem.downloaded) {
-                                    if (!useDiskCache || !activity.isCachedOnDisk(cacheItem.localPath)) {
-                                        activity.cacheService.setDownloaded(audioUrl, false);
+                                if (cacheItem.pinned) {
+                                    if (!useDiskCache || !activity.isCachedOnDisk(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(audioUrl, false);
 
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useDiskCache && activity.isCachedOnDisk(cacheItem.localPath)) {
-                                        activity.cacheService.setDownloaded(audioUrl, true);
+                                    if (useDiskCache && activity.isCachedOnDisk(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(audioUrl, true);
                                     } else {
-                                        activity.cacheService.setState(audioUrl,
+                                        activity.cacheService.setItemState(audioUrl,
                                                 CacheItem.CacheState.NONE);
                                     }
 

@@ -335,7 +335,7 @@ public class Audio629636_PlaylistManager extends IntentService {
 		{
 			loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isPending() || expander.isRunning()))
+		if ((expander != null) && (expander.isStarted() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -422,7 +422,7 @@ public class Audio629636_PlaylistManager extends IntentService {
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// This local hides the static field. It keeps the playlist from before expansion,
-				// which is what notifyPlaylistExpanded receives below.
+				// which is what onPlaylistExpanded receives below.
 				Playlist currentPlaylist = getCurrentPlaylist();
 				if (currentPlaylist == null)
 				{
@@ -465,7 +465,7 @@ public class Audio629636_PlaylistManager extends IntentService {
 					else
 					{
 						expander = new Playlist.PlaylistExpander(
-							currentPlaylist.id, currentPlaylist.title);
+							currentPlaylist.id, currentPlaylist.name);
 						if (expander == null)
 						{
 							pl = null;
@@ -484,7 +484,7 @@ public class Audio629636_PlaylistManager extends IntentService {
 							expander.author = currentPlaylist.author;
 							expander.language = currentPlaylist.language;
 
-							pl = expander.addTracks(files, titles, descriptions,
+							pl = expander.expand(files, titles, descriptions,
 													 trackTypes).build();
 						}
 					}
@@ -497,7 +497,7 @@ public class Audio629636_PlaylistManager extends IntentService {
 				else if (pl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.notifyPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					
 					if (pl != null)
 					{
@@ -550,7 +550,7 @@ public class Audio629636_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			// A cancelled or failed load returns null and leaves the status at LOADING.
-			if ((loader.isCancelled()) || (loader.hasFailed()))
+			if ((loader.isCancelled()) || (loader.isFailed()))
 			{
 				pl = null;
 			}
@@ -559,7 +559,7 @@ public class Audio629636_PlaylistManager extends IntentService {
 				// This is the age in ms of the stored data. For example, with maxAgeMillis
 				// 86,400,000 and a timestamp 90,000,000 ms ago, the result is STALE. A negative
 				// age, meaning a timestamp in the future, is also STALE.
-				long lastLoaded = now - loader.timestamp;
+				long lastLoaded = now - loader.lastModified;
 				if ((maxAgeMillis > 0) && ((lastLoaded < 0) ||
 					(lastLoaded > maxAgeMillis)))
 				{
@@ -571,7 +571,7 @@ public class Audio629636_PlaylistManager extends IntentService {
 				{
 					pl = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(pl);
+					AudioService.onPlaylistLoaded(pl);
 				}
 
 			}

@@ -55,6 +55,9 @@ public class Playlist {
 	public String imagePath;
 	public String rootPath;
 	public String summary;
+	public String category;
+	public String description;
+	public String language;
 	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -257,6 +260,9 @@ public class Playlist {
 		json.put("imagePath", imagePath);
 		json.put("rootPath", rootPath);
 		json.put("summary", summary);
+		json.put("category", category);
+		json.put("description", description);
+		json.put("language", language);
 		json.put("currentIndex", currentIndex);
 		JSONArray tracks = new JSONArray();
 		for (AudioItem item : items) {
@@ -284,6 +290,9 @@ public class Playlist {
 		playlist.imagePath = json.optString("imagePath", null);
 		playlist.rootPath = json.optString("rootPath", null);
 		playlist.summary = json.optString("summary", null);
+		playlist.category = json.optString("category", null);
+		playlist.description = json.optString("description", null);
+		playlist.language = json.optString("language", null);
 		JSONArray tracks = json.getJSONArray("tracks");
 		for (int i = 0; i < tracks.length(); i++) {
 			JSONObject track = tracks.getJSONObject(i);
@@ -316,6 +325,9 @@ public class Playlist {
 		public String imagePath;
 		public String rootPath;
 		public String summary;
+		public String category;
+		public String description;
+		public String language;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -445,6 +457,9 @@ public class Playlist {
 			playlist.imagePath = imagePath;
 			playlist.rootPath = rootPath;
 			playlist.summary = summary;
+			playlist.category = category;
+			playlist.description = description;
+			playlist.language = language;
 			playlist.loadMode = loadMode;
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;

@@ -15,15 +15,13 @@ final class TrackInfoFallback implements Runnable {
   @Override
   public void run() {
     owner.removeDialog(3);
-    owner.clearStreamHeaders();
-    owner.updateStreamHeaders();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.populateStatus();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);        
   }

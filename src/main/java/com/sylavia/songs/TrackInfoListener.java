@@ -3,7 +3,7 @@ package com.sylavia.songs;
 /**
  * Shows the track info dialog once the track details have been fetched.
  */
-final class TrackInfoListener implements InfoCallback {
+final class TrackInfoListener implements TrackInfoCallback {
   final Audio629636 owner;
   final AudioItem item;
   
@@ -17,10 +17,11 @@ final class TrackInfoListener implements InfoCallback {
    * is shown.
    */
   @Override
-  public void onTrackDetails(TrackDetails details) {
-    // The owner's fields are filled in before populateStatus and showDialog run.
+  public void onTrackInfo(TrackDetails details) {
+    // The fetch is over. The owner's fields are filled in before showDialog runs.
     owner.removeDialog(3);
-    owner.clearStreamHeaders();
+    owner.metadataTask = null;
+    owner.pendingItem = null;
     owner.trackInfoTitle = item.title;
     if (details != null) {
       owner.trackInfoArtist = details.artist;
@@ -33,9 +34,8 @@ final class TrackInfoListener implements InfoCallback {
     }
     owner.trackInfoShoutcast = "";       
     owner.trackInfoDescription = item.description;
-    owner.populateStatus();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.updateStreamHeaders();
     owner.showDialog(2);
   }
 }

@@ -24,7 +24,7 @@ final class TrackLoadAdapter implements MetadataFetchTask.LoadListener {
   }
 	  
   @Override
-  public void onLoaded(TrackMetadata metadata) {
-    owner.updateTrackMetadata(item, metadata);
+  public void onMetadataLoaded(TrackMetadata metadata) {
+    owner.showTrackInfo(item, metadata);
   }	
 }
