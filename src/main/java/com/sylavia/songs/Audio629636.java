@@ -654,8 +654,8 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands a freshly loaded or expanded playlist to the service. If the service is playing a
-     * playlist whose content differs and which is not this same playlist, the method returns early
-     * and the service keeps its own. For the same playlist, the current position is carried over
+     * playlist other than this screen's current one and not this same playlist, the method returns
+     * early and the service keeps its own. For the same playlist, the current position is carried over
      * to the new object.
      */
     private void applyPlaylistToService(Playlist newPlaylist) {
@@ -712,8 +712,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            // Each new playlist starts with a cleared error count, so earlier failures do not
-            // carry over.
+            // Each new playlist starts from the first track when a play gives no track index.
             this.audioService.startIndex = 0;
         }
     }
@@ -932,7 +931,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
     /**
      * The local current index is set first, so the playlist given to the service already points at
      * the chosen track. The item comes from the adapter and needs recyclerView to be set, which
-     * onCreate does. Auto-resume is turned off, so the explicit choice wins.
+     * onCreate does. Auto-start is turned off, so the explicit choice wins.
      */
     private void playTrack(int trackIndex) {
         AudioItem currentItem = null;
@@ -1009,8 +1008,8 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The manager service reads its starting playlist from the static setPlaylist handoff. That
-     * handoff must be set before startService, so the folder, modes and id come from this
+     * The manager service reads its starting playlist from the static setCurrentPlaylist handoff.
+     * That handoff must be set before startService, so the folder, modes and id come from this
      * activity. The expanded result is saved because SAVE_AFTER_EXPANDING is true.
      */
     private void expandPlaylist() {
@@ -3048,7 +3047,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // The spinner stops even when getPlaylist returns null, so a failed expansion
+                // The spinner stops even when getCurrentPlaylist returns null, so a failed expansion
                 // cannot leave it spinning.
                 stopRefreshSpinner();
             } else if ("com.sylavia.songs.Audio629636.PlaylistManager.broadcast.PLAYLIST_SAVED"
