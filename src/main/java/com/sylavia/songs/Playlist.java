@@ -55,7 +55,10 @@ public class Playlist {
 	public String imagePath;
 	public String rootPath;
 	public String summary;
+	public String origin;
+	public String version;
 	public String category;
+	public String options;
 	public String description;
 	public String language;
 	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
@@ -260,7 +263,10 @@ public class Playlist {
 		json.put("imagePath", imagePath);
 		json.put("rootPath", rootPath);
 		json.put("summary", summary);
+		json.put("origin", origin);
+		json.put("version", version);
 		json.put("category", category);
+		json.put("options", options);
 		json.put("description", description);
 		json.put("language", language);
 		json.put("currentIndex", currentIndex);
@@ -290,7 +296,10 @@ public class Playlist {
 		playlist.imagePath = json.optString("imagePath", null);
 		playlist.rootPath = json.optString("rootPath", null);
 		playlist.summary = json.optString("summary", null);
+		playlist.origin = json.optString("origin", null);
+		playlist.version = json.optString("version", null);
 		playlist.category = json.optString("category", null);
+		playlist.options = json.optString("options", null);
 		playlist.description = json.optString("description", null);
 		playlist.language = json.optString("language", null);
 		JSONArray tracks = json.getJSONArray("tracks");
@@ -325,7 +334,10 @@ public class Playlist {
 		public String imagePath;
 		public String rootPath;
 		public String summary;
+		public String origin;
+		public String version;
 		public String category;
+		public String options;
 		public String description;
 		public String language;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
@@ -457,7 +469,10 @@ public class Playlist {
 			playlist.imagePath = imagePath;
 			playlist.rootPath = rootPath;
 			playlist.summary = summary;
+			playlist.origin = origin;
+			playlist.version = version;
 			playlist.category = category;
+			playlist.options = options;
 			playlist.description = description;
 			playlist.language = language;
 			playlist.loadMode = loadMode;
