@@ -67,6 +67,8 @@ public class Playlist {
 	public String releasePrefix;
 	public String album;
 	public String artist;
+	public String description;
+	public String language;
 	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -281,6 +283,8 @@ public class Playlist {
 		json.put("releasePrefix", releasePrefix);
 		json.put("album", album);
 		json.put("artist", artist);
+		json.put("description", description);
+		json.put("language", language);
 		json.put("currentIndex", currentIndex);
 		JSONArray tracks = new JSONArray();
 		for (AudioItem item : items) {
@@ -320,6 +324,8 @@ public class Playlist {
 		playlist.releasePrefix = json.optString("releasePrefix", null);
 		playlist.album = json.optString("album", null);
 		playlist.artist = json.optString("artist", null);
+		playlist.description = json.optString("description", null);
+		playlist.language = json.optString("language", null);
 		JSONArray tracks = json.getJSONArray("tracks");
 		for (int i = 0; i < tracks.length(); i++) {
 			JSONObject track = tracks.getJSONObject(i);
@@ -364,6 +370,8 @@ public class Playlist {
 		public String releasePrefix;
 		public String album;
 		public String artist;
+		public String description;
+		public String language;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -505,6 +513,8 @@ public class Playlist {
 			playlist.releasePrefix = releasePrefix;
 			playlist.album = album;
 			playlist.artist = artist;
+			playlist.description = description;
+			playlist.language = language;
 			playlist.loadMode = loadMode;
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;
