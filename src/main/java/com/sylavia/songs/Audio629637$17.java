@@ -11,10 +11,11 @@ final class Audio629637$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackInfo) {
+    public final void onTrackInfo(TrackDetails trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, and the pending request is cleared first.
         this.audio.removeDialog(3);
-        this.audio.clearPendingTrackInfo();
+        this.audio.trackInfoTask = null;
+        this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // With no metadata, the fields are emptied so values from an earlier track are not shown.
         if (trackInfo != null) {
@@ -28,10 +29,9 @@ final class Audio629637$17 implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoViews();
-        // The views are updated before showingTrackInfo is set and the display is refreshed.
+        // The dialog starts at the top; showDialog(2) fills its views in onPrepareDialog.
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.refreshTrackInfoDisplay();
         this.audio.showDialog(2);
     }
 }

@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio629637 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
+public class Audio629637 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean enabledFlag = true;
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -115,7 +115,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
     // different non-empty one is left alone.
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      Audio629637.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      Audio629637.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       Audio629637.this.serviceBound = true;
       Audio629637.this.refreshPlaybackUi();
       // A paused player on this playlist makes the time label blink straight away, because no
@@ -127,18 +127,18 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
       if (Audio629637.this.playlist != null && Audio629637.this.audioService != null) {
         Playlist servicePlaylist = Audio629637.this.audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (Audio629637.this.playlist.isSamePlaylist(servicePlaylist)) {
+          if (Audio629637.this.playlist.isSameAs(servicePlaylist)) {
             Audio629637.this.playlist = servicePlaylist;
-            Audio629637.this.audioService.retryCount = 0;
+            Audio629637.this.audioService.startIndex = 0;
             Audio629637.this.audioService.setAutoStart(false);
-            TrackListAdapter adapter = (TrackListAdapter) Audio629637.this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) Audio629637.this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
             }
           }
         } else {
           Audio629637.this.audioService.setPlaylist(Audio629637.this.playlist);
-          Audio629637.this.audioService.retryCount = 0;
+          Audio629637.this.audioService.startIndex = 0;
           Audio629637.this.audioService.setAutoStart(false);
         }
         // An explicit AutoPlayTrack index wins over the plain autoplay flag, which starts at track
@@ -166,10 +166,10 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       // The first index file name has no screen prefix. The second one carries this class's name.
-      Audio629637.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      Audio629637.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       Audio629637.this.cacheBound = true;
-      Audio629637.this.cacheService.setSharedIndexFile("audio_cache.dat");
-      Audio629637.this.cacheService.setIndexFile("Audio629637_cache.dat");
+      Audio629637.this.cacheService.selectCache("audio_cache.dat");
+      Audio629637.this.cacheService.preload("Audio629637_cache.dat");
     }
 
     @Override
@@ -181,7 +181,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
   };
 
   // Toggles the current time label on and off while playback is paused
-  private Blinker blinkController = new Blinker(new Runnable() {
+  private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
     @Override
     public final void run() {
       if (Audio629637.this.currentTimeView != null) {
@@ -206,7 +206,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
     public final void run() {
       if (Audio629637.this.audioService != null) {
         if (Audio629637.this.seekBar != null) {
-          int position = Audio629637.this.audioService.getCurrentPosition();
+          int position = Audio629637.this.audioService.getPosition();
           // -1 means the player reports no position, so the label falls back to "0:00".
           if (position != -1) {
             Audio629637.this.seekBar.setProgress(position);
@@ -346,19 +346,19 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * The check is by reference, so only the instance returned by TrackData.empty() counts as no
+   * The check is by reference, so only the instance returned by TrackMetadata.empty() counts as no
    * data.
    */
-  private void fillTrackInfo(AudioItem item, TrackData data) {
+  private void fillTrackInfo(AudioItem item, TrackMetadata data) {
     String shoutcast;
-    if (data != null && data != TrackData.empty()) {
+    if (data != null && data != TrackMetadata.empty()) {
       String separator = System.getProperty("line.separator");
       // Example: item title "Radio" with stream song "Hit" gives "Radio", two line separators,
       // then "Hit".
       this.trackInfoTitle = data.getSongTitle().length() > 0
           ? item.title + separator + separator + data.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
-          .append(getString(data.streamStatus != 0 ? R.string.metadata_status_online
+          .append(getString(data.status != 0 ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(separator)
           .append(getString(R.string.metadata_current_listeners,
               Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners))).append(separator)
@@ -383,7 +383,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
    * The task and pending item are cleared at once so onSaveInstanceState no longer saves a fetch
    * in progress. The dialog swap is posted to the handler.
    */
-  private void showTrackInfo(final AudioItem item, final TrackData data) {
+  private void showTrackInfo(final AudioItem item, final TrackMetadata data) {
     this.trackInfoTask = null;
     this.pendingItem = null;
     if (this.handler != null) {
@@ -444,7 +444,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-          && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+          && (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -516,7 +516,9 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -552,7 +554,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
    */
   private boolean cachedFileExists(String fileName) {
     return this.cacheService != null && fileName != null && fileName.length() > 0
-        && new File(this.cacheService.getFilePath(fileName)).exists();
+        && new File(this.cacheService.getItemPath(fileName)).exists();
   }
 
   /**
@@ -602,11 +604,11 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
     if (this.audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkConsistency();
+        Playlist.verify();
         // When the service already holds this screen's playlist, no index mapping is needed. Only
         // the player state is copied over.
-        if (!servicePlaylist.isEqualTo(this.playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        if (!servicePlaylist.matches(this.playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -633,7 +635,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
         newPlaylist.playerState = this.audioService.getPlayerState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.retryCount = 0;
+      this.audioService.startIndex = 0;
     }
   }
 
@@ -661,17 +663,17 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
     // -1 means no colour was supplied. If the toolbar theme attribute is missing, activeColor
     // keeps its previous value.
     if (color == -1) {
-      int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeRes != 0) {
-        this.activeColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeRes));
+        this.activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeRes));
       }
     } else {
       this.activeColor = color;
     }
     this.inactiveColor = this.activeColor;
-    int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeRes != 0) {
-      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeRes), this.activeColor);
+      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeRes), this.activeColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {
@@ -725,7 +727,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
           item = null;
         }
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
             return;
           }
@@ -767,12 +769,12 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
     if (this.playlist != null) {
       this.playlist.setCurrentIndex(index);
     }
-    TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.retryCount = 0;
+      this.audioService.startIndex = 0;
       this.audioService.setAutoStart(false);
-      Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.sylavia.songs.extra.TRACK_INDEX", index);
       startService(intent);
       // Clearing the cached title view makes refreshPlaybackUi write the now-playing text again.
@@ -845,7 +847,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
     // The id is this class's full name, the same id onCreate gives a playlist built directly from
     // resources.
     expander.id = getClass().getName();
-    Audio629637_PlaylistManager.setPendingPlaylist(expander.build());
+    Audio629637_PlaylistManager.setLoadedPlaylist(expander.build());
     intent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629637_track_files);
     intent.putExtra("com.sylavia.songs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629637_track_titles);
     intent.putExtra("com.sylavia.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -864,10 +866,10 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
       return;
     }
     if (this.recyclerView.getAdapter() == null) {
-      this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist,
+      this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist,
           R.layout.audio_list_row_audio629637));
     } else {
-      TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(this.playlist);
       }
@@ -879,7 +881,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
       // Autoplay starts only when the player is stopped, or paused on another playlist. A track
       // playing or paused on this list is never interrupted.
       if (this.autoPlayTrackIndex >= 0) {
-        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
           playTrackAt(this.autoPlayTrackIndex);
         }
@@ -890,7 +892,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
         if (!this.autoPlayPending) {
           return;
         }
-        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
           playTrackAt(0);
         }
@@ -1003,7 +1005,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
 
   private boolean isPlayingCurrentPlaylist() {
     return this.audioService != null && this.playlist != null
-        && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        && this.playlist.isSameAs(this.audioService.getPlaylist());
   }
 
   /**
@@ -1039,7 +1041,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     boolean pending;
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       pending = false;
     } else {
       pending = true;
@@ -1049,7 +1051,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.refreshAnimating = false;
   }
@@ -1062,7 +1064,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
     if (this.seekBar != null) {
       if (this.audioService != null && isPlayingCurrentPlaylist()) {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isTrackLoaded()) {
+        if (this.audioService.hasTrack()) {
           // The max is set to the duration before the progress, so the position is measured
           // against the current track.
           this.seekBar.setMax(this.audioService.getDuration());
@@ -1072,7 +1074,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
               || this.statusText.equals(getString(R.string.no_track))) {
             setTrackTitle(this.audioService.getNowPlayingText());
           }
-          int position = this.audioService.getCurrentPosition();
+          int position = this.audioService.getPosition();
           String timeText;
           if (position != -1) {
             this.seekBar.setProgress(position);
@@ -1134,7 +1136,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.sylavia.songs.Audio629637.PlaylistManager.action.SAVE", null, this,
         Audio629637_PlaylistManager.class);
     intent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", "Audio629637_playlist.json");
-    Audio629637_PlaylistManager.setPendingPlaylist(this.playlist);
+    Audio629637_PlaylistManager.setLoadedPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -1155,7 +1157,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackSelected(int index) {
+  public final void onItemClick(int index) {
     // Negative indexes, such as RecyclerView's -1 for no position, are ignored.
     if (index < 0) {
       return;
@@ -1166,7 +1168,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+  public final void onCreateContextMenu(ContextMenu menu, int index) {
     if (this.playlist != null && this.playlist.isValidIndex(index)) {
       AudioItem item = this.playlist.getItem(index);
       if (item != null) {
@@ -1258,8 +1260,8 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.retryCount = 0;
-          Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+          this.audioService.startIndex = 0;
+          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           intent.putExtra("com.sylavia.songs.extra.TRACK_INDEX",
               this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.sylavia.songs.extra.PLAYER_TYPE", 0);
@@ -1269,21 +1271,21 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
         }
       } else if (id == R.id.pause) {
         if (this.audioService != null) {
-          startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
       } else if (id == R.id.stop) {
         if (this.audioService != null) {
-          startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
       } else if (id == R.id.prev) {
         // When the service is on another playlist, prev and next only move this list's selection
         // without starting playback.
         if (isPlayingCurrentPlaylist()) {
-          startService(new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
           return;
         }
         if (this.playlist != null) {
-          this.playlist.moveToPrevious();
+          this.playlist.previous();
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1293,11 +1295,11 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
         Toast.makeText(this, R.string.error_no_playlist, 1).show();
       } else if (id == R.id.next) {
         if (isPlayingCurrentPlaylist()) {
-          startService(new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
           return;
         }
         if (this.playlist != null) {
-          this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1390,7 +1392,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
               String text = buildShareText(item);
               String shareText = text.length() == 0
-                  ? getString(R.string.listening_to, ColorHelper.getSourceName(this, this.sourceId)) : text;
+                  ? getString(R.string.listening_to, ColorHelper.getColorName(this, this.sourceId)) : text;
               shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
               shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1408,10 +1410,10 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
       case 11:
         if (this.playlist != null) {
           AudioItem item = this.playlist.getItem(itemId);
-          if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+          if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
             // Two separate request codes keep the play and load PendingIntents distinct. With
             // flags 0, a matching PendingIntent would be reused together with its old extras.
-            int requestCode = RequestCodeGenerator.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = this.playlist;
             String title = item.title;
             Intent playIntent = new Intent("com.sylavia.songs.audio.action.PLAY", null, this, AudioService.class);
@@ -1421,13 +1423,13 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
               playIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio629637_PlaylistManager.getPrefix());
+                Audio629637_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.sylavia.songs.extra.TITLE", title);
             }
             Intent loadIntent = Audio629637_PlaylistManager.createLoadIntent(this, "Audio629637_playlist.json");
             playIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             // When the cache service is not bound, the same download-and-play request is sent as a
             // DOWNLOAD intent carrying this PendingIntent.
             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1453,7 +1455,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
       case 12:
         if (this.playlist != null) {
           AudioItem item = this.playlist.getItem(itemId);
-          if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+          if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
             if (this.cacheService == null) {
               Intent downloadIntent = new Intent("com.sylavia.songs.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -1484,18 +1486,18 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
         // Pause and stop act only when the chosen row is the service's current track on this same
         // playlist.
         if (this.audioService != null && this.playlist != null
-            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-          this.audioService.retryCount = 0;
+            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+          this.audioService.startIndex = 0;
           this.audioService.setAutoStart(false);
-          startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
         break;
       case 17:
         if (this.audioService != null && this.playlist != null
-            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-          this.audioService.retryCount = 0;
+            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+          this.audioService.startIndex = 0;
           this.audioService.setAutoStart(false);
-          startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         break;
       case 18:
@@ -1504,8 +1506,8 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
           // For the playing track, the player is sought to 0 and the cached resume position is
           // reset. For any other track, only the cached position is reset, which needs a bound
           // cache service.
-          if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-            this.audioService.retryCount = 0;
+          if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+            this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
             this.audioService.seekTo(0);
             if (this.cacheService != null) {
@@ -1594,7 +1596,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.sourceId == -1) {
-      this.sourceId = ColorHelper.getSourceId(this);
+      this.sourceId = ColorHelper.getAccentColor(this);
     }
     boolean trackInfoPending;
     if (savedInstanceState != null) {
@@ -1663,7 +1665,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
     setVolumeControlStream(3);
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.lastRotation = display.getRotation();
@@ -1679,19 +1681,20 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+            .setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialogInterface, int which) {
             // showingTrackInfo decides whether the dialog and its scroll position survive
             // recreation.
             Audio629637.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialogInterface) {
             Audio629637.this.showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1751,7 +1754,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1811,7 +1814,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
         // Priority order: the service's now-playing text plus shareable URI, then this playlist's
         // current item, then the source name.
         String text = "";
-        if (this.audioService != null && this.audioService.isTrackLoaded()) {
+        if (this.audioService != null && this.audioService.hasTrack()) {
           String nowPlaying = this.audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, nowPlaying);
@@ -1827,7 +1830,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
           text = buildShareText(this.playlist.getCurrentItem());
         }
         String shareText = text.length() == 0
-            ? getString(R.string.listening_to, ColorHelper.getSourceName(this, this.sourceId)) : text;
+            ? getString(R.string.listening_to, ColorHelper.getColorName(this, this.sourceId)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1845,7 +1848,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
         break;
       case R.id.stop:
         if (this.audioService != null) {
-          startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         handled = true;
         break;
@@ -2016,31 +2019,35 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
       if (item != null) {
         // A live stream is fetched only if its URL differs from lastFailedUrl. Otherwise empty
         // info is shown straight away.
-        if (item.type.isLiveStream()) {
+        if (item.source.isLiveStream()) {
           if (isNewUrl(item.uri)) {
             this.pendingItem = item;
-            StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoTask.Listener() {
+            MetadataFetchTask streamTask = new MetadataFetchTask(new MetadataFetchTask.LoadListener() {
               @Override
-              public void onTrackInfo(TrackData data) {
+              public void onMetadataLoaded(TrackMetadata data) {
                 Audio629637.this.showTrackInfo(item, data);
+              }
+
+              @Override
+              public void onError(String html, int code) {
+                // Only a page that does not parse (-1) or an HTTP error (-3) is kept in
+                // lastFailedUrl; no answer (-2) is not.
+                if (code == -3 || code == -1) {
+                  Audio629637.this.lastFailedUrl = html;
+                }
               }
             });
             this.trackInfoTask = streamTask;
             streamTask.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, TrackData.empty());
+          showTrackInfo(item, TrackMetadata.empty());
           return;
         }
         this.pendingItem = item;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-          @Override
-          public void onTrackInfo(TrackData data) {
-            Audio629637.this.showTrackInfo(item, data);
-          }
-        };
+        TrackInfoCallback listener = new Audio629637$17(this, item);
         if (item.isAsset()) {
-          FileMetadataTask fileTask = new FileMetadataTask(listener);
+          AssetInfoTask fileTask = new AssetInfoTask(listener);
           this.trackInfoTask = fileTask;
           try {
             String uri = item.uri;
@@ -2058,14 +2065,14 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                   Audio629637.this.removeDialog(3);
-                  Audio629637.this.showTrackInfo(item, TrackData.empty());
+                  Audio629637.this.showTrackInfo(item, TrackMetadata.empty());
                 }
               });
             }
           }
           return;
         }
-        PathMetadataTask pathTask = new PathMetadataTask(listener);
+        RemoteInfoTask pathTask = new RemoteInfoTask(listener);
         this.trackInfoTask = pathTask;
         pathTask.execute(new String[] { item.uri });
         return;
@@ -2342,7 +2349,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
         // stays true only when the service has no playlist or is playing this screen's old one. A
         // true value therefore also means audioService is non-null at the attach step.
         if (Audio629637.this.audioService == null || Audio629637.this.audioService.getPlaylist() != null
-            && !Audio629637.this.audioService.getPlaylist().isSamePlaylist(Audio629637.this.playlist)) {
+            && !Audio629637.this.audioService.getPlaylist().isSameAs(Audio629637.this.playlist)) {
           attachToService = false;
         }
         // The saved repeat and shuffle modes override whatever modes the loaded file carried, so
@@ -2362,7 +2369,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
           Audio629637.this.savePlaylist();
           if (attachToService) {
             Audio629637.this.audioService.setPlaylist(Audio629637.this.playlist);
-            Audio629637.this.audioService.retryCount = 0;
+            Audio629637.this.audioService.startIndex = 0;
           }
           Audio629637.this.refreshPlaybackUi();
           if (Audio629637.this.audioService != null && Audio629637.this.isPlayingCurrentPlaylist()
@@ -2382,7 +2389,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
       // save after expanding.
       if ("com.sylavia.songs.Audio629637.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (Audio629637.this.audioService == null || Audio629637.this.audioService.getPlaylist() != null
-            && !Audio629637.this.audioService.getPlaylist().isSamePlaylist(Audio629637.this.playlist)) {
+            && !Audio629637.this.audioService.getPlaylist().isSameAs(Audio629637.this.playlist)) {
           attachToService = false;
         }
         Playlist.RepeatMode repeatMode = Audio629637.this.getRepeatMode();
@@ -2397,7 +2404,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
           Audio629637.this.updateModeIndicators();
           if (attachToService) {
             Audio629637.this.audioService.setPlaylist(Audio629637.this.playlist);
-            Audio629637.this.audioService.retryCount = 0;
+            Audio629637.this.audioService.startIndex = 0;
           }
         }
         // The refresh spinner is stopped even when no playlist came back, so a failed expansion
@@ -2527,10 +2534,10 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
       Playlist currentPlaylist = this.activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && this.activity.cacheService != null) {
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
-        boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+        boolean cachingEnabled = CacheSettings.isCacheEnabled();
+        boolean downloadAllowed = CacheSettings.isAutoDownload();
         if (this.activity.audioService != null) {
-          boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           // When another playlist is playing, tracks are compared with AudioItem.empty(). The
           // later current-track branch is also gated by playingThisPlaylist.
           AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2540,20 +2547,20 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
               String uri = track.uri;
               boolean isCurrent = track.isSameAs(currentItem);
-              if (this.activity.cacheService.contains(uri)) {
+              if (this.activity.cacheService.containsItem(uri)) {
                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                if (cacheItem.isCached) {
+                if (cacheItem.pinned) {
                   // A cached flag is cleared when caching is switched off or the cached file no
                   // longer exists on disk.
                   if (!(cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
-                    this.activity.cacheService.setCached(uri, false);
+                    this.activity.cacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-                    this.activity.cacheService.setCached(uri, true);
+                    this.activity.cacheService.setItemFlag(uri, true);
                   } else {
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2561,12 +2568,12 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
                 // Queued downloads are re-enqueued only when downloading is allowed, and only for
                 // remote tracks that are not live streams.
                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                  if (track.isRemote() && !track.type.isLiveStream()) {
+                  if (track.isCacheable() && !track.source.isLiveStream()) {
                     this.activity.cacheService.enqueueDownload(track.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!playingThisPlaylist || !isCurrent)) {
-                  this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2575,13 +2582,13 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
               if (playingThisPlaylist && isCurrent) {
                 if (this.activity.audioService.isPlaying()) {
                   if (this.activity.audioService.isStreaming()) {
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    this.activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
                 } else if (this.activity.audioService.isPaused()) {
-                  this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  this.activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2594,21 +2601,21 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
             AudioItem track = this.activity.playlist.getItem(i);
             if (track != null) {
               String uri = track.uri;
-              if (this.activity.cacheService.contains(uri)) {
+              if (this.activity.cacheService.containsItem(uri)) {
                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                if (cacheItem.isCached) {
+                if (cacheItem.pinned) {
                   if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  this.activity.cacheService.setCached(uri, false);
+                  this.activity.cacheService.setItemFlag(uri, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-                    this.activity.cacheService.setCached(uri, true);
+                    this.activity.cacheService.setItemFlag(uri, true);
                   } else {
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -77,9 +77,9 @@ public class Audio629637_PlaylistManager extends IntentService
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled()
-						&& !playlistLoader.hasError())
+						&& !playlistLoader.isFailed())
 				{
-					long age = currentTime - playlistLoader.timestamp;
+					long age = currentTime - playlistLoader.lastModified;
 					if (maxAge <= 0 ||
 							(age >= 0 && age <= maxAge))
 					{
@@ -306,12 +306,12 @@ public class Audio629637_PlaylistManager extends IntentService
 			if (playlistLoader != null
 					&& (playlistLoader.isPending() || playlistLoader.isRunning()))
 			{
-				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 			}
 		}
 		
 		if (playlistExpander != null
-				&& (playlistExpander.isPending() || playlistExpander.isRunning()))
+				&& (playlistExpander.isStarted() || playlistExpander.isRunning()))
 		{
 			// Cancel expanding
 			playlistExpander.cancel();
@@ -339,7 +339,7 @@ public class Audio629637_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{
@@ -482,22 +482,22 @@ public class Audio629637_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (playlistExpander != null)
 							{
 								String[] itemFiles = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.description = playlist.description;
-								playlistExpander.artist = playlist.artist;
-								playlistExpander.image = playlist.image;
-								playlistExpander.source = playlist.source;								
+								playlistExpander.summary = playlist.summary;
+								playlistExpander.author = playlist.author;
+								playlistExpander.imagePath = playlist.imagePath;
+								playlistExpander.rootPath = playlist.rootPath;								
 								expandedPlaylist = playlistExpander.expand(itemFiles,
 										titles,
 										descriptions,
 										trackTypes)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
