@@ -71,6 +71,7 @@ public class TrackInfoTest {
 		public static List<Object[]> screens() {
 			return Arrays.asList(new Object[][]{
 					{"Audio629633"},
+					{"Audio629637"},
 			});
 		}
 
@@ -239,6 +240,31 @@ public class TrackInfoTest {
 			host.run(100);
 			assertFalse(screen.showingTrackInfo);
 			assertNull("no info dialog", ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+		}
+	}
+
+	/**
+	 * Audio629637's own rule: with no track to get info for, the progress dialog closes without a
+	 * toast.
+	 */
+	@RunWith(RobolectricTestRunner.class)
+	public static class OfAudio629637 {
+		private Host host;
+
+		@After
+		public void finish() {
+			host.finish();
+		}
+
+		@Test
+		public void withNoTrackTheProgressDialogClosesWithoutAToast() {
+			host = Host.launch("Audio629637");
+			host.run(500);
+			host.activity().showDialog(3);
+			Dialog progress = ShadowDialog.getLatestDialog();
+			host.run(100);
+			assertFalse(progress.isShowing());
+			assertNull(ShadowToast.getTextOfLatestToast());
 		}
 	}
 }
