@@ -45,6 +45,7 @@ public class PlaybackTest {
 				{"Audio629647"},
 				{"Audio629645"},
 				{"Audio629636"},
+				{"Audio629637"},
 		});
 	}
 

@@ -40,6 +40,7 @@ public class PlaylistManagerTest {
 					{"Audio629647"},
 					{"Audio629645"},
 					{"Audio629636"},
+					{"Audio629637"},
 			});
 		}
 

@@ -47,6 +47,7 @@ public class ScreenTest {
 				{"Audio629647"},
 				{"Audio629645"},
 				{"Audio629636"},
+				{"Audio629637"},
 		});
 	}
 

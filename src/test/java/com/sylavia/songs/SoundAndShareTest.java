@@ -54,6 +54,7 @@ public class SoundAndShareTest {
 				{"Audio629647"},
 				{"Audio629645"},
 				{"Audio629636"},
+				{"Audio629637"},
 		});
 	}
 
