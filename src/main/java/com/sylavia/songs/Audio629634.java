@@ -57,7 +57,7 @@ import java.io.IOException;
  */
 public class Audio629634 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -89,7 +89,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHandler cacheHandler;
+    private CacheBinding cacheHandler;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -148,7 +148,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                 Audio629634.this.audioService = (AudioService)((ServiceBinder)s).serviceReference.get();
                 Audio629634.this.serviceBound = true;
                 Audio629634.this.updatePlayerUi();
-                if (Audio629634.this.audioService != null && Audio629634.this.isCurrentPlaylistPlaying() && Audio629634.this.audioService.getState() == AudioService.State.Paused) {
+                if (Audio629634.this.audioService != null && Audio629634.this.isCurrentPlaylistPlaying() && Audio629634.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     Audio629634.this.startBlinking();
                 }
 
@@ -161,10 +161,10 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                 if (Audio629634.this.playlist != null && Audio629634.this.audioService != null) {
                     Playlist aPlaylist = Audio629634.this.audioService.getPlaylist();
                     if (aPlaylist != null && aPlaylist.size() != 0) {
-                        if (Audio629634.this.playlist.matches(aPlaylist)) {
+                        if (Audio629634.this.playlist.isSameAs(aPlaylist)) {
                             Audio629634.this.playlist = aPlaylist;
-                            Audio629634.this.audioService.retryCount = 0;
-                            Audio629634.this.audioService.setAutoAdvance(false);
+                            Audio629634.this.audioService.startIndex = 0;
+                            Audio629634.this.audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)Audio629634.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(aPlaylist);
@@ -172,8 +172,8 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Audio629634.this.audioService.setPlaylist(Audio629634.this.playlist);
-                        Audio629634.this.audioService.retryCount = 0;
-                        Audio629634.this.audioService.setAutoAdvance(false);
+                        Audio629634.this.audioService.startIndex = 0;
+                        Audio629634.this.audioService.setAutoStart(false);
                     }
 
                     // autoPlayTrack comes from the launching intent and wins over autoPlayFirst.
@@ -205,8 +205,8 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                 // is used.
                 Audio629634.this.cacheService = (AudioCacheService)((ServiceBinder)s).serviceReference.get();
                 Audio629634.this.cacheBound = true;
-                Audio629634.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-                Audio629634.this.cacheService.setCacheFile("Audio629634_cache.dat");
+                Audio629634.this.cacheService.selectCache("audio_cache.dat");
+                Audio629634.this.cacheService.preload("Audio629634_cache.dat");
             }
 
             @Override
@@ -331,7 +331,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean autoStartTrackInfo = false;
         if (this.accentColor == -1) {
-            this.accentColor = ColorHelper.getDefault(this);
+            this.accentColor = ColorHelper.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -392,7 +392,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistView();
             }
@@ -426,17 +426,17 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio629634.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio629634.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -646,7 +646,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
             // bundle), a new task starts for pendingTrackItem.
             AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // Live streams fetch metadata only when their URL differs from lastBadHtml. A
                     // URL already recorded as bad goes straight to the info dialog with empty
                     // metadata.
@@ -671,7 +671,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String fileName = item.uri;
-                        String assetFolder = this.playlist.assetFolder;
+                        String assetFolder = this.playlist.folder;
                         // Assets live under the playlist's asset folder when one is set. Example:
                         // folder "music" and uri "a.mp3" open "music/a.mp3".
                         if (assetFolder != null && !"".equals(assetFolder)) {
@@ -935,7 +935,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1036,7 +1036,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShareUri()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -1048,7 +1048,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = this.getString(R.string.listening_to, ColorHelper.getName(this, this.accentColor));
+                    message = this.getString(R.string.listening_to, ColorHelper.getColorName(this, this.accentColor));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1091,7 +1091,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
             // targets it. The index is the list's current one, or 0 without a playlist.
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.startIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.sylavia.songs.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.sylavia.songs.extra.PLAYER_TYPE", 0);
@@ -1132,7 +1132,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
             }
 
             if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1216,7 +1216,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 message = this.formatTrackText(shareItem);
                                 if (message.length() == 0) {
-                                    message = this.getString(R.string.listening_to, ColorHelper.getName(this, this.accentColor));
+                                    message = this.getString(R.string.listening_to, ColorHelper.getColorName(this, this.accentColor));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1246,7 +1246,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem cacheItem1 = this.playlist.getItem(trackIndex);
-                        if (cacheItem1 != null && cacheItem1.isDownloadable() && !cacheItem1.type.isLiveStream()) {
+                        if (cacheItem1 != null && cacheItem1.isCacheable() && !cacheItem1.source.isLiveStream()) {
                             // Separate request codes come from IdGenerator because PendingIntents
                             // with the same request code and equal intents collapse into one.
                             // Distinct codes keep each download's play intent and load intent
@@ -1261,7 +1261,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_ID", list.id);
                             }
 
-                            playIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_MANAGER_PREFIX", Audio629634_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_MANAGER_PREFIX", Audio629634_PlaylistManager.getActionPrefix());
                             if (message != null && !message.isEmpty()) {
                                 playIntent.putExtra("com.sylavia.songs.extra.TITLE", message);
                             }
@@ -1294,9 +1294,9 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem cacheItem = this.playlist.getItem(trackIndex);
-                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(cacheItem.uri);
+                                this.cacheService.enqueueDownload(cacheItem.uri);
                             } else {
                                 intent = new Intent("com.sylavia.songs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.sylavia.songs.extra.FROM_URI", cacheItem.uri);
@@ -1323,16 +1323,16 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause (16) and stop (17) act only when the chosen row is the current track
                     // of the list the service is playing. Any other row is ignored.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoAdvance(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoAdvance(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1343,10 +1343,10 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                         // track, it clears only the position stored in the cache service, and only
                         // when that service is bound. The list is redrawn only when one of these
                         // happened.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                             stopped = true;
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoAdvance(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
                                 this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
@@ -1369,7 +1369,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                         AudioItem cacheItem = this.playlist.getItem(trackIndex);
                         if (cacheItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(cacheItem.uri);
+                                this.cacheService.deleteItem(cacheItem.uri);
                             } else {
                                 intent = new Intent("com.sylavia.songs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.sylavia.songs.extra.FROM_URI", cacheItem.uri);
@@ -1387,7 +1387,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             this.playTrack(trackIndex);
             getEventName();
@@ -1396,7 +1396,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
@@ -1633,7 +1633,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
         // The same listener serves both buttons. It tells them apart by the which value it
         // receives.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -1652,7 +1652,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -1664,7 +1664,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.sylavia.songs.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.sylavia.songs.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                    intent.putExtra("com.sylavia.songs.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.sylavia.songs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
@@ -1745,7 +1745,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.shouldShareUri()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -1766,7 +1766,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
 
         // If the menu item does not exist yet, the request is remembered in refreshPending, and
@@ -1777,7 +1777,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshPending = false;
@@ -1800,7 +1800,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
         // this screen's list, so one shared order is not shuffled twice.
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sharesOrderWith(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1892,7 +1892,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -1945,9 +1945,9 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
         // cannot be resolved, iconColor keeps its previous value. secondaryIconColor is the
         // theme's dimmed form of iconColor, or iconColor itself without a theme.
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
                 this.iconColor = color;
             }
         } else {
@@ -1955,9 +1955,9 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
         }
 
         this.secondaryIconColor = this.iconColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getStyle(this, themeId), this.iconColor);
+            this.secondaryIconColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), this.iconColor);
         }
 
         ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -2077,8 +2077,8 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
-        Audio629634_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = this.getClass().getName();
+        Audio629634_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629634_track_files);
         intent.putExtra("com.sylavia.songs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629634_track_titles);
         intent.putExtra("com.sylavia.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio629634_track_descriptions);
@@ -2105,7 +2105,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", "Audio629634_playlist.json");
         // The playlist is handed over the same way as in expandPlaylist, before the save service
         // is started.
-        Audio629634_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio629634_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2115,8 +2115,8 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
                 Playlist.verify();
-                if (!current.isSameAs(this.playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.matches(this.playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2140,11 +2140,11 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
 
                 // Runs whenever the service has a playlist, including when it is this screen's own
                 // list. The new list then reports the service's real play state.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2167,7 +2167,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
             this.restoreListScroll();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrentPlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
@@ -2178,7 +2178,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrentPlaylist) {
                         this.playTrack(0);
                     }
@@ -2202,8 +2202,8 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoAdvance(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.sylavia.songs.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -2355,7 +2355,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -2382,7 +2382,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
      * stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void startBlinking() {
@@ -2405,7 +2405,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasCachedFile(String fileName) {
         // Checks the file on disk, not only the cache record.
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2422,7 +2422,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
         // example "Radio\n\nSong".
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
-            this.trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + newLine + newLine + metadata.getTitle() : item.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
             shoutcast = this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                     + this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newLine
                     + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newLine
@@ -2447,7 +2447,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
      * progress dialog is removed before the info dialog is shown, and the scroll is reset to the
      * top for the new track.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.uiHandler != null) {
@@ -2509,7 +2509,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                 // wasPlaying must be computed before this.playlist is replaced, because it
                 // compares the service's list with the old one. A service with no list also
                 // counts, so the loaded list is handed to it.
-                wasPlaying = Audio629634.this.audioService != null && (Audio629634.this.audioService.getPlaylist() == null || Audio629634.this.audioService.getPlaylist().matches(Audio629634.this.playlist));
+                wasPlaying = Audio629634.this.audioService != null && (Audio629634.this.audioService.getPlaylist() == null || Audio629634.this.audioService.getPlaylist().isSameAs(Audio629634.this.playlist));
                 Playlist.RepeatMode repeat = Audio629634.this.getRepeatMode();
                 Playlist.ShuffleMode shuffle = Audio629634.this.getShuffleMode();
                 Playlist loadedPlaylist = Audio629634_PlaylistManager.getCurrentPlaylist();
@@ -2528,11 +2528,11 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                     Audio629634.this.savePlaylist();
                     if (wasPlaying) {
                         Audio629634.this.audioService.setPlaylist(Audio629634.this.playlist);
-                        Audio629634.this.audioService.retryCount = 0;
+                        Audio629634.this.audioService.startIndex = 0;
                     }
 
                     Audio629634.this.updatePlayerUi();
-                    if (Audio629634.this.audioService != null && Audio629634.this.isCurrentPlaylistPlaying() && Audio629634.this.audioService.getState() == AudioService.State.Paused) {
+                    if (Audio629634.this.audioService != null && Audio629634.this.isCurrentPlaylistPlaying() && Audio629634.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         Audio629634.this.startBlinking();
                     }
                 }
@@ -2542,7 +2542,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                 if ("com.sylavia.songs.Audio629634.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     // Same hand-over as the loaded case, but without a save here. expandPlaylist
                     // asks the manager to save after expanding.
-                    wasPlaying = Audio629634.this.audioService != null && (Audio629634.this.audioService.getPlaylist() == null || Audio629634.this.audioService.getPlaylist().matches(Audio629634.this.playlist));
+                    wasPlaying = Audio629634.this.audioService != null && (Audio629634.this.audioService.getPlaylist() == null || Audio629634.this.audioService.getPlaylist().isSameAs(Audio629634.this.playlist));
                     Playlist.RepeatMode repeat = Audio629634.this.getRepeatMode();
                     Playlist.ShuffleMode shuffle = Audio629634.this.getShuffleMode();
                     Playlist loadedPlaylist = Audio629634_PlaylistManager.getCurrentPlaylist();
@@ -2555,7 +2555,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                         Audio629634.this.updateModeIndicators();
                         if (wasPlaying) {
                             Audio629634.this.audioService.setPlaylist(Audio629634.this.playlist);
-                            Audio629634.this.audioService.retryCount = 0;
+                            Audio629634.this.audioService.startIndex = 0;
                         }
                     }
 
@@ -2601,7 +2601,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                     intent.getIntExtra("com.sylavia.songs.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a State constant name. A missing extra passes null
                     // to valueOf, which throws.
-                    switch(AudioService.State.valueOf(stateString)) {
+                    switch(AudioService.PlayerState.valueOf(stateString)) {
                         case Preparing:
                             if (Audio629634.this.audioService != null) {
                                 Audio629634.this.setTrackTitle(Audio629634.this.audioService.getNowPlayingText());
@@ -2660,7 +2660,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                         // placeholder is already showing. This matches the Stopped handling above.
                         if (nowPlaying == null || nowPlaying.length() == 0) {
                             nowPlaying = Audio629634.this.getString(R.string.no_track);
-                        } else if (Audio629634.this.audioService != null && Audio629634.this.audioService.getState() == AudioService.State.Stopped && Audio629634.this.statusText != null && !Audio629634.this.statusText.equals(Audio629634.this.getString(R.string.no_track))) {
+                        } else if (Audio629634.this.audioService != null && Audio629634.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio629634.this.statusText != null && !Audio629634.this.statusText.equals(Audio629634.this.getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
 
@@ -2696,10 +2696,10 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean updated = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownload();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentTrack = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
 
@@ -2707,35 +2707,35 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isNowPlaying = item.isSameTrack(currentTrack);
-                            if (this.activity.cacheService.contains(fromUri)) {
+                            boolean isNowPlaying = item.isSameAs(currentTrack);
+                            if (this.activity.cacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A record marked cached whose file is gone, or whose storage
                                     // is unavailable, is marked not cached.
                                     if (!(storageAvailable && this.activity.hasCachedFile(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(fromUri, false);
+                                        this.activity.cacheService.setItemFlag(fromUri, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && this.activity.hasCachedFile(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(fromUri, true);
+                                        this.activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        this.activity.cacheService.setState(fromUri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are re-queued only while downloads are allowed.
                                 // Live streams and items that are not downloadable are never
                                 // queued.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(item.uri);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        this.activity.cacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isNowPlaying)) {
-                                    this.activity.cacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isNowPlaying)) {
+                                    this.activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2745,23 +2745,23 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                             // continue skips setState).
                             if (isCurrentPlaylist && isNowPlaying) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         service = this.activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = this.activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = this.activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(fromUri, newState);
+                                service.setItemState(fromUri, newState);
                                 updated = true;
                             }
                         }
@@ -2775,22 +2775,22 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (this.activity.cacheService.contains(fromUri)) {
+                            if (this.activity.cacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(fromUri, false);
+                                    this.activity.cacheService.setItemFlag(fromUri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (storageAvailable && this.activity.hasCachedFile(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(fromUri, true);
+                                        this.activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        this.activity.cacheService.setState(fromUri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -84,18 +84,18 @@ public class Audio629634_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.isFailed()) {
           // For example, a timestamp 1000 ms ahead of now gives an age of -1000, which counts as
           // stale whenever maxAge > 0.
-          long age = now - loader.timestamp;            
+          long age = now - loader.lastModified;            
           // A positive maximum age rejects playlists that are too old or dated in the future
           if (maxAge > 0 && (age < 0 || age > maxAge)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            pl = loader.load(this);
+            pl = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(pl);
+            AudioService.onPlaylistLoaded(pl);
           }       
         }
       } catch (FileNotFoundException e) {
@@ -250,13 +250,13 @@ public class Audio629634_PlaylistManager extends IntentService {
     // is cancelled in every state.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
-        if (loader.isLoading() || loader.isSaving()) {
+        if (loader.isPending() || loader.isSaving()) {
           loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
         }
       }
     }    
     if (expander != null) {
-      if (expander.isPreparing() || expander.isExpanding()) {
+      if (expander.isDone() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -344,7 +344,7 @@ public class Audio629634_PlaylistManager extends IntentService {
               Resources res = getResources();
               // The track properties are read from string array resources
               if (res != null) {                                       
-                expander = new Playlist.PlaylistExpander(oldPl.id, oldPl.title);
+                expander = new Playlist.PlaylistExpander(oldPl.id, oldPl.name);
                 if (expander != null) {
                   String[] labels = res.getStringArray(itemNamesResId);             
                   String[] trackTitles = res.getStringArray(trackTitlesResId);
@@ -354,7 +354,7 @@ public class Audio629634_PlaylistManager extends IntentService {
                   expander.genre = oldPl.genre;
                   expander.album = oldPl.album;
                   expander.year = oldPl.year;
-                  pl = expander.addTracks(labels, trackTitles, trackDescriptions, trackTypes).build();
+                  pl = expander.expand(labels, trackTitles, trackDescriptions, trackTypes).build();
                 }
               }
             }
@@ -368,7 +368,7 @@ public class Audio629634_PlaylistManager extends IntentService {
               setStatus(PlaylistStatus.EXPANDED);
               // AudioService gets the playlist from before the expansion, while currentPlaylist
               // still refers to it.
-              AudioService.playlistExpanded(oldPl);
+              AudioService.onPlaylistExpanded(oldPl);
               if (pl != null) {
                 Intent recast = new Intent();
                 recast.setAction("com.sylavia.songs.Audio629634.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -55,6 +55,10 @@ public class Playlist {
 	public String imagePath;
 	public String rootPath;
 	public String summary;
+	public String album;
+	public String artist;
+	public String genre;
+	public String year;
 	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -257,6 +261,10 @@ public class Playlist {
 		json.put("imagePath", imagePath);
 		json.put("rootPath", rootPath);
 		json.put("summary", summary);
+		json.put("album", album);
+		json.put("artist", artist);
+		json.put("genre", genre);
+		json.put("year", year);
 		json.put("currentIndex", currentIndex);
 		JSONArray tracks = new JSONArray();
 		for (AudioItem item : items) {
@@ -284,6 +292,10 @@ public class Playlist {
 		playlist.imagePath = json.optString("imagePath", null);
 		playlist.rootPath = json.optString("rootPath", null);
 		playlist.summary = json.optString("summary", null);
+		playlist.album = json.optString("album", null);
+		playlist.artist = json.optString("artist", null);
+		playlist.genre = json.optString("genre", null);
+		playlist.year = json.optString("year", null);
 		JSONArray tracks = json.getJSONArray("tracks");
 		for (int i = 0; i < tracks.length(); i++) {
 			JSONObject track = tracks.getJSONObject(i);
@@ -316,6 +328,10 @@ public class Playlist {
 		public String imagePath;
 		public String rootPath;
 		public String summary;
+		public String album;
+		public String artist;
+		public String genre;
+		public String year;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -445,6 +461,10 @@ public class Playlist {
 			playlist.imagePath = imagePath;
 			playlist.rootPath = rootPath;
 			playlist.summary = summary;
+			playlist.album = album;
+			playlist.artist = artist;
+			playlist.genre = genre;
+			playlist.year = year;
 			playlist.loadMode = loadMode;
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports the failure by toast; track-info fields stay unchanged.
  */
-final class Audio629634$19 implements Runnable {
+final class MissingItemRunnable implements Runnable {
 	final /* synthetic */ Audio629634 this$0;
 
-	Audio629634$19(Audio629634 paramAudio629633) {
+	MissingItemRunnable(Audio629634 paramAudio629633) {
 		this.this$0 = paramAudio629633;
 	}
 
