@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.support.v4.content.LocalBroadcastManager;
@@ -41,6 +40,7 @@ public class PlaybackTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][]{
 				{"Audio629633"},
+				{"Audio629634"},
 		});
 	}
 
@@ -130,29 +130,6 @@ public class PlaybackTest {
 		launch(null);
 		activity.onOptionsItemSelected(ScreenTest.optionsMenu(activity).findItem(R.id.goto_current_track));
 		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-	}
-
-	/**
-	 * A PLAY for a playlist the service does not hold (as the cache's autoplay intent sends it)
-	 * waits until its load intent has loaded that playlist, then plays the track.
-	 */
-	@Test
-	public void aDeferredPlayLoadsItsPlaylistFirst() {
-		launch(null);
-		String playlistId = service.getPlaylist().id;
-		service.setPlaylist(null);
-		Intent load = new Intent("com.sylavia.songs." + screen + ".PlaylistManager.action.LOAD")
-				.setClassName(activity, "com.sylavia.songs." + screen + "_PlaylistManager")
-				.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", screen + "_playlist.json")
-				.putExtra("com.sylavia.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-		activity.startService(new Intent("com.sylavia.songs.audio.action.PLAY", null, activity, AudioService.class)
-				.putExtra("com.sylavia.songs.extra.TRACK_INDEX", 1)
-				.putExtra("com.sylavia.songs.extra.PLAYLIST_ID", playlistId)
-				.putExtra("com.sylavia.songs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(activity, 7, load, 0)));
-		host.run(300);
-		assertEquals(playlistId, service.getPlaylist().id);
-		assertEquals(1, service.getPlaylist().getCurrentIndex());
-		assertTrue(service.isPlaying());
 	}
 
 	@Test

@@ -3,8 +3,12 @@ package com.sylavia.songs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
@@ -23,10 +27,12 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The playlist manager's rules behind a screen's list: a saved playlist older than a day, or one
- * that can't be read, is expanded again; a failed expansion only hides the spinner. A later screen
- * joins by its name in screens() of EachScreen. Audio629639's manager, whose screen is not in the
- * app, answers its intents as the others do.
+ * The playlist manager's rules behind a screen's list: an expanded playlist is kept in its file
+ * and refreshed, a saved playlist older than a day, or one that can't be read, is expanded again; a
+ * failed expansion only hides the spinner; a deferred play loads its playlist first. A later screen
+ * whose data has a remote playlist joins by its name in screens() of EachScreen, one without in
+ * FromItsArrays. Audio629639's manager, whose screen is not in the app, answers its intents as the
+ * others do.
  */
 @RunWith(Enclosed.class)
 public class PlaylistManagerTest {
@@ -73,6 +79,66 @@ public class PlaylistManagerTest {
 			return saved;
 		}
 
+		/**
+		 * The first start finds no saved playlist and expands it; the next start loads the saved file.
+		 */
+		@Test
+		public void keepsTheExpandedPlaylistInItsFile() throws Exception {
+			host = Host.launch(screen);
+			host.run(500);
+			List<String> expanded = ScreenTest.rows(host.activity());
+			assertTrue("the remote playlist was expanded into more rows", expanded.size() > ScreenTest.array(screen, "_track_titles").length - 1);
+			File saved = host.activity().getFileStreamPath(screen + "_playlist.json");
+			assertTrue(saved.isFile());
+			host.finish();
+
+			String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+			Files.write(saved.toPath(), json.replace(expanded.get(0), "Read from the file").getBytes(StandardCharsets.UTF_8));
+			host = Host.launch(screen);
+			host.run(500);
+			assertEquals("Read from the file", ScreenTest.rows(host.activity()).get(0));
+			assertEquals(expanded.size(), ScreenTest.rows(host.activity()).size());
+		}
+
+		@Test
+		public void refreshShowsTheSpinnerUntilExpanded() {
+			host = Host.launch(screen);
+			host.run(500);
+			Activity activity = host.activity();
+			MenuItem refresh = ScreenTest.optionsMenu(activity).findItem(R.id.refresh);
+			assertNotNull(refresh);
+			activity.onOptionsItemSelected(refresh);
+			assertTrue("spinner while expanding", refresh.isActionViewExpanded());
+			host.run(500);
+			assertFalse("spinner gone once expanded", refresh.isActionViewExpanded());
+		}
+
+		/**
+		 * A PLAY for a playlist the service does not hold (as the cache's autoplay intent sends it)
+		 * waits until its load intent has loaded that playlist, then plays the track.
+		 */
+		@Test
+		public void aDeferredPlayLoadsItsPlaylistFirst() {
+			host = Host.launch(screen);
+			host.run(500);
+			Activity activity = host.activity();
+			AudioService service = host.service(AudioService.class);
+			String playlistId = service.getPlaylist().id;
+			service.setPlaylist(null);
+			Intent load = new Intent("com.sylavia.songs." + screen + ".PlaylistManager.action.LOAD")
+					.setClassName(activity, "com.sylavia.songs." + screen + "_PlaylistManager")
+					.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", screen + "_playlist.json")
+					.putExtra("com.sylavia.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+			activity.startService(new Intent("com.sylavia.songs.audio.action.PLAY", null, activity, AudioService.class)
+					.putExtra("com.sylavia.songs.extra.TRACK_INDEX", 1)
+					.putExtra("com.sylavia.songs.extra.PLAYLIST_ID", playlistId)
+					.putExtra("com.sylavia.songs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(activity, 7, load, 0)));
+			host.run(300);
+			assertEquals(playlistId, service.getPlaylist().id);
+			assertEquals(1, service.getPlaylist().getCurrentIndex());
+			assertTrue(service.isPlaying());
+		}
+
 		@Test
 		public void aPlaylistSavedOverADayAgoIsExpandedAgain() throws Exception {
 			File saved = savedThenChanged(remote, "Changed in the file");
@@ -104,6 +170,40 @@ public class PlaylistManagerTest {
 			host.run(500);
 			assertFalse(refresh.isActionViewExpanded());
 			assertEquals(before, ScreenTest.rows(host.activity()));
+		}
+	}
+
+	/**
+	 * A screen whose data has no remote playlist builds its list straight from its arrays, with
+	 * no Refresh item. A later such screen joins by its name in screens().
+	 */
+	@RunWith(ParameterizedRobolectricTestRunner.class)
+	public static class FromItsArrays {
+		@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+		public static List<Object[]> screens() {
+			return Arrays.asList(new Object[][]{
+					{"Audio629634"},
+			});
+		}
+
+		private final String screen;
+		private Host host;
+
+		public FromItsArrays(String screen) {
+			this.screen = screen;
+		}
+
+		@After
+		public void finish() {
+			host.finish();
+		}
+
+		@Test
+		public void theListIsItsArraysWithNoRefreshItem() {
+			host = Host.launch(screen);
+			host.run(500);
+			assertEquals(Arrays.asList(ScreenTest.array(screen, "_track_titles")), ScreenTest.rows(host.activity()));
+			assertNull(ScreenTest.optionsMenu(host.activity()).findItem(R.id.refresh));
 		}
 	}
 

@@ -13,7 +13,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,17 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * The jobs every screen offers on its own: it opens with its title and rows, keeps its expandable
- * playlist in a file, refreshes it, offers its options menu and survives being recreated. A later
- * screen joins by its name in screens().
+ * The jobs every screen offers on its own: it opens with its title and rows, offers its options
+ * menu and survives being recreated. A later screen joins by its name in screens(); the cases that
+ * need an expandable playlist are in PlaylistManagerTest.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
@@ -43,6 +39,7 @@ public class ScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][]{
 				{"Audio629633"},
+				{"Audio629634"},
 		});
 	}
 
@@ -112,6 +109,15 @@ public class ScreenTest {
 				array(screen, "_track_descriptions")[i]};
 	}
 
+	/**
+	 * Where an asset track of the screen's playlist is among the app's assets: in the playlist's
+	 * folder, when it has one.
+	 */
+	static String assetPath(Host host, String file) {
+		String folder = host.service(AudioService.class).getPlaylist().folder;
+		return folder == null || folder.isEmpty() ? file : folder + "/" + file;
+	}
+
 	static Menu optionsMenu(Activity activity) {
 		activity.invalidateOptionsMenu();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -138,40 +144,6 @@ public class ScreenTest {
 		}
 		assertEquals("no track is playing", activity.getString(R.string.no_track),
 				((TextView) activity.findViewById(R.id.track_title)).getText().toString());
-	}
-
-	/**
-	 * The first start finds no saved playlist and expands it; the next start loads the saved file.
-	 */
-	@Test
-	public void keepsTheExpandedPlaylistInItsFile() throws Exception {
-		host = Host.launch(screen);
-		host.run(500);
-		List<String> expanded = rows(host.activity());
-		assertTrue("the remote playlist was expanded into more rows", expanded.size() > array("_track_titles").length - 1);
-		File saved = host.activity().getFileStreamPath(screen + "_playlist.json");
-		assertTrue(saved.isFile());
-		host.finish();
-
-		String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
-		Files.write(saved.toPath(), json.replace(expanded.get(0), "Read from the file").getBytes(StandardCharsets.UTF_8));
-		host = Host.launch(screen);
-		host.run(500);
-		assertEquals("Read from the file", rows(host.activity()).get(0));
-		assertEquals(expanded.size(), rows(host.activity()).size());
-	}
-
-	@Test
-	public void refreshShowsTheSpinnerUntilExpanded() {
-		host = Host.launch(screen);
-		host.run(500);
-		Activity activity = host.activity();
-		MenuItem refresh = optionsMenu(activity).findItem(R.id.refresh);
-		assertNotNull(refresh);
-		activity.onOptionsItemSelected(refresh);
-		assertTrue("spinner while expanding", refresh.isActionViewExpanded());
-		host.run(500);
-		assertFalse("spinner gone once expanded", refresh.isActionViewExpanded());
 	}
 
 	@Test

@@ -50,6 +50,7 @@ public class SoundAndShareTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][]{
 				{"Audio629633"},
+				{"Audio629634"},
 		});
 	}
 
@@ -154,7 +155,7 @@ public class SoundAndShareTest {
 						.replaceAll("/$", ""));
 			}
 			InputStream source = asset[1].equals(c[0])
-					? activity.getAssets().open(asset[0])
+					? activity.getAssets().open(ScreenTest.assetPath(host, asset[0]))
 					: getClass().getResourceAsStream(remote[0].replace("http://localhost:8629/", "/www/"));
 			assertArrayEquals(bytes(source), bytes(activity.getContentResolver().openInputStream(sound)));
 		}

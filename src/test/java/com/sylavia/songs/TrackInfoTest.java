@@ -71,6 +71,7 @@ public class TrackInfoTest {
 		public static List<Object[]> screens() {
 			return Arrays.asList(new Object[][]{
 					{"Audio629633"},
+					{"Audio629634"},
 			});
 		}
 
@@ -100,7 +101,7 @@ public class TrackInfoTest {
 			launch();
 			String[] asset = ScreenTest.track(name, "asset");
 			String dusk;
-			try (AssetFileDescriptor fd = screen.getAssets().openFd(asset[0])) {
+			try (AssetFileDescriptor fd = screen.getAssets().openFd(ScreenTest.assetPath(host, asset[0]))) {
 				dusk = "fd@" + fd.getStartOffset();
 			}
 			ShadowMediaMetadataRetriever.addMetadata(dusk, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dusk (tagged)");
