@@ -69,6 +69,8 @@ public class Playlist {
 	public String artist;
 	public String description;
 	public String language;
+	public String genre;
+	public String year;
 	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -285,6 +287,8 @@ public class Playlist {
 		json.put("artist", artist);
 		json.put("description", description);
 		json.put("language", language);
+		json.put("genre", genre);
+		json.put("year", year);
 		json.put("currentIndex", currentIndex);
 		JSONArray tracks = new JSONArray();
 		for (AudioItem item : items) {
@@ -326,6 +330,8 @@ public class Playlist {
 		playlist.artist = json.optString("artist", null);
 		playlist.description = json.optString("description", null);
 		playlist.language = json.optString("language", null);
+		playlist.genre = json.optString("genre", null);
+		playlist.year = json.optString("year", null);
 		JSONArray tracks = json.getJSONArray("tracks");
 		for (int i = 0; i < tracks.length(); i++) {
 			JSONObject track = tracks.getJSONObject(i);
@@ -372,6 +378,8 @@ public class Playlist {
 		public String artist;
 		public String description;
 		public String language;
+		public String genre;
+		public String year;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -515,6 +523,8 @@ public class Playlist {
 			playlist.artist = artist;
 			playlist.description = description;
 			playlist.language = language;
+			playlist.genre = genre;
+			playlist.year = year;
 			playlist.loadMode = loadMode;
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;

@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Plays the Android system's part under Robolectric: launches a screen as the launcher does, runs
@@ -74,8 +75,25 @@ final class Host {
 		return launch(screen, null);
 	}
 
+	/**
+	 * The AsyncTasks handed to the default executor and not done yet: counted when handed over,
+	 * since the pool's own counts miss a task that a new thread has not started.
+	 */
+	private static final AtomicInteger pendingTasks = new AtomicInteger();
+
 	static Host launch(String screen, Intent extras) {
 		startSongServer();
+		AsyncTask.setDefaultExecutor(command -> {
+			pendingTasks.incrementAndGet();
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				try {
+					command.run();
+				}
+				finally {
+					pendingTasks.decrementAndGet();
+				}
+			});
+		});
 		ShadowMediaPlayer.setMediaInfoProvider(
 				(DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, PREPARE_MILLIS));
 		// A device's shared storage is mounted; Robolectric's starts out removed.
@@ -207,7 +225,8 @@ final class Host {
 			long deadline = System.currentTimeMillis() + 20000;
 			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 			// Counts the tasks handed to the pool and not done yet, queued or running.
-			while (pool.getTaskCount() > pool.getCompletedTaskCount() && System.currentTimeMillis() < deadline) {
+			while ((pendingTasks.get() > 0 || pool.getTaskCount() > pool.getCompletedTaskCount())
+					&& System.currentTimeMillis() < deadline) {
 				waited = true;
 				Thread.sleep(10);
 			}

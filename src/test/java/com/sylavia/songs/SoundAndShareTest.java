@@ -55,6 +55,7 @@ public class SoundAndShareTest {
 				{"Audio629645"},
 				{"Audio629636"},
 				{"Audio629637"},
+				{"Audio629634"},
 		});
 	}
 
@@ -159,7 +160,7 @@ public class SoundAndShareTest {
 						.replaceAll("/$", ""));
 			}
 			InputStream source = asset[1].equals(c[0])
-					? activity.getAssets().open(asset[0])
+					? activity.getAssets().open(ScreenTest.assetPath(host, asset[0]))
 					: getClass().getResourceAsStream(remote[0].replace("http://localhost:8629/", "/www/"));
 			assertArrayEquals(bytes(source), bytes(activity.getContentResolver().openInputStream(sound)));
 		}

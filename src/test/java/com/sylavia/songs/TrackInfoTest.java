@@ -76,6 +76,7 @@ public class TrackInfoTest {
 					{"Audio629645"},
 					{"Audio629636"},
 					{"Audio629637"},
+					{"Audio629634"},
 			});
 		}
 
@@ -105,7 +106,7 @@ public class TrackInfoTest {
 			launch();
 			String[] asset = ScreenTest.track(name, "asset");
 			String dusk;
-			try (AssetFileDescriptor fd = screen.getAssets().openFd(asset[0])) {
+			try (AssetFileDescriptor fd = screen.getAssets().openFd(ScreenTest.assetPath(host, asset[0]))) {
 				dusk = "fd@" + fd.getStartOffset();
 			}
 			ShadowMediaMetadataRetriever.addMetadata(dusk, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dusk (tagged)");
