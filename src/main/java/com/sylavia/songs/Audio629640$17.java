@@ -10,9 +10,11 @@ final class Audio629640$17 implements TrackInfoCallback {
     final AudioItem item;
 
     @Override
-    public final void onInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackDetails info) {
         this.audio.removeDialog(3);
-        this.audio.invalidateTitleBarAndDialogs();
+        // The fetch is over.
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackInfo = null;
         this.audio.trackInfoTitle = this.item.title;
         // With null info the artist, album and year become empty strings, so older values are not
         // shown.
@@ -27,11 +29,11 @@ final class Audio629640$17 implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.addInfoFieldsToTrackInfo();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         // Any open track info dialog is dismissed before dialog 2 is shown, so only one is
         // visible.
-        this.audio.dismissTrackInfoDialog();
+        this.audio.removeDialog(2);
         this.audio.showDialog(2);
     }
 

@@ -60,7 +60,7 @@ import java.io.IOException;
  */
 public class Audio629640 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ThemeHelper activityHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -179,7 +179,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -285,7 +285,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // A null result leaves the current playlist and the service untouched.
-                Playlist results = Audio629640_PlaylistManager.consumeResult();
+                Playlist results = Audio629640_PlaylistManager.getCurrentPlaylist();
                 if (results != null) {
                     playlist = results;
                     playlist.repeatMode = repeatMode;
@@ -334,7 +334,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist results = Audio629640_PlaylistManager.consumeResult();
+                Playlist results = Audio629640_PlaylistManager.getCurrentPlaylist();
                 if (results != null) {
                     playlist = results;
                     playlist.repeatMode = repeatMode;
@@ -429,8 +429,8 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
             // Nothing is done unless both the playlist and the bound cache service exist. In that
             // case the task reports no change.
             if (host.playlist != null && host.cacheService != null) {
-                keepDownloads = CacheSettings.keepDownloads();
-                fetch = CacheSettings.autoFetchQueued();
+                keepDownloads = CacheSettings.isCacheEnabled();
+                fetch = CacheSettings.isAutoDownload();
                 if (host.audioService != null) {
                     boolean inCurrentPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
                     // When the service is playing another playlist, a placeholder item is compared
@@ -438,7 +438,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentAudioItem = inCurrentPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int length = host.playlist.size();
                     for (int i = 0; i < length && !isCancelled(); ++i) {
-                        AudioItem audioItem = host.playlist.get(i);
+                        AudioItem audioItem = host.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -449,12 +449,12 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                             // A pinned entry keeps its pin only while keep-downloads is on and its
                             // file is still on disk. Otherwise the pin is cleared.
                             if (cacheItem.pinned) {
-                                if (!(keepDownloads && host.isCachedFilePresent(cacheItem.key))) {
+                                if (!(keepDownloads && host.isCachedFilePresent(cacheItem.fileName))) {
                                     host.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                if (keepDownloads && host.isCachedFilePresent(cacheItem.key)) {
+                                if (keepDownloads && host.isCachedFilePresent(cacheItem.fileName)) {
                                     host.cacheService.setItemFlag(uri, true);
                                 } else {
                                     host.cacheService.setItemState(uri, CacheState.NONE);
@@ -465,7 +465,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                             // Queued items are re-enqueued only when auto-fetch is on, and never
                             // for items that cannot be downloaded or are live streams.
                             if (fetch && cacheState == CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                     host.cacheService.enqueueDownload(audioItem.uri);
                                 }
                             } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
@@ -499,7 +499,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                     // cleanup runs.
                     int length = host.playlist.size();
                     for (int i = 0; i < length && !isCancelled(); ++i) {
-                        AudioItem audioItem = host.playlist.get(i);
+                        AudioItem audioItem = host.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -507,7 +507,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                         if (host.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = host.cacheService.getItem(uri);
                             if (cacheItem.pinned) {
-                                if (keepDownloads && host.isCachedFilePresent(cacheItem.key)) {
+                                if (keepDownloads && host.isCachedFilePresent(cacheItem.fileName)) {
                                     // cached item is supposed to be kept
                                     continue;
                                 }
@@ -516,7 +516,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepDownloads && host.isCachedFilePresent(cacheItem.key)) {
+                                if (keepDownloads && host.isCachedFilePresent(cacheItem.fileName)) {
                                     host.cacheService.setItemFlag(uri, true);
                                 } else {
                                     host.cacheService.setItemState(uri, CacheState.NONE);
@@ -544,7 +544,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only under the "material" theme.
-        return activityHelper.isTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -681,7 +681,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
             // finally a fallback title picked in onCreate.
             String nowPlayingText = "";
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null) {
                     if (title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -692,7 +692,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.hasUri()) {
+                    if (audioItem.isShareable()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -700,11 +700,11 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                nowPlayingText = buildNowPlayingText(playlist.getCurrent());
+                nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
             }
 
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, ColorHelper.getFallbackTitle(this, fallbackTitleIndex));
+                nowPlayingText = getString(R.string.listening_to, ColorHelper.getColorName(this, fallbackTitleIndex));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -768,7 +768,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                     // The service list is not shuffled again when it already contains every item
                     // of this list, for example when both refer to the same list that was just
                     // shuffled above.
-                    doShuffle = !targetPlaylist.containsAll(playlist);
+                    doShuffle = !targetPlaylist.hasSameTracks(playlist);
                 }
                 if (doShuffle) {
                     targetPlaylist.shuffle();
@@ -885,7 +885,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = playColor;
                     break;
                 default:
@@ -1046,7 +1046,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1161,7 +1161,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.loadPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound) {
             if (!serviceBinding) {
@@ -1215,14 +1215,15 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Undoes everything onStart set up. The views are cleared so they are looked up again after
-     * the next start. A playlist that can expand is saved first if the manager reports it unsaved.
+     * the next start. A playlist that can expand is saved first unless the manager is saving or
+     * expanding.
      */
     @Override
     public void onStop() {
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio629640_PlaylistManager.isSaved(this)) {
+            if (!Audio629640_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1267,7 +1268,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1279,7 +1280,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1296,7 +1297,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed on restart. An EXPANDED status re-runs
         // expansion, and a SAVED one reloads only if the file is older than a day.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio629640_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1325,7 +1326,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.sylavia.songs.Audio629640.PlaylistManager.action.SAVE", null, this, Audio629640_PlaylistManager.class);
         intent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", "Audio629640_playlist.json");
-        Audio629640_PlaylistManager.setPending(playlist);
+        Audio629640_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1338,17 +1339,17 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent("com.sylavia.songs.Audio629640.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio629640_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio629640/playlist_1075329_794668_629640";
+        expander.path = "Audio629640/playlist_1075329_794668_629640";
 
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         // The pending playlist is handed to the manager before the service is started, so it is in
         // place when the EXPAND action is handled.
         Playlist pendingPlaylist = expander.build();
-        Audio629640_PlaylistManager.setPending(pendingPlaylist);
+        Audio629640_PlaylistManager.setCurrentPlaylist(pendingPlaylist);
 
         intent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629640_track_files);
         intent.putExtra("com.sylavia.songs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629640_track_titles);
@@ -1380,18 +1381,18 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
     // -1 means: take the play color from the toolbar theme
     private void applyThemeColors(int swatchBodyTextColor) {
         if (swatchBodyTextColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getAttrStyle(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                swatchBodyTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+                swatchBodyTextColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeResId));
                 playColor = swatchBodyTextColor;
             }
         } else {
             playColor = swatchBodyTextColor;
         }
         accentColor = playColor;
-        int toolbarThemeResId = ThemeUtils.getAttrStyle(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            accentColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), playColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarThemeResId), playColor);
         }
         ImageView button;
         ImageView statusIndicator;
@@ -1500,7 +1501,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitleIndex == -1) {
-            fallbackTitleIndex = ColorHelper.pickFallbackIndex(this);
+            fallbackTitleIndex = ColorHelper.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -1546,7 +1547,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
         // When the manager is available, expandability is computed only on a fresh start, because
         // recreation restores it from the bundle. The spinner is shown again if an expansion is
         // still running.
-        if (Audio629640_PlaylistManager.isAvailable(this)) {
+        if (Audio629640_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 needRefreshAction = Playlist.isExpandable(this, R.array.Audio629640_track_types, R.array.Audio629640_track_files);
                 playlistExpandable = needRefreshAction;
@@ -1567,12 +1568,12 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                 // synchronously from the four resource arrays. The arrays must line up index for
                 // index.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio629640/playlist_1075329_794668_629640";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Audio629640_track_files, R.array.Audio629640_track_titles, R.array.Audio629640_track_descriptions, R.array.Audio629640_track_types);
+                expander.path = "Audio629640/playlist_1075329_794668_629640";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio629640_track_files, R.array.Audio629640_track_titles, R.array.Audio629640_track_descriptions, R.array.Audio629640_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1580,7 +1581,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1600,17 +1601,17 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int button) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1801,16 +1802,25 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem audioItem = pendingTrackInfo;
             if (audioItem != null) {
-                boolean isLiveStream = audioItem.source.isLive();
+                boolean isLiveStream = audioItem.source.isLiveStream();
                 if (isLiveStream) {
                     // A live stream is fetched again only if its uri differs from lastBadHtml.
                     // Otherwise empty metadata is shown straight away.
                     if (isNewTrackInfo(audioItem.uri)) {
                         pendingTrackInfo = audioItem;
-                        TrackInfoResultHandler trackInfoResultHandler = new TrackInfoResultHandler() {
+                        MetadataFetchTask.LoadListener trackInfoResultHandler = new MetadataFetchTask.LoadListener() {
                             @Override
-                            public void onTrackInfoResult(TrackMetadata trackMetadata) {
+                            public void onMetadataLoaded(TrackMetadata trackMetadata) {
                                 showTrackInfo(audioItem, trackMetadata);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Only a page that does not parse (-1) or an HTTP error (-3) is
+                                // kept, so that isNewTrackInfo skips it next time.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
 
@@ -1822,12 +1832,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfo = audioItem;
-                    TrackInfoResultHandler trackInfoResultHandler = new TrackInfoResultHandler() {
-                        @Override
-                        public void onTrackInfoResult(TrackMetadata trackMetadata) {
-                            showTrackInfo(audioItem, trackMetadata);
-                        }
-                    };
+                    TrackInfoCallback trackInfoResultHandler = new Audio629640$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoResultHandler);
                         trackInfoTask = assetTask;
@@ -1914,18 +1919,18 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                         // TrackMetadata.empty() skips the status text.
                         if (trackMetadata != TrackMetadata.empty()) {
                             String lineBreak = System.getProperty("line.separator");
-                            if (trackMetadata.getDescription().length() > 0) {
+                            if (trackMetadata.getSongTitle().length() > 0) {
                                 // A metadata description is appended to the title after a blank
                                 // line.
-                                trackInfoTitle = audioItem.title + lineBreak + lineBreak + trackMetadata.getDescription();
+                                trackInfoTitle = audioItem.title + lineBreak + lineBreak + trackMetadata.getSongTitle();
                             }
                             else {
                                 trackInfoTitle = audioItem.title;
                             }
                             StringBuilder descriptionBuilder = new StringBuilder();
-                            descriptionBuilder.append(getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                            descriptionBuilder.append(getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                             descriptionBuilder.append(lineBreak);
-                            descriptionBuilder.append(getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.listenerLimit));
+                            descriptionBuilder.append(getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners));
                             descriptionBuilder.append(lineBreak);
                             descriptionBuilder.append(getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners));
                             descriptionBuilder.append(lineBreak);
@@ -2003,7 +2008,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                     // The service title is written only when no title is known yet. A status or
                     // error message set by a broadcast is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int progress = audioService.getPosition();
                     String progressText = "";
@@ -2080,7 +2085,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -2158,7 +2163,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && results != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureReady();
+                Playlist.verify();
                 if (!oldPlaylist.matches((Object) playlist)) {
                     if (!oldPlaylist.isSameAs(results)) {
                         return;
@@ -2169,7 +2174,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                     // playing item sat at index 3 and now sits at index 5, the new list's current
                     // index becomes 5.
                     int oldTrackIndex = oldPlaylist.getCurrentIndex();
-                    if (oldTrackIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.get(oldTrackIndex), audioService.getCurrentItem())) {
+                    if (oldTrackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentAudio = audioService.getCurrentItem();
                         if (currentAudio != null) {
                             oldTrackIndex = results.indexOf(currentAudio);
@@ -2204,7 +2209,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audio = listAdapter != null ? (AudioItem) listAdapter.get(trackIndex) : null;
+        AudioItem audio = listAdapter != null ? (AudioItem) listAdapter.getItem(trackIndex) : null;
         if (audio != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2262,7 +2267,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                 // When another playlist is playing, or none is, prev and next only move the local
                 // cursor without starting playback.
                 if (isCurrentPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2338,7 +2343,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.preload("Audio629640_cache.dat");
@@ -2392,10 +2397,10 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(servicePlaylist);
-                // A starting service always plays the requested track. A paused one does so only
+                // A stopped service always plays the requested track. A paused one does so only
                 // for a different playlist, so a paused session of this list is not restarted.
                 // Either way the request is consumed.
-                if (audioService.isStarting()) {
+                if (audioService.isStopped()) {
                     playTrackAt(autoPlayTrack);
                 } else if (audioService.isPaused()) {
                     if (!samePlaylist) {
@@ -2408,7 +2413,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
             else {
                 if (autoPlayPending) {
                     boolean samePlaylist = playlist.isSameAs(servicePlaylist);
-                    if (audioService.isStarting()) {
+                    if (audioService.isStopped()) {
                         playTrackAt(0);
                     } else if (audioService.isPaused()) {
                         if (!samePlaylist) {
@@ -2460,7 +2465,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
     public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
-                AudioItem item = playlist.get(trackIndex);
+                AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -2499,7 +2504,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(menuId);
+                AudioItem audioItem = playlist.getItem(menuId);
                 if (audioItem != null) {
                     pendingTrackInfo = audioItem;
                     showDialog(3);
@@ -2542,11 +2547,11 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(menuId);
+                        AudioItem audioItem = playlist.getItem(menuId);
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ColorHelper.getFallbackTitle(this, fallbackTitleIndex));
+                                message = getString(R.string.listening_to, ColorHelper.getColorName(this, fallbackTitleIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2567,8 +2572,8 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(menuId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(menuId);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         String uri = audioItem.uri;
                         // Two separate request codes come from IdGenerator so that the load and
                         // auto-play PendingIntents do not match each other or earlier ones.
@@ -2580,7 +2585,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                         autoPlayPlayerIntent.putExtra("com.sylavia.songs.extra.TRACK_INDEX", menuId);
                         autoPlayPlayerIntent.putExtra("com.sylavia.songs.extra.PLAYER_TYPE", 0);
                         if (editPlaylist != null) {
-                            autoPlayPlayerIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_ID", editPlaylist.playlistId);
+                            autoPlayPlayerIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_ID", editPlaylist.id);
                         }
                         autoPlayPlayerIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_MANAGER_PREFIX", Audio629640_PlaylistManager.getPrefix());
                         if (autoPlayTitle != null && !autoPlayTitle.isEmpty()) {
@@ -2613,8 +2618,8 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(menuId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(menuId);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.sylavia.songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.sylavia.songs.extra.FROM_URI", audioItem.uri);
@@ -2628,7 +2633,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(menuId);
+                    AudioItem audioItem = playlist.getItem(menuId);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -2642,9 +2647,9 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 // Pause and stop act only when this playlist is the one the service holds and the
-                // row is playable. Otherwise the menu action does nothing.
+                // row is its current one. Otherwise the menu action does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2653,7 +2658,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2665,7 +2670,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                     boolean clearing = false;
                     // The cached size is reset to 0 for the row. The playback position is rewound
                     // first only when the row belongs to the service's playlist.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -2688,7 +2693,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(menuId);
+                    AudioItem audioItem = playlist.getItem(menuId);
                     if (audioItem != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.sylavia.songs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2708,7 +2713,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2829,9 +2834,9 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneFor(int menuId, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(menuId) ? playlist.get(menuId) : null;
+                AudioItem audioItem = playlist.isValidIndex(menuId) ? playlist.getItem(menuId) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2943,7 +2948,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {

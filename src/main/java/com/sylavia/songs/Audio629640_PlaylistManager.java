@@ -18,10 +18,10 @@ public class Audio629640_PlaylistManager extends IntentService {
 
 	/**
 	 * Only action and broadcast names use this prefix. Extra keys use the literal
-	 * "com.example.songs.PlaylistManager.extra." prefix, so receivers must match those strings
+	 * "com.sylavia.songs.PlaylistManager.extra." prefix, so receivers must match those strings
 	 * exactly.
 	 */
-	private static final String PREFIX = "com.example.songs.Audio629640.PlaylistManager.";
+	private static final String PREFIX = "com.sylavia.songs.Audio629640.PlaylistManager.";
 
 	/**
 	 * The current playlist, loaded from a file or expanded from resource arrays.
@@ -49,10 +49,10 @@ public class Audio629640_PlaylistManager extends IntentService {
 	 */
 	static Intent buildLoadIntent(final Context context, final String fileName) {
 		Intent loadIntent = new Intent(PREFIX + "action.LOAD", null, context, Audio629640_PlaylistManager.class);
-		loadIntent.putExtra("com.example.songs.PlaylistManager.extra.FILENAME", fileName);
+		loadIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", fileName);
 
 		// A max age of 0 loads the playlist whatever its age
-		loadIntent.putExtra("com.example.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		loadIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return loadIntent;
 	}
 
@@ -68,10 +68,10 @@ public class Audio629640_PlaylistManager extends IntentService {
 			}
 			// Get the time "now" so we can compare it with the last modification date on the playlist file.
 			long now = System.currentTimeMillis();
-			loader.open(this, fileName);
+			loader.load(this, fileName);
 
-			// If loader is cancelled or finished, do not load.
-			if (loader.isCancelled() || loader.isFinished()) {
+			// If loader is cancelled or failed, do not load.
+			if (loader.isCancelled() || loader.isFailed()) {
 				return null;
 			}
 
@@ -89,7 +89,7 @@ public class Audio629640_PlaylistManager extends IntentService {
 
 			// Otherwise, either the file we're loading has been updated less than maxAge millisecs ago
 			// or maxAge <= 0 (which means we want to load it in any case)
-			Playlist items = loader.load(this);
+			Playlist items = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			// Set the loaded playlist as the one used by the app now
@@ -111,7 +111,7 @@ public class Audio629640_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// This preference file name must match the one in saveStatus.
-		SharedPreferences prefs = context.getSharedPreferences("com.example.songs.Audio629640.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.sylavia.songs.Audio629640.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// Stored values come only from PlaylistStatus.name() in saveStatus, so valueOf gets a
 			// real constant name.
@@ -178,12 +178,12 @@ public class Audio629640_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(PREFIX + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.songs.PlaylistManager.extra.FILENAME", fileName);
+		intent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", fileName);
 		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences("com.example.songs.Audio629640.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.sylavia.songs.Audio629640.PlaylistManager", MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}
@@ -201,12 +201,12 @@ public class Audio629640_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(PREFIX + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.songs.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.sylavia.songs.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null) {
-			intent.putExtra("com.example.songs.PlaylistManager.extra.FILENAME", fileName);
+			intent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", fileName);
 		}
 		if (playlistId != null) {
-			intent.putExtra("com.example.songs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("com.sylavia.songs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -252,11 +252,11 @@ public class Audio629640_PlaylistManager extends IntentService {
 		// A pending or active load is cancelled on destroy, but a save in progress is left to
 		// finish.
 		if (status != PlaylistStatus.SAVING // Not saving, and
-				&& loader != null && (loader.isActive() || loader.isPending())) {
-			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				&& loader != null && (loader.isSaving() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 		}
 		if (expander != null) {
-			if (expander.isActive() || expander.isPending()) {
+			if (expander.isDone() || expander.isStarted()) {
 				expander.cancel();
 			}
 		}
@@ -280,10 +280,10 @@ public class Audio629640_PlaylistManager extends IntentService {
 
 			setStatus(PlaylistStatus.LOADING);
 
-			String fileName = intent.getStringExtra("com.example.songs.PlaylistManager.extra.FILENAME");
+			String fileName = intent.getStringExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME");
 			// This one-day default applies only when the extra is absent. buildLoadIntent always
 			// sends 0.
-			long maxAge = intent.getLongExtra("com.example.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAge = intent.getLongExtra("com.sylavia.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 			if (fileName == null || "".equals(fileName)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(fileName, null);
@@ -305,9 +305,9 @@ public class Audio629640_PlaylistManager extends IntentService {
 				failListIntent.setAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 				failListIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist. It stays LOADING if
-				// the loader was already cancelled or finished.
-				failListIntent.putExtra("com.example.songs.PlaylistManager.extra.STATUS", status.name());
-				failListIntent.putExtra("com.example.songs.PlaylistManager.extra.FILENAME", fileName);
+				// the loader was already cancelled or failed.
+				failListIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.STATUS", status.name());
+				failListIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", fileName);
 				broadcastManager.sendBroadcast(failListIntent);
 				return;
 			}
@@ -320,8 +320,8 @@ public class Audio629640_PlaylistManager extends IntentService {
 			Intent newListIntent = new Intent();
 			newListIntent.setAction(PREFIX + "broadcast.PLAYLIST_LOADED");
 			newListIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			newListIntent.putExtra("com.example.songs.PlaylistManager.extra.FILENAME", fileName);
-			newListIntent.putExtra("com.example.songs.PlaylistManager.extra.PLAYLIST_ID", items.id);
+			newListIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", fileName);
+			newListIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.PLAYLIST_ID", items.id);
 			broadcastManager.sendBroadcast(newListIntent);
 			return;
 		}
@@ -343,14 +343,14 @@ public class Audio629640_PlaylistManager extends IntentService {
 
 			// Each resource id defaults to 0, which is not a valid resource, so callers must
 			// supply all four array ids.
-			int filesResId = intent.getIntExtra("com.example.songs.PlaylistManager.extra.FILES_RES_ID", 0);
-			int titlesResId = intent.getIntExtra("com.example.songs.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int descriptionsResId = intent.getIntExtra("com.example.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int trackTypesResId = intent.getIntExtra("com.example.songs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			String saveFileName = intent.getStringExtra("com.example.songs.PlaylistManager.extra.FILENAME");
+			int filesResId = intent.getIntExtra("com.sylavia.songs.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResId = intent.getIntExtra("com.sylavia.songs.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResId = intent.getIntExtra("com.sylavia.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int trackTypesResId = intent.getIntExtra("com.sylavia.songs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			String saveFileName = intent.getStringExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME");
 			// A null file name passes this test. savePlaylist then reports ERROR_SAVING.
 			boolean saveAfterExpanding = !"".equals(saveFileName)
-					&& intent.getBooleanExtra("com.example.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					&& intent.getBooleanExtra("com.sylavia.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -398,7 +398,7 @@ public class Audio629640_PlaylistManager extends IntentService {
 			// Set before the broadcast so receivers calling getCurrentPlaylist see the expanded
 			// playlist.
 			currentPlaylist = expandedPlaylist;
-			newListIntent.putExtra("com.example.songs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+			newListIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 			broadcastManager.sendBroadcast(newListIntent);
 
 			// Save the expanded playlist if requested
@@ -411,7 +411,7 @@ public class Audio629640_PlaylistManager extends IntentService {
 		if ((PREFIX + "action.SAVE").equals(action)) {
 			// savePlaylist may overwrite this with ERROR_SAVING before anything is written.
 			setStatus(PlaylistStatus.SAVING);
-			savePlaylist(currentPlaylist, intent.getStringExtra("com.example.songs.PlaylistManager.extra.FILENAME"));
+			savePlaylist(currentPlaylist, intent.getStringExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME"));
 			return;
 		}
 
@@ -431,7 +431,7 @@ public class Audio629640_PlaylistManager extends IntentService {
 				// cancel is reported as cancelled.
 				cancelRequested = true;
 				if (loader != null) {
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -55,6 +55,9 @@ public class Playlist {
 	public String imagePath;
 	public String rootPath;
 	public String summary;
+	public String directory;
+	public String title;
+	public String sortOrder;
 	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -257,6 +260,9 @@ public class Playlist {
 		json.put("imagePath", imagePath);
 		json.put("rootPath", rootPath);
 		json.put("summary", summary);
+		json.put("directory", directory);
+		json.put("title", title);
+		json.put("sortOrder", sortOrder);
 		json.put("currentIndex", currentIndex);
 		JSONArray tracks = new JSONArray();
 		for (AudioItem item : items) {
@@ -284,6 +290,9 @@ public class Playlist {
 		playlist.imagePath = json.optString("imagePath", null);
 		playlist.rootPath = json.optString("rootPath", null);
 		playlist.summary = json.optString("summary", null);
+		playlist.directory = json.optString("directory", null);
+		playlist.title = json.optString("title", null);
+		playlist.sortOrder = json.optString("sortOrder", null);
 		JSONArray tracks = json.getJSONArray("tracks");
 		for (int i = 0; i < tracks.length(); i++) {
 			JSONObject track = tracks.getJSONObject(i);
@@ -316,6 +325,9 @@ public class Playlist {
 		public String imagePath;
 		public String rootPath;
 		public String summary;
+		public String directory;
+		public String title;
+		public String sortOrder;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -445,6 +457,9 @@ public class Playlist {
 			playlist.imagePath = imagePath;
 			playlist.rootPath = rootPath;
 			playlist.summary = summary;
+			playlist.directory = directory;
+			playlist.title = title;
+			playlist.sortOrder = sortOrder;
 			playlist.loadMode = loadMode;
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;

@@ -71,6 +71,7 @@ public class TrackInfoTest {
 		public static List<Object[]> screens() {
 			return Arrays.asList(new Object[][]{
 					{"Audio629633"},
+					{"Audio629640"},
 			});
 		}
 
