@@ -33,7 +33,7 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Track info from a screen's row menu: an asset's tags and a live stream's figures on every screen,
- * and on Audio629633 a bad status page, the failures and cancelling.
+ * and on Audio629633 a bad status page, the failures and cancelling; Audio629640's failures.
  */
 @RunWith(Enclosed.class)
 public class TrackInfoTest {
@@ -240,6 +240,38 @@ public class TrackInfoTest {
 			host.run(100);
 			assertFalse(screen.showingTrackInfo);
 			assertNull("no info dialog", ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+		}
+	}
+
+	/**
+	 * Audio629640's own rule: with no track, or an asset that can't be opened, it toasts that the
+	 * item could not be had and shows no info dialog.
+	 */
+	@RunWith(RobolectricTestRunner.class)
+	public static class OfAudio629640 {
+		private Host host;
+
+		@After
+		public void finish() {
+			host.finish();
+		}
+
+		@Test
+		public void failuresToastThatTheItemCouldNotBeHad() {
+			host = Host.launch("Audio629640");
+			host.run(500);
+			Audio629640 screen = (Audio629640) host.activity();
+			AudioItem[] items = {null, new AudioItem("lost.ogg", "Lost", "Not in the app.", AudioItem.Source.ASSET)};
+			for (int i = 0; i < items.length; i++) {
+				screen.pendingTrackInfo = items[i];
+				screen.showDialog(3);
+				Dialog progress = ShadowDialog.getLatestDialog();
+				host.run(100);
+				assertEquals(i + 1, ShadowToast.shownToastCount());
+				assertEquals(screen.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+				assertFalse(progress.isShowing());
+				assertNull("no info dialog", ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+			}
 		}
 	}
 }
