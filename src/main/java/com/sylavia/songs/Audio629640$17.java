@@ -31,9 +31,6 @@ final class Audio629640$17 implements TrackInfoCallback {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        // Any open track info dialog is dismissed before dialog 2 is shown, so only one is
-        // visible.
-        this.audio.removeDialog(2);
         this.audio.showDialog(2);
     }
 
