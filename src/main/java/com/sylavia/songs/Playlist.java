@@ -71,6 +71,9 @@ public class Playlist {
 	public String language;
 	public String genre;
 	public String year;
+	public String directory;
+	public String title;
+	public String sortOrder;
 	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -289,6 +292,9 @@ public class Playlist {
 		json.put("language", language);
 		json.put("genre", genre);
 		json.put("year", year);
+		json.put("directory", directory);
+		json.put("title", title);
+		json.put("sortOrder", sortOrder);
 		json.put("currentIndex", currentIndex);
 		JSONArray tracks = new JSONArray();
 		for (AudioItem item : items) {
@@ -332,6 +338,9 @@ public class Playlist {
 		playlist.language = json.optString("language", null);
 		playlist.genre = json.optString("genre", null);
 		playlist.year = json.optString("year", null);
+		playlist.directory = json.optString("directory", null);
+		playlist.title = json.optString("title", null);
+		playlist.sortOrder = json.optString("sortOrder", null);
 		JSONArray tracks = json.getJSONArray("tracks");
 		for (int i = 0; i < tracks.length(); i++) {
 			JSONObject track = tracks.getJSONObject(i);
@@ -380,6 +389,9 @@ public class Playlist {
 		public String language;
 		public String genre;
 		public String year;
+		public String directory;
+		public String title;
+		public String sortOrder;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -525,6 +537,9 @@ public class Playlist {
 			playlist.language = language;
 			playlist.genre = genre;
 			playlist.year = year;
+			playlist.directory = directory;
+			playlist.title = title;
+			playlist.sortOrder = sortOrder;
 			playlist.loadMode = loadMode;
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;

@@ -46,6 +46,7 @@ public class PlaybackTest {
 				{"Audio629636"},
 				{"Audio629637"},
 				{"Audio629634"},
+				{"Audio629640"},
 		});
 	}
 

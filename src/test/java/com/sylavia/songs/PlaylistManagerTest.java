@@ -47,6 +47,7 @@ public class PlaylistManagerTest {
 					{"Audio629645"},
 					{"Audio629636"},
 					{"Audio629637"},
+					{"Audio629640"},
 			});
 		}
 

@@ -45,6 +45,7 @@ public class ScreenTest {
 				{"Audio629636"},
 				{"Audio629637"},
 				{"Audio629634"},
+				{"Audio629640"},
 		});
 	}
 

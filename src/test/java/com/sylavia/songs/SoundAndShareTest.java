@@ -56,6 +56,7 @@ public class SoundAndShareTest {
 				{"Audio629636"},
 				{"Audio629637"},
 				{"Audio629634"},
+				{"Audio629640"},
 		});
 	}
 

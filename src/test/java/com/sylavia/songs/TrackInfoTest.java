@@ -77,6 +77,7 @@ public class TrackInfoTest {
 					{"Audio629636"},
 					{"Audio629637"},
 					{"Audio629634"},
+					{"Audio629640"},
 			});
 		}
 
@@ -285,6 +286,38 @@ public class TrackInfoTest {
 			host.run(100);
 			assertFalse(progress.isShowing());
 			assertNull(ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	/**
+	 * Audio629640's own rule: with no track, or an asset that can't be opened, it toasts that the
+	 * item could not be had and shows no info dialog.
+	 */
+	@RunWith(RobolectricTestRunner.class)
+	public static class OfAudio629640 {
+		private Host host;
+
+		@After
+		public void finish() {
+			host.finish();
+		}
+
+		@Test
+		public void failuresToastThatTheItemCouldNotBeHad() {
+			host = Host.launch("Audio629640");
+			host.run(500);
+			Audio629640 screen = (Audio629640) host.activity();
+			AudioItem[] items = {null, new AudioItem("lost.ogg", "Lost", "Not in the app.", AudioItem.Source.ASSET)};
+			for (int i = 0; i < items.length; i++) {
+				screen.pendingTrackInfo = items[i];
+				screen.showDialog(3);
+				Dialog progress = ShadowDialog.getLatestDialog();
+				host.run(100);
+				assertEquals(i + 1, ShadowToast.shownToastCount());
+				assertEquals(screen.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+				assertFalse(progress.isShowing());
+				assertNull("no info dialog", ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+			}
 		}
 	}
 }
