@@ -135,13 +135,13 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 		// list, the service's instance is adopted so the adapter shows the live index and state.
 		// Only after that is any requested auto-play started.
 		public final void onServiceConnected(ComponentName compName, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null) {
 				// A paused track on this activity's own playlist is shown by blinking the
 				// elapsed-time label.
-				if (isCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+				if (isCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 					if (blinkTimer != null)
 						blinkTimer.start();
 				}
@@ -152,12 +152,12 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 				Playlist plist = audioService.getPlaylist();
 				if (plist == null || plist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 				}
 				else if (playlist.isSameAs(plist)) {
 					playlist = plist;
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 					if (adapter != null)
@@ -191,7 +191,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 		
 		
 		public final void onServiceConnected(ComponentName compName, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.preload("Audio629641_cache.dat");
@@ -312,7 +312,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 		if (themeColor == -1)
-			themeColor = ColorHelper.getDefaultColor(this);
+			themeColor = ColorHelper.getAccentColor(this);
 		boolean startProgress = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -346,7 +346,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is already working, no new load is started; the result
 		// arrives later through PlaylistManagerReceiver. On a fresh start the expandable flag is
 		// recomputed here. After recreation it keeps the value restored from the bundle above.
-		if (!Audio629641_PlaylistManager.isWorking(this)) {
+		if (!Audio629641_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio629641_track_types, R.array.Audio629641_track_files);
 			if (playlistExpandable) {
 				needsRefresh = true;
@@ -362,7 +362,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio629641/playlist_1075329_794668_629641";
-				expander = expander.withTrackArrays(this, R.array.Audio629641_track_files, R.array.Audio629641_track_titles, R.array.Audio629641_track_descriptions, R.array.Audio629641_track_types);
+				expander = expander.fromResources(this, R.array.Audio629641_track_files, R.array.Audio629641_track_titles, R.array.Audio629641_track_descriptions, R.array.Audio629641_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -469,7 +469,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio629641_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -489,7 +489,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			if (!Audio629641_PlaylistManager.isSaving(this))
+			if (!Audio629641_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylistFile();
 		}
 		if (cacheSyncTask != null) {
@@ -610,8 +610,8 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 		if (newTextColor == -1) {
 			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				newTextColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-				newTextColor = ThemeUtils.getActiveColor(newTextColor);
+				Context toolbarTheme = ThemeUtils.wrapTheme(this, toolbarThemeId);
+				newTextColor = ThemeUtils.getTextColor(toolbarTheme);
 				activeColor = newTextColor;
 			}
 		}
@@ -621,7 +621,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			int toolbarId = ThemeUtils.getThemeColor(this, toolbarThemeId);
+			Context toolbarId = ThemeUtils.wrapTheme(this, toolbarThemeId);
 			inactiveColor = ThemeUtils.getInactiveColor(toolbarId, activeColor);
 		}
 		ImageView playButtonView = (ImageView)findViewById(R.id.play);
@@ -661,9 +661,9 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.sylavia.songs.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.sylavia.songs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.sylavia.songs.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventKey();
@@ -684,7 +684,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.prev) {
 				if (isCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
@@ -883,21 +883,21 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 				{
 					String shareText = null;
 					if (audioService != null && audioService.hasTrack()) {
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						shareText = "";
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 							shareText = getString(R.string.listening_to, title);
 						}
 						AudioItem audioItem = audioService.getCurrentItem();
-						if (audioItem != null && audioItem.isOnline()) {
+						if (audioItem != null && audioItem.isShareable()) {
 							if (shareText.length() > 0)
 								shareText += " ";
-							shareText += audioItem.url;
+							shareText += audioItem.uri;
 						}
 					}
-					else if (playlist != null && playlist.currentIndex() != -1) {
-						AudioItem item = playlist.currentItem();
-						shareText = buildNowPlayingText(item);
+					else if (playlist != null && playlist.getCurrentIndex() != -1) {
+						AudioItem currentItem = playlist.getCurrentItem();
+						shareText = buildNowPlayingText(currentItem);
 					}
 					// When no usable text was built, the share text falls back to listening_to
 					// with the theme color name.
@@ -935,7 +935,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(MY_GROUP_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -975,10 +975,10 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 			    
 			    {
 					if (playlist != null) {
-			    		AudioItem audioItem = playlist.get(index);
+			    		AudioItem audioItem = playlist.getItem(index);
 						// Only streamable items that are not live sources can be cached. Live
 						// streams are skipped without any message.
-						if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 							// Two request codes from IdGenerator are used for the play and
 							// playlist-load PendingIntents. The platform treats PendingIntents
 							// with equal intents and request codes as the same token, so distinct
@@ -1004,11 +1004,11 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 								// directly. Otherwise the same request is sent as a DOWNLOAD
 								// intent that starts AudioCacheService.
 								if (cacheService != null) {
-									cacheService.download(audioItem.url, false, true, downloadPendingIntent);
+									cacheService.download(audioItem.uri, false, true, downloadPendingIntent);
 								}
 								else {
 									Intent downloadIntent = new Intent("com.sylavia.songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.sylavia.songs.extra.FROM_URI", audioItem.url);
+									downloadIntent.putExtra("com.sylavia.songs.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.sylavia.songs.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.sylavia.songs.extra.AUTOPLAY_INTENT", downloadPendingIntent);
 									startService(downloadIntent);
@@ -1026,16 +1026,16 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 			case MY_GROUP_CACHE_ADD:
 				{
 					if (playlist != null) {
-			    		AudioItem audioItem = playlist.get(index);
-			    		if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+			    		AudioItem audioItem = playlist.getItem(index);
+			    		if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 							if (cacheService == null) {
 								Intent downloadIntent = new Intent("com.sylavia.songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.sylavia.songs.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.sylavia.songs.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.sylavia.songs.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
 							else {
-								cacheService.enqueueDownload(audioItem.url);
+								cacheService.enqueueDownload(audioItem.uri);
 							}
 			    		}
 					}
@@ -1044,9 +1044,9 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 			case MY_GROUP_CACHE_REMOVE:
 				{
 					if (playlist != null && cacheService != null) {
-			    		AudioItem audioItem = playlist.get(index);
+			    		AudioItem audioItem = playlist.getItem(index);
 			    		if (audioItem != null) {
-			    			cacheService.cancelDownload(audioItem.url);
+			    			cacheService.cancelDownload(audioItem.uri);
 			    		}
 					}
 				}
@@ -1054,15 +1054,15 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 			case MY_GROUP_CACHE_DELETE:
 				{
 					if (playlist != null) {
-			    		AudioItem audioItem = playlist.get(index);
+			    		AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (cacheService == null) {
 								Intent deleteIntent = new Intent("com.sylavia.songs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.sylavia.songs.extra.FROM_URI", audioItem.url);
+								deleteIntent.putExtra("com.sylavia.songs.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 							else {
-								cacheService.deleteItem(audioItem.url);
+								cacheService.deleteItem(audioItem.uri);
 							}
 						}
 					}
@@ -1071,7 +1071,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 			case MY_GROUP_INFO:
 				{
 					if (playlist != null) {
-						AudioItem item2 = playlist.get(index);
+						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
 							
 							// The item is stored before showDialog(3) so that onPrepareDialog can
@@ -1089,16 +1089,16 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 				getActivityTitleForAnalytics();
 				break;
 			case MY_GROUP_PAUSE:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.containsIndex(index)) {
-					audioService.trackIndex = 0;
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent2);
 				}
 				break;
 			case MY_GROUP_STOP:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.containsIndex(index)) {
-					audioService.trackIndex = 0;
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent2);
@@ -1111,16 +1111,16 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 					// list and the index belongs to it.
 					boolean updateRecycler = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.containsIndex(index)) {
-							audioService.trackIndex = 0;
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
-							audioService.seek(0);
+							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setItemSize(playlist.getItemKey(index), 0);
+								cacheService.setItemSize(playlist.getUri(index), 0);
 							updateRecycler = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setItemSize(playlist.getItemKey(index), 0);
+							cacheService.setItemSize(playlist.getUri(index), 0);
 							updateRecycler = true;
 						}
 						if (updateRecycler) {
@@ -1166,7 +1166,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 					String shareText = null;
 					String errorMessage = null;
 					if (playlist != null) {
-				    	AudioItem audioItem = playlist.get(index);
+				    	AudioItem audioItem = playlist.getItem(index);
 					    if (audioItem != null) {
 					    	shareText = buildNowPlayingText(audioItem);
 							if (shareText == null || shareText.length() == 0) {
@@ -1291,12 +1291,12 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 		{
 			case 2:
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(infoView)
-					.a(new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) { showingTrackInfo = false; } })
-					.a(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) { showingTrackInfo = false; } })
-					.b();
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(infoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) { showingTrackInfo = false; } })
+					.setOnCancelListener(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) { showingTrackInfo = false; } })
+					.create();
 				break;
 			case 3:
 				{
@@ -1460,26 +1460,31 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingInfoItem;
 			if (item != null) {
 				
-				if (item.source.isLive()) {
+				if (item.source.isLiveStream()) {
 				
 					// A live stream is queried for metadata only when its URL differs from
 					// lastHtml. Otherwise the dialog opens with empty metadata. A null URL also
 					// counts as not new.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingInfoItem = item;
-						MetadataFetchTask.Listener task = new MetadataFetchTask.Listener() {
+						MetadataFetchTask.LoadListener task = new MetadataFetchTask.LoadListener() {
 						
 							
-							public void onMetadataFetched(TrackMetadata metadata) {
+							public void onMetadataLoaded(TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 							
-							
+							// Only a page that does not parse (-1) or an HTTP error (-3) is kept
+							// in lastHtml, so that stream is not fetched again.
+							public void onError(String html, int code) {
+								if (code == -3 || code == -1)
+									lastHtml = html;
+							}
 							
 						};
 						MetadataFetchTask fetchTask = new MetadataFetchTask(task);
 						infoTask = fetchTask;
-						fetchTask.execute(new String[]{ item.url });
+						fetchTask.execute(new String[]{ item.uri });
 					}
 					else {
 						TrackMetadata empty = TrackMetadata.empty();
@@ -1488,17 +1493,21 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingInfoItem = item;
-					TrackInfoTask.Listener task = new TrackInfoTask.Listener() {
+					TrackInfoCallback task = new TrackInfoCallback() {
 						
 						
 						
-						public void onTrackInfo(TrackInfo info) {
-							trackInfoTitle = info.trackName;
-							trackInfoAlbum = info.trackAlbum;
-							trackInfoArtist = info.artistName;
+						public void onTrackInfo(TrackDetails info) {
+							// A track with no tags gives null: the dialog then shows none.
+							if (info == null)
+								info = new TrackDetails(null, null, null, null);
+							trackInfoTitle = info.title;
+							trackInfoAlbum = info.album;
+							trackInfoArtist = info.artist;
 							trackInfoYear = "";
 							trackInfoShoutcast = "";
-							trackInfoDescription = info.description;
+							// No tag holds a description: the row's own is shown.
+							trackInfoDescription = item.description;
 							infoTask = null;
 							pendingInfoItem = null;
 							// Dialog changes are posted to the handler rather than run inside the
@@ -1518,11 +1527,11 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 						
 						
 					};
-					if (item.isLocal()) {
+					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(task);
 						infoTask = assetTask;
 						try {
-							String filename = item.url;
+							String filename = item.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and url "a.mp3" open "music/a.mp3".
 							String folder = playlist.folder;
@@ -1546,9 +1555,9 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(task);
+						RemoteInfoTask remoteTask = new RemoteInfoTask(task);
 						infoTask = remoteTask;
-						remoteTask.execute(new String[]{ item.url });
+						remoteTask.execute(new String[]{ item.uri });
 					}
 				}
 				
@@ -1623,12 +1632,12 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 		}
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
-			// A pending auto-play starts only if the service is active, or is paused on a
+			// A pending auto-play starts only if the service is stopped, or is paused on a
 			// different list. The request is cleared either way, so it is never replayed on a
 			// later refresh.
 			if (autoPlayTrack >= 0) {
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
 				
@@ -1639,7 +1648,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (pendingAutoPlay) {
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 				pendingAutoPlay = false;
@@ -1665,7 +1674,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshRunning = false;
 		}
 		else
@@ -1676,7 +1685,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshIndicator() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		refreshRunning = false;
 	}
 	
@@ -1748,7 +1757,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 	private void checkStoragePermission(final int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			
 		    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Declining or cancelling the rationale dialog clears the pending action.
@@ -1843,12 +1852,12 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 	 * accepting and declining.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener picker, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(picker)
-			.b(picker)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, picker)
+			.setNegativeButton(android.R.string.cancel, picker)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -1873,7 +1882,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 				String artist = audioItem.artist;
 				if (artist != null && artist.length() > 0)
 					gotArtist = true;
-				String shoutcast = audioItem.shoutcast;
+				String shoutcast = audioItem.year;
 				if (shoutcast != null && shoutcast.length() > 0)
 					gotShoutcast = true;
 				if (gotAlbum || gotArtist || gotShoutcast) {
@@ -1896,16 +1905,16 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				nowPlaying = title;
-				if (audioItem.isOnline()) {
+				if (audioItem.isShareable()) {
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
-					nowPlaying += audioItem.url;
+					nowPlaying += audioItem.uri;
 				}
 			}
 			else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0)
-					nowPlaying = audioItem.url;
+					nowPlaying = audioItem.uri;
 			}
 		}
 		return getString(R.string.listening_to, nowPlaying);
@@ -1951,7 +1960,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 					Resources res = getResources();
 					icon = R.drawable.ic_repeat_black_24dp;
 					repeatButton.setImageDrawable(res.getDrawable(icon));
-					color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					repeatButton.setColorFilter(color);
 					color = activeColor;
 					break;
@@ -1988,7 +1997,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 		// only the title, the status block and the description are filled.
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			// A non-zero metadata status selects the "online" text. The status block has five
 			// lines: status, current and unique listeners, peak, maximum and bitrate.
 			shoutcastInfo = new StringBuilder()
@@ -2023,7 +2032,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 				});
 		}
@@ -2126,7 +2135,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 		if (pl2 != null) {
 			pl2.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !pl2.contentEquals(playlist))
+				if (playlist == null || !pl2.hasSameTracks(playlist))
 					pl2.shuffle();
 			}
 		}
@@ -2246,7 +2255,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
 					
@@ -2272,7 +2281,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 				
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.sylavia.songs.extra.TRACK_INDEX", trackIndex);
@@ -2316,21 +2325,21 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loaded != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.validate();
+				Playlist.verify();
 				if (!current.matches(playlist)) {
 					if (!current.isSameAs(loaded))
 						return;
-					int index = current.currentIndex();
+					int index = current.getCurrentIndex();
 					// When the service's index no longer points at the item it is playing, the
 					// item is looked up in the new list by identity first and then by URL. An
 					// index of -1 or one outside the new list leaves the loaded list's current
 					// index unchanged.
-					if (index == -1 || !AudioItem.sameItems(current.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = loaded.indexOf(item);
 							if (index == -1)
-								index = loaded.indexOfUrl(item.url);
+								index = loaded.indexOfUri(item.uri);
 						}
 						else
 							index = -1;
@@ -2340,10 +2349,10 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list inherits the service's player state, so the adapter shows the same
 				// playing or paused marker after a reload.
-				loaded.playerState = audioService.getState();
+				loaded.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(loaded);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -2406,7 +2415,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 					// or it reads "no track". Status text such as an error message set through
 					// setTrackTitle is kept.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int position = audioService.getPosition();
 					String time = null;
 					if (position != -1) {
@@ -2441,7 +2450,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 						public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 							if (fromUser && audioService != null) {
 								if (isCurrentPlaylist())
-									audioService.seek(progress);
+									audioService.seekTo(progress);
 								setCurrentTime(TimeFormatter.format(progress));
 							}
 						}
@@ -2565,9 +2574,9 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 	private void setRingtone(int trackIndex, int type) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (!item.source.isLive()) {
+					if (!item.source.isLiveStream()) {
 						// A ringtone can only be set on a phone-capable device. Notification and
 						// alarm sounds are allowed everywhere. Live streams are refused for all
 						// three types.
@@ -2655,23 +2664,23 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
             }
             else {
 	            boolean needToKeepForever = CacheSettings.isCacheEnabled();
-	            boolean canDownloadQueuedItems = CacheSettings.canDownloadQueued();
+	            boolean canDownloadQueuedItems = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean currentItemInUse = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays a different list, an empty item is used, so no row
 					// here matches the current item.
-					AudioItem currentItem = currentItemInUse ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentItem = currentItemInUse ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int listSize = activity.playlist.size();
 		            for (int i = 0; i < listSize && !isCancelled(); ++i) {
-		            	AudioItem audioItem = activity.playlist.get(i);
+		            	AudioItem audioItem = activity.playlist.getItem(i);
 		            	if (audioItem != null) {
-		            		String url = audioItem.url;
-		            		boolean thisItemInUse = audioItem.isSameItem(currentItem);
+		            		String url = audioItem.uri;
+		            		boolean thisItemInUse = audioItem.isSameAs(currentItem);
 		            		boolean fileExists;
 		            		CacheItem.CacheState state;
 							if (activity.cacheService.containsItem(url)) {
 		            			CacheItem item = activity.cacheService.getItem(url);
-		            			if (item.keep) {
+		            			if (item.pinned) {
 									fileExists = false;
 		            				if (needToKeepForever && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
 		            					File f = new File(activity.cacheService.getItemPath(item.fileName));
@@ -2698,8 +2707,8 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 		            			}
 		            			state = item.state;
 		            			if (canDownloadQueuedItems && state == CacheItem.CacheState.QUEUED) {
-		            				if (audioItem.isStreamable() && !audioItem.source.isLive())
-		            					activity.cacheService.enqueueDownload(audioItem.url);
+		            				if (audioItem.isCacheable() && !audioItem.source.isLiveStream())
+		            					activity.cacheService.enqueueDownload(audioItem.uri);
 		            			}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentItemInUse || !thisItemInUse)) {
 		            				activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
@@ -2733,13 +2742,13 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 				else {
 					int listSize = activity.playlist.size();
 		            for (int i = 0; i < listSize && !isCancelled(); ++i) {
-		            	AudioItem audioItem = activity.playlist.get(i);
+		            	AudioItem audioItem = activity.playlist.getItem(i);
 		            	if (audioItem != null) {
-		            		String url = audioItem.url;
+		            		String url = audioItem.uri;
 		            		boolean fileExists;
 							if (activity.cacheService.containsItem(url)) {
 		            			CacheItem item = activity.cacheService.getItem(url);
-		            			if (item.keep) {
+		            			if (item.pinned) {
 									fileExists = false;
 		            				if (needToKeepForever && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
 		            					File f = new File(activity.cacheService.getItemPath(item.fileName));
@@ -2821,7 +2830,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayButtons(true);
 						stopBlink();
 						if (seekBar != null) {
@@ -2860,7 +2869,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 				// any other text already on screen is cleared instead of being replaced.
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
-				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+				else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlayingText = "";
 				}
@@ -2965,12 +2974,12 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 					if (playlistInUse) {
 						
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updatePlaybackUi();
 					if (audioService != null) {
-						if (isCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+						if (isCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 							if (blinkTimer != null)
 								blinkTimer.start();
 						}
@@ -3018,7 +3027,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 					if (playlistInUse) {
 						
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					
 				}

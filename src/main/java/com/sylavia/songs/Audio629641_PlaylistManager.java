@@ -37,16 +37,16 @@ public class Audio629641_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context c, String playlistFileName) {
-        Intent intent = new Intent("com.exampledev.songs.Audio629641.PlaylistManager.action.LOAD", null, c, Audio629641_PlaylistManager.class);
-        intent.putExtra("com.exampledev.songs.PlaylistManager.extra.FILENAME", playlistFileName);
+        Intent intent = new Intent("com.sylavia.songs.Audio629641.PlaylistManager.action.LOAD", null, c, Audio629641_PlaylistManager.class);
+        intent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", playlistFileName);
         // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
         // onHandleIntent falls back to 86400000 ms, which is one day.
-        intent.putExtra("com.exampledev.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.sylavia.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
     /**
-     * Returns null when the file is stale, missing or unreadable, or when prepare left the loader
+     * Returns null when the file is stale, missing or unreadable, or when load left the loader
      * cancelled or failed. In that last case the status stays LOADING.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
@@ -54,11 +54,11 @@ public class Audio629641_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before prepare, so time spent preparing does not add to the
+                // The time is taken before load, so time spent loading does not add to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.prepare(this, playlistFileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, playlistFileName);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.lastModified;
                     // Example: with a 86400000 ms limit, a file modified 90000000 ms ago is STALE.
                     // A negative age, meaning a modification time in the future, also counts as
@@ -66,7 +66,7 @@ public class Audio629641_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -88,7 +88,7 @@ public class Audio629641_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         SharedPreferences settings = null;
         PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-        settings = context.getSharedPreferences("com.exampledev.songs.Audio629641.PlaylistManager", 0);
+        settings = context.getSharedPreferences("com.sylavia.songs.Audio629641.PlaylistManager", 0);
         if (settings != null && settings.contains("STATUS")) {
             savedStatus = Enum.valueOf(PlaylistStatus.class, settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -96,7 +96,7 @@ public class Audio629641_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.exampledev.songs.Audio629641.PlaylistManager.";
+        return "com.sylavia.songs.Audio629641.PlaylistManager.";
     }
 
     /**
@@ -138,11 +138,11 @@ public class Audio629641_PlaylistManager extends IntentService {
         // A save in progress is not interrupted. The loader field is reused by savePlaylist, so it
         // may be a saving loader here.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isExpanding())) {
+            if (loader != null && (loader.isPending() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isStarted())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -152,12 +152,12 @@ public class Audio629641_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.exampledev.songs.Audio629641.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.sylavia.songs.Audio629641.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String playlistFileName = intent.getStringExtra("com.exampledev.songs.PlaylistManager.extra.FILENAME");
+                final String playlistFileName = intent.getStringExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME");
                 // Without this extra, the max age defaults to one day. createLoadIntent always
                 // sets 0.
-                final long maxAgeMillis = intent.getLongExtra("com.exampledev.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.sylavia.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 Playlist loadedPlaylist = null;
                 if (playlistFileName == null || "".equals(playlistFileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -175,17 +175,17 @@ public class Audio629641_PlaylistManager extends IntentService {
                         // still LOADING if the loader failed.
                         if (loadedPlaylist == null) {
                             Intent notLoadedIntent = new Intent();
-                            notLoadedIntent.setAction("com.exampledev.songs.Audio629641.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.setAction("com.sylavia.songs.Audio629641.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            notLoadedIntent.putExtra("com.exampledev.songs.PlaylistManager.extra.STATUS", status.name());
-                            notLoadedIntent.putExtra("com.exampledev.songs.PlaylistManager.extra.FILENAME", playlistFileName);
-                            broadcastManager.a(notLoadedIntent);
+                            notLoadedIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.STATUS", status.name());
+                            notLoadedIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", playlistFileName);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         } else {
                             broadcastLoadedPlaylist(playlistFileName, loadedPlaylist);
                         }
                     }
                 }
-            } else if ("com.exampledev.songs.Audio629641.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.sylavia.songs.Audio629641.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist expandedPlaylist = null;
                 // Snapshot of the static field, so the whole expansion works on one playlist.
@@ -194,14 +194,14 @@ public class Audio629641_PlaylistManager extends IntentService {
                     String loadedPlaylistId = loadedPlaylist.id;
                     // All four ids must name string-array resources. getStringArray throws
                     // Resources.NotFoundException for the default 0.
-                    int filesResId = intent.getIntExtra("com.exampledev.songs.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.exampledev.songs.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.exampledev.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int typesResId = intent.getIntExtra("com.exampledev.songs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String expandedFilename = intent.getStringExtra("com.exampledev.songs.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.sylavia.songs.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.sylavia.songs.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.sylavia.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int typesResId = intent.getIntExtra("com.sylavia.songs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String expandedFilename = intent.getStringExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME");
                     // A save needs the flag and a filename that is not empty. A null filename
                     // passes this test, but savePlaylist then reports ERROR_SAVING.
-                    boolean savePlaylist = !"".equals(expandedFilename) && intent.getBooleanExtra("com.exampledev.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean savePlaylist = !"".equals(expandedFilename) && intent.getBooleanExtra("com.sylavia.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
@@ -215,12 +215,12 @@ public class Audio629641_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(typesResId);
                                 // The loaded playlist's lists are handed to the expander before
-                                // setItems and build.
+                                // expand and build.
                                 expander.files = loadedPlaylist.files;
                                 expander.descriptions = loadedPlaylist.descriptions;
                                 expander.titles = loadedPlaylist.titles;
                                 expander.types = loadedPlaylist.types;
-                                expandedPlaylist = expander.setItems(filenames, titles, descriptions, types).build();
+                                expandedPlaylist = expander.expand(filenames, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -246,12 +246,12 @@ public class Audio629641_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.exampledev.songs.Audio629641.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.sylavia.songs.Audio629641.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 Playlist loadedPlaylist = Audio629641_PlaylistManager.loadedPlaylist;
-                String savedFilename = intent.getStringExtra("com.exampledev.songs.PlaylistManager.extra.FILENAME");
+                String savedFilename = intent.getStringExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME");
                 savePlaylist(loadedPlaylist, savedFilename);
-            } else if ("com.exampledev.songs.Audio629641.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.sylavia.songs.Audio629641.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelling is handled in onStartCommand()
             }
         }
@@ -262,7 +262,7 @@ public class Audio629641_PlaylistManager extends IntentService {
         // Runs on the main thread before the intent is queued, so it can cancel work the worker is
         // still doing. cancelled is never reset, so later intents in this instance are reported as
         // cancelled.
-        if (intent != null && "com.exampledev.songs.Audio629641.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null && "com.sylavia.songs.Audio629641.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
                 loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
@@ -287,7 +287,7 @@ public class Audio629641_PlaylistManager extends IntentService {
     
     private void putStatus(String key, PlaylistStatus value) {
         SharedPreferences.Editor editor;
-        SharedPreferences prefs = getSharedPreferences("com.exampledev.songs.Audio629641.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.sylavia.songs.Audio629641.PlaylistManager", 0);
         if (prefs != null) {
             editor = prefs.edit();
             if (editor != null) {
@@ -332,21 +332,21 @@ public class Audio629641_PlaylistManager extends IntentService {
      */
     private void broadcastLoadedPlaylist(String playlistFileName, Playlist loadedPlaylist) {
         Intent loadedIntent = new Intent();
-        loadedIntent.setAction("com.exampledev.songs.Audio629641.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        loadedIntent.setAction("com.sylavia.songs.Audio629641.PlaylistManager.broadcast.PLAYLIST_LOADED");
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra("com.exampledev.songs.PlaylistManager.extra.FILENAME", playlistFileName);
-        loadedIntent.putExtra("com.exampledev.songs.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+        loadedIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", playlistFileName);
+        loadedIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
         // Stored before broadcasting, so receivers calling getLoadedPlaylist get this playlist.
         Audio629641_PlaylistManager.loadedPlaylist = loadedPlaylist;
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
     private void broadcastSaved(String playlistFileName) {
         Intent savedIntent = new Intent();
-        savedIntent.setAction("com.exampledev.songs.Audio629641.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        savedIntent.setAction("com.sylavia.songs.Audio629641.PlaylistManager.broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        savedIntent.putExtra("com.exampledev.songs.PlaylistManager.extra.FILENAME", playlistFileName);
-        broadcastManager.a(savedIntent);
+        savedIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", playlistFileName);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -357,18 +357,18 @@ public class Audio629641_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
-        errorIntent.setAction("com.exampledev.songs.Audio629641.PlaylistManager.broadcast.ERROR");
+        errorIntent.setAction("com.sylavia.songs.Audio629641.PlaylistManager.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status set just before the call, which tells receivers which operation
         // failed.
-        errorIntent.putExtra("com.exampledev.songs.PlaylistManager.extra.STATUS", status.name());
+        errorIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            errorIntent.putExtra("com.exampledev.songs.PlaylistManager.extra.FILENAME", filename);
+            errorIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            errorIntent.putExtra("com.exampledev.songs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -378,12 +378,12 @@ public class Audio629641_PlaylistManager extends IntentService {
      */
     private void broadcastExpandedPlaylist(Playlist expandedPlaylist) {
         Intent expandedIntent = new Intent();
-        expandedIntent.setAction("com.exampledev.songs.Audio629641.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        expandedIntent.setAction("com.sylavia.songs.Audio629641.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        expandedIntent.putExtra("com.exampledev.songs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+        expandedIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
         // The expanded playlist replaces the loaded one before broadcasting, so a later SAVE or
         // EXPAND uses it.
         Audio629641_PlaylistManager.loadedPlaylist = expandedPlaylist;
-        broadcastManager.a(expandedIntent);
+        broadcastManager.sendBroadcast(expandedIntent);
     }
 }

@@ -55,6 +55,11 @@ public class Playlist {
 	public String imagePath;
 	public String rootPath;
 	public String summary;
+	public String directory;
+	public String files;
+	public String titles;
+	public String descriptions;
+	public String types;
 	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -257,6 +262,11 @@ public class Playlist {
 		json.put("imagePath", imagePath);
 		json.put("rootPath", rootPath);
 		json.put("summary", summary);
+		json.put("directory", directory);
+		json.put("files", files);
+		json.put("titles", titles);
+		json.put("descriptions", descriptions);
+		json.put("types", types);
 		json.put("currentIndex", currentIndex);
 		JSONArray tracks = new JSONArray();
 		for (AudioItem item : items) {
@@ -284,6 +294,11 @@ public class Playlist {
 		playlist.imagePath = json.optString("imagePath", null);
 		playlist.rootPath = json.optString("rootPath", null);
 		playlist.summary = json.optString("summary", null);
+		playlist.directory = json.optString("directory", null);
+		playlist.files = json.optString("files", null);
+		playlist.titles = json.optString("titles", null);
+		playlist.descriptions = json.optString("descriptions", null);
+		playlist.types = json.optString("types", null);
 		JSONArray tracks = json.getJSONArray("tracks");
 		for (int i = 0; i < tracks.length(); i++) {
 			JSONObject track = tracks.getJSONObject(i);
@@ -316,6 +331,11 @@ public class Playlist {
 		public String imagePath;
 		public String rootPath;
 		public String summary;
+		public String directory;
+		public String files;
+		public String titles;
+		public String descriptions;
+		public String types;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -445,6 +465,11 @@ public class Playlist {
 			playlist.imagePath = imagePath;
 			playlist.rootPath = rootPath;
 			playlist.summary = summary;
+			playlist.directory = directory;
+			playlist.files = files;
+			playlist.titles = titles;
+			playlist.descriptions = descriptions;
+			playlist.types = types;
 			playlist.loadMode = loadMode;
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;

@@ -33,7 +33,8 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Track info from a screen's row menu: an asset's tags and a live stream's figures on every screen,
- * and on Audio629633 a bad status page, the failures and cancelling.
+ * and on Audio629633 a bad status page, the failures and cancelling; on Audio629641, whose info
+ * shows its tags' title and no year, that rule.
  */
 @RunWith(Enclosed.class)
 public class TrackInfoTest {
@@ -132,6 +133,45 @@ public class TrackInfoTest {
 					+ screen.getString(R.string.metadata_bitrate, 128), text(dialog, R.id.shoutcast_text));
 			assertNull(text(dialog, R.id.artist_text));
 			assertEquals(stream[2], text(dialog, R.id.description_text));
+		}
+	}
+
+	/**
+	 * Audio629641's own rule: a track's info shows the title its tags give, not the row's, and no
+	 * year; a track without tags shows no title.
+	 */
+	@RunWith(RobolectricTestRunner.class)
+	public static class OfAudio629641 {
+		private Host host;
+
+		@After
+		public void finish() {
+			host.finish();
+		}
+
+		@Test
+		public void theTagsGiveTheTitleAndNoYearIsShown() throws Exception {
+			DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
+			host = Host.launch("Audio629641");
+			host.run(500);
+			android.app.Activity screen = host.activity();
+			String[] asset = ScreenTest.track("Audio629641", "asset");
+			String dusk;
+			try (AssetFileDescriptor fd = screen.getAssets().openFd(asset[0])) {
+				dusk = "fd@" + fd.getStartOffset();
+			}
+			ShadowMediaMetadataRetriever.addMetadata(dusk, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dusk (tagged)");
+			ShadowMediaMetadataRetriever.addMetadata(dusk, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
+			ShadowMediaMetadataRetriever.addMetadata(dusk, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+			chooseTrackInfo(screen, asset[1]);
+			Dialog dialog = shownInfo(host);
+			assertEquals("Dusk (tagged)", text(dialog, R.id.title_text));
+			assertEquals("The Tones", text(dialog, R.id.artist_text));
+			assertNull(text(dialog, R.id.year_text));
+			assertEquals(asset[2], text(dialog, R.id.description_text));
+
+			chooseTrackInfo(screen, ScreenTest.track("Audio629641", "remote")[1]);
+			assertEquals(screen.getString(R.string.track_has_no_title), text(shownInfo(host), R.id.title_text));
 		}
 	}
 
