@@ -33,8 +33,8 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Track info from a screen's row menu: an asset's tags and a live stream's figures on every screen,
- * and on Audio629633 a bad status page, the failures and cancelling; on Audio629641, whose info
- * shows its tags' title and no year, that rule.
+ * and on Audio629633 a bad status page, the failures and cancelling. Audio629641's info shows its
+ * tags' title and no year, so it has a case of its own.
  */
 @RunWith(Enclosed.class)
 public class TrackInfoTest {
