@@ -1506,8 +1506,8 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 							trackInfoArtist = info.artist;
 							trackInfoYear = "";
 							trackInfoShoutcast = "";
-							// No tag holds a description: the row's own is shown.
-							trackInfoDescription = item.description;
+							// The tag tasks read no description.
+							trackInfoDescription = null;
 							infoTask = null;
 							pendingInfoItem = null;
 							// Dialog changes are posted to the handler rather than run inside the

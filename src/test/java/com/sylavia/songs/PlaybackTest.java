@@ -41,6 +41,8 @@ public class PlaybackTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][]{
 				{"Audio629633"},
+				{"Audio629646"},
+				{"Audio629647"},
 				{"Audio629641"},
 		});
 	}

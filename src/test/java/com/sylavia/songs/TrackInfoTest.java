@@ -33,8 +33,8 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Track info from a screen's row menu: an asset's tags and a live stream's figures on every screen,
- * and on Audio629633 a bad status page, the failures and cancelling. Audio629641's info shows its
- * tags' title and no year, so it has a case of its own.
+ * on Audio629633 a bad status page, the failures and cancelling, and on Audio629641 a track without
+ * tags.
  */
 @RunWith(Enclosed.class)
 public class TrackInfoTest {
@@ -72,6 +72,9 @@ public class TrackInfoTest {
 		public static List<Object[]> screens() {
 			return Arrays.asList(new Object[][]{
 					{"Audio629633"},
+					{"Audio629646"},
+					{"Audio629647"},
+					{"Audio629641"},
 			});
 		}
 
@@ -108,14 +111,29 @@ public class TrackInfoTest {
 			ShadowMediaMetadataRetriever.addMetadata(dusk, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
 			ShadowMediaMetadataRetriever.addMetadata(dusk, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Evenings");
 			ShadowMediaMetadataRetriever.addMetadata(dusk, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+			// The item's title and description with the tags, unless the screen shows otherwise.
+			String title = asset[1];
+			String description = asset[2];
+			String year = "2024";
+			if ("Audio629646".equals(name)) {
+				// The tag title, and no description: the tag task reads none.
+				title = "Dusk (tagged)";
+				description = null;
+			}
+			if ("Audio629641".equals(name)) {
+				// The tag title, no description (the tag task reads none) and no year.
+				title = "Dusk (tagged)";
+				description = null;
+				year = null;
+			}
 			chooseTrackInfo(screen, asset[1]);
 			Dialog dialog = shownInfo(host);
-			assertEquals(asset[1], text(dialog, R.id.title_text));
+			assertEquals(title, text(dialog, R.id.title_text));
 			assertEquals("The Tones", text(dialog, R.id.artist_text));
 			assertEquals("Evenings", text(dialog, R.id.album_text));
-			assertEquals("2024", text(dialog, R.id.year_text));
+			assertEquals(year, text(dialog, R.id.year_text));
 			assertNull(text(dialog, R.id.shoutcast_text));
-			assertEquals(asset[2], text(dialog, R.id.description_text));
+			assertEquals(description, text(dialog, R.id.description_text));
 		}
 
 		@Test
@@ -137,8 +155,8 @@ public class TrackInfoTest {
 	}
 
 	/**
-	 * Audio629641's own rule: a track's info shows the title its tags give, not the row's, and no
-	 * year; a track without tags shows no title.
+	 * Audio629641's own rule: its track info takes the title from the tags, so a track without tags
+	 * shows none.
 	 */
 	@RunWith(RobolectricTestRunner.class)
 	public static class OfAudio629641 {
@@ -150,28 +168,11 @@ public class TrackInfoTest {
 		}
 
 		@Test
-		public void theTagsGiveTheTitleAndNoYearIsShown() throws Exception {
-			DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
+		public void aTrackWithoutTagsShowsNoTitle() {
 			host = Host.launch("Audio629641");
 			host.run(500);
-			android.app.Activity screen = host.activity();
-			String[] asset = ScreenTest.track("Audio629641", "asset");
-			String dusk;
-			try (AssetFileDescriptor fd = screen.getAssets().openFd(asset[0])) {
-				dusk = "fd@" + fd.getStartOffset();
-			}
-			ShadowMediaMetadataRetriever.addMetadata(dusk, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dusk (tagged)");
-			ShadowMediaMetadataRetriever.addMetadata(dusk, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
-			ShadowMediaMetadataRetriever.addMetadata(dusk, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-			chooseTrackInfo(screen, asset[1]);
-			Dialog dialog = shownInfo(host);
-			assertEquals("Dusk (tagged)", text(dialog, R.id.title_text));
-			assertEquals("The Tones", text(dialog, R.id.artist_text));
-			assertNull(text(dialog, R.id.year_text));
-			assertEquals(asset[2], text(dialog, R.id.description_text));
-
-			chooseTrackInfo(screen, ScreenTest.track("Audio629641", "remote")[1]);
-			assertEquals(screen.getString(R.string.track_has_no_title), text(shownInfo(host), R.id.title_text));
+			chooseTrackInfo(host.activity(), ScreenTest.track("Audio629641", "remote")[1]);
+			assertEquals(host.activity().getString(R.string.track_has_no_title), text(shownInfo(host), R.id.title_text));
 		}
 	}
 
