@@ -63,6 +63,10 @@ public class Playlist {
 	public String extras;
 	public String metadata;
 	public String properties;
+	public String baseUrl;
+	public String releasePrefix;
+	public String album;
+	public String artist;
 	public String directory;
 	public String files;
 	public String titles;
@@ -278,6 +282,10 @@ public class Playlist {
 		json.put("extras", extras);
 		json.put("metadata", metadata);
 		json.put("properties", properties);
+		json.put("baseUrl", baseUrl);
+		json.put("releasePrefix", releasePrefix);
+		json.put("album", album);
+		json.put("artist", artist);
 		json.put("directory", directory);
 		json.put("files", files);
 		json.put("titles", titles);
@@ -318,6 +326,10 @@ public class Playlist {
 		playlist.extras = json.optString("extras", null);
 		playlist.metadata = json.optString("metadata", null);
 		playlist.properties = json.optString("properties", null);
+		playlist.baseUrl = json.optString("baseUrl", null);
+		playlist.releasePrefix = json.optString("releasePrefix", null);
+		playlist.album = json.optString("album", null);
+		playlist.artist = json.optString("artist", null);
 		playlist.directory = json.optString("directory", null);
 		playlist.files = json.optString("files", null);
 		playlist.titles = json.optString("titles", null);
@@ -363,6 +375,10 @@ public class Playlist {
 		public String extras;
 		public String metadata;
 		public String properties;
+		public String baseUrl;
+		public String releasePrefix;
+		public String album;
+		public String artist;
 		public String directory;
 		public String files;
 		public String titles;
@@ -505,6 +521,10 @@ public class Playlist {
 			playlist.extras = extras;
 			playlist.metadata = metadata;
 			playlist.properties = properties;
+			playlist.baseUrl = baseUrl;
+			playlist.releasePrefix = releasePrefix;
+			playlist.album = album;
+			playlist.artist = artist;
 			playlist.directory = directory;
 			playlist.files = files;
 			playlist.titles = titles;
