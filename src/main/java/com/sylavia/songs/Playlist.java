@@ -74,6 +74,10 @@ public class Playlist {
 	public String directory;
 	public String title;
 	public String sortOrder;
+	public String files;
+	public String titles;
+	public String descriptions;
+	public String types;
 	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -295,6 +299,10 @@ public class Playlist {
 		json.put("directory", directory);
 		json.put("title", title);
 		json.put("sortOrder", sortOrder);
+		json.put("files", files);
+		json.put("titles", titles);
+		json.put("descriptions", descriptions);
+		json.put("types", types);
 		json.put("currentIndex", currentIndex);
 		JSONArray tracks = new JSONArray();
 		for (AudioItem item : items) {
@@ -341,6 +349,10 @@ public class Playlist {
 		playlist.directory = json.optString("directory", null);
 		playlist.title = json.optString("title", null);
 		playlist.sortOrder = json.optString("sortOrder", null);
+		playlist.files = json.optString("files", null);
+		playlist.titles = json.optString("titles", null);
+		playlist.descriptions = json.optString("descriptions", null);
+		playlist.types = json.optString("types", null);
 		JSONArray tracks = json.getJSONArray("tracks");
 		for (int i = 0; i < tracks.length(); i++) {
 			JSONObject track = tracks.getJSONObject(i);
@@ -392,6 +404,10 @@ public class Playlist {
 		public String directory;
 		public String title;
 		public String sortOrder;
+		public String files;
+		public String titles;
+		public String descriptions;
+		public String types;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -540,6 +556,10 @@ public class Playlist {
 			playlist.directory = directory;
 			playlist.title = title;
 			playlist.sortOrder = sortOrder;
+			playlist.files = files;
+			playlist.titles = titles;
+			playlist.descriptions = descriptions;
+			playlist.types = types;
 			playlist.loadMode = loadMode;
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;

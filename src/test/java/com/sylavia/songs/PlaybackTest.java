@@ -47,6 +47,7 @@ public class PlaybackTest {
 				{"Audio629637"},
 				{"Audio629634"},
 				{"Audio629640"},
+				{"Audio629641"},
 		});
 	}
 

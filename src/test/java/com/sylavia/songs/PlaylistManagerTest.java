@@ -48,6 +48,7 @@ public class PlaylistManagerTest {
 					{"Audio629636"},
 					{"Audio629637"},
 					{"Audio629640"},
+					{"Audio629641"},
 			});
 		}
 

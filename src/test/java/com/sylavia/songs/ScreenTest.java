@@ -46,6 +46,7 @@ public class ScreenTest {
 				{"Audio629637"},
 				{"Audio629634"},
 				{"Audio629640"},
+				{"Audio629641"},
 		});
 	}
 

@@ -57,6 +57,7 @@ public class SoundAndShareTest {
 				{"Audio629637"},
 				{"Audio629634"},
 				{"Audio629640"},
+				{"Audio629641"},
 		});
 	}
 

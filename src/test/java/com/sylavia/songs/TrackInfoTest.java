@@ -78,6 +78,7 @@ public class TrackInfoTest {
 					{"Audio629637"},
 					{"Audio629634"},
 					{"Audio629640"},
+					{"Audio629641"},
 			});
 		}
 
@@ -128,6 +129,12 @@ public class TrackInfoTest {
 				// The tags as one text, a line each, in the stream section.
 				details = String.join(System.getProperty("line.separator"), "Dusk (tagged)", "The Tones", "Evenings", "2024");
 				tags = new String[3];
+			}
+			if ("Audio629641".equals(name)) {
+				// The tag title, no year, and no description: the tag task reads none.
+				title = "Dusk (tagged)";
+				tags[2] = null;
+				description = null;
 			}
 			chooseTrackInfo(screen, asset[1]);
 			Dialog dialog = shownInfo(host);
@@ -318,6 +325,28 @@ public class TrackInfoTest {
 				assertFalse(progress.isShowing());
 				assertNull("no info dialog", ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
 			}
+		}
+	}
+
+	/**
+	 * Audio629641's own rule: its track info takes the title from the tags, so a track without tags
+	 * shows none.
+	 */
+	@RunWith(RobolectricTestRunner.class)
+	public static class OfAudio629641 {
+		private Host host;
+
+		@After
+		public void finish() {
+			host.finish();
+		}
+
+		@Test
+		public void aTrackWithoutTagsShowsNoTitle() {
+			host = Host.launch("Audio629641");
+			host.run(500);
+			chooseTrackInfo(host.activity(), ScreenTest.track("Audio629641", "remote")[1]);
+			assertEquals(host.activity().getString(R.string.track_has_no_title), text(shownInfo(host), R.id.title_text));
 		}
 	}
 }
