@@ -89,7 +89,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheBinding cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -103,7 +103,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -140,10 +140,10 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                     // object so index and player state are shared, and the adapter is rebound to
                     // it. A different, non-empty playlist in the service is left alone and the
                     // activity keeps its own.
-                    if (Audio629642.this.playlist.sameAs(servicePlaylist)) {
+                    if (Audio629642.this.playlist.isSameAs(servicePlaylist)) {
                         Audio629642.this.playlist = servicePlaylist;
-                        Audio629642.this.service.queueIndex = 0;
-                        Audio629642.this.service.setAutoAdvance(false);
+                        Audio629642.this.service.startIndex = 0;
+                        Audio629642.this.service.setAutoStart(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Audio629642.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -153,8 +153,8 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so it gets this activity's
                     // list.
                     Audio629642.this.service.setPlaylist(Audio629642.this.playlist);
-                    Audio629642.this.service.queueIndex = 0;
-                    Audio629642.this.service.setAutoAdvance(false);
+                    Audio629642.this.service.startIndex = 0;
+                    Audio629642.this.service.setAutoStart(false);
                 }
                 // An explicit track from the "AutoPlayTrack" extra wins over a pending auto-play
                 // of the first track. Both are cleared after one use so a later reconnect does not
@@ -184,8 +184,8 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
             Audio629642.this.cacheServiceBound = true;
             // The shared cache file name and this activity's own cache file name are set right
             // after connecting, before anything else here calls the cache service.
-            Audio629642.this.cacheService.setSharedCacheFileName("audio_cache.dat");
-            Audio629642.this.cacheService.setCacheFileName("Audio629642_cache.dat");
+            Audio629642.this.cacheService.selectCache("audio_cache.dat");
+            Audio629642.this.cacheService.preload("Audio629642_cache.dat");
         }
 
         @Override
@@ -196,7 +196,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time label on and off while playback is paused.
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio629642.this.currentTimeView != null) {
@@ -317,7 +317,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                     title = s + ")";
                 }
                 trackName = title;
-                if (audioItem.isStream()) {
+                if (audioItem.isShareable()) {
                     String s2 = title;
                     if (s2.length() > 0) {
                         s2 += " ";
@@ -393,26 +393,26 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 // Prefers what the service is actually playing, skipping the no_track placeholder
                 // title. A stream's uri is appended.
                 if (this.service != null && this.service.hasTrack()) {
-                    final String currentTitle = this.service.getCurrentTitle();
+                    final String currentTitle = this.service.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, new Object[] { currentTitle });
                     }
                     final AudioItem currentItem = this.service.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
                         string = string + currentItem.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    string = this.getListeningText(this.playlist.getCurrent());
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    string = this.getListeningText(this.playlist.getCurrentItem());
                 }
-                // Empty text is replaced by listening_to built from ColorHelper.describe and
+                // Empty text is replaced by listening_to built from ColorHelper.getColorName and
                 // sessionId, so the shared text is never blank.
                 final String s2 = string.length() == 0
-                        ? this.getString(R.string.listening_to, new Object[] { ColorHelper.describe(this, this.sessionId) })
+                        ? this.getString(R.string.listening_to, new Object[] { ColorHelper.getColorName(this, this.sessionId) })
                         : string;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -590,7 +590,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                         else {
                             final String listeningText = this.getListeningText(item);
                             final String listeningText2 = listeningText.length() == 0
-                                    ? this.getString(R.string.listening_to, new Object[] { ColorHelper.describe(this, this.sessionId) })
+                                    ? this.getString(R.string.listening_to, new Object[] { ColorHelper.getColorName(this, this.sessionId) })
                                     : listeningText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -609,7 +609,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
                         // Each PendingIntent gets its own IdGenerator request code. With flags 0,
                         // an existing PendingIntent matching the same request code and intent
                         // would be returned with its old extras, so the track index and title
@@ -658,7 +658,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 // Queues a download without autoplay; the same skip rules as group 11 apply.
                 if (this.playlist != null) {
                     final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
+                    if (item3 != null && item3.isCacheable() && !item3.source.isLiveStream()) {
                         if (this.cacheService == null) {
                             final Intent intent4 = new Intent("com.sylavia.songs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent4.putExtra("com.sylavia.songs.extra.FROM_URI", item3.uri);
@@ -694,18 +694,18 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 // is playable, so a context action never touches a different list the service is
                 // playing.
                 if (this.service != null && this.playlist != null
-                        && this.playlist.sameAs(this.service.getPlaylist()) && this.playlist.canPlay(itemId)) {
-                    this.service.queueIndex = 0;
-                    this.service.setAutoAdvance(false);
+                        && this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.service.startIndex = 0;
+                    this.service.setAutoStart(false);
                     this.startService(new Intent(this.service.getPauseAction(), null, this, this.service.getClass()));
                 }
                 break;
             }
             case 17: {
                 if (this.service != null && this.playlist != null
-                        && this.playlist.sameAs(this.service.getPlaylist()) && this.playlist.canPlay(itemId)) {
-                    this.service.queueIndex = 0;
-                    this.service.setAutoAdvance(false);
+                        && this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.service.startIndex = 0;
+                    this.service.setAutoStart(false);
                     this.startService(new Intent(this.service.getStopAction(), null, this, this.service.getClass()));
                 }
                 break;
@@ -716,9 +716,9 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 // The list is redrawn only when one of these happened.
                 if (this.service != null && this.playlist != null) {
                     boolean b5 = false;
-                    if (this.playlist.sameAs(this.service.getPlaylist()) && this.playlist.canPlay(itemId)) {
-                        this.service.queueIndex = 0;
-                        this.service.setAutoAdvance(false);
+                    if (this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.service.startIndex = 0;
+                        this.service.setAutoStart(false);
                         this.service.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
@@ -960,9 +960,9 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            // A service playlist that is equivalentTo the activity's is not shuffled a second time
-            // here; only a different one gets its own shuffle.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.equivalentTo(this.playlist))) {
+            // A service playlist holding the same tracks as the activity's is not shuffled a second
+            // time here; only a different one gets its own shuffle.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameTracks(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -1020,7 +1020,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are re-read on restart. EXPANDED triggers a new expansion;
         // SAVED reloads the saved file, accepting it up to 86400000 ms (24 hours) old.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             final PlaylistStatus status = Audio629642_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1122,7 +1122,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(n);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         // Toast duration 1 is Toast.LENGTH_LONG.
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
                     }
@@ -1192,11 +1192,11 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // Use the same key and resource arrays as the non-expandable branch of onCreate, so both
         // paths describe the same playlist.
-        playlistExpander.key = "Audio629642/playlist_1075329_794668_629642";
+        playlistExpander.path = "Audio629642/playlist_1075329_794668_629642";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.className = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Audio629642_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629642_track_files);
         intent.putExtra("com.sylavia.songs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629642_track_titles);
@@ -1219,26 +1219,26 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
     // Hands the freshly loaded playlist to the player service, keeping the track it is currently on.
     private void syncServicePlaylist(final Playlist newPlaylist) {
         // The service's position is carried into the newly loaded playlist only when the service
-        // holds a different object that is still sameAs the new list. When the service plays an
+        // holds a different object that is still isSameAs the new list. When the service plays an
         // unrelated list, the method returns without handing anything over, so that playback is
         // left alone.
         if (this.service != null && newPlaylist != null) {
             final Playlist current = this.service.getPlaylist();
             if (current != null) {
                 Playlist.verify();
-                if (!current.isSameObject(this.playlist)) {
-                    if (!current.sameAs(newPlaylist)) {
+                if (!current.matches(this.playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The old index is kept only if that slot still holds the item the service is
                     // playing. Otherwise the item is looked up in the new list, first by item and
                     // then by uri. Example: the service plays the track at index 3, the reload
-                    // moved it to index 5, so indexOfItem finds 5 and that becomes current.
-                    int index = current.currentIndex();
+                    // moved it to index 5, so indexOf finds 5 and that becomes current.
+                    int index = current.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), this.service.getCurrentItem())) {
                         final AudioItem item = this.service.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(item.uri);
                             }
@@ -1258,9 +1258,9 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.service.getPlayerState();
             }
             // Every hand-off of a playlist to the service in this class is followed by setting
-            // queueIndex to 0; keep the two together.
+            // startIndex to 0; keep the two together.
             this.service.setPlaylist(newPlaylist);
-            this.service.queueIndex = 0;
+            this.service.startIndex = 0;
         }
     }
 
@@ -1320,17 +1320,17 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 // because onPrepareDialog fills it and onSaveInstanceState reads its scroll
                 // position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1383,13 +1383,21 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 }
                 // For live streams, metadata is fetched only when the uri differs from
                 // lastBadHtml; otherwise the details open with empty metadata.
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     if (this.hasNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        final MetadataFetchTask.TrackMetadataListener trackMetadataListener = new MetadataFetchTask.TrackMetadataListener() {
+                        final MetadataFetchTask.LoadListener trackMetadataListener = new MetadataFetchTask.LoadListener() {
                             @Override
-                            public void onTrackReady(final boolean b, final TrackMetadata trackMetadata) {
+                            public void onMetadataLoaded(final TrackMetadata trackMetadata) {
                                 Audio629642.this.showTrackInfo(item, trackMetadata);
+                            }
+
+                            @Override
+                            public void onError(final String html, final int code) {
+                                // Only response codes -3 and -1 keep the address in lastBadHtml.
+                                if (code == -3 || code == -1) {
+                                    Audio629642.this.lastBadHtml = html;
+                                }
                             }
                         };
                         final MetadataFetchTask metadataTask = new MetadataFetchTask(trackMetadataListener);
@@ -1403,9 +1411,9 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoItem = item;
                 // Results are dropped once infoTask is null, which is the case after the progress
                 // dialog was cancelled. The dialog changes are posted to the handler.
-                final TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
+                final TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoError(final AudioItem audioItem, final Exception ex) {
+                    public void onTrackInfo(final TrackDetails info) {
                         if (Audio629642.this.infoTask != null) {
                             Audio629642.this.infoTask = null;
                             Audio629642.this.trackInfoItem = null;
@@ -1413,24 +1421,9 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     Audio629642.this.removeDialog(3);
-                                    ex.printStackTrace();
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onTrackInfoReady(final AudioFileInfo info, final boolean b) {
-                        if (Audio629642.this.infoTask != null) {
-                            Audio629642.this.infoTask = null;
-                            Audio629642.this.trackInfoItem = null;
-                            Audio629642.this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio629642.this.removeDialog(3);
-                                    // When there is no info or the second flag is set, the
-                                    // progress is removed without showing details.
-                                    if (info == null || b) {
+                                    // When there is no info, the progress is removed without
+                                    // showing details.
+                                    if (info == null) {
                                         return;
                                     }
                                     Audio629642.this.trackInfoTitle = info.title;
@@ -1662,17 +1655,17 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         final String string = System.getProperty("line.separator");
-                        if (trackMetadata.getTitle().length() > 0) {
+                        if (trackMetadata.getSongTitle().length() > 0) {
                             // Example: item title "Radio X" and stream title "Song" give "Radio
                             // X", a blank line, then "Song".
-                            Audio629642.this.trackInfoTitle = obj.title + string + string + trackMetadata.getTitle();
+                            Audio629642.this.trackInfoTitle = obj.title + string + string + trackMetadata.getSongTitle();
                         }
                         else {
                             Audio629642.this.trackInfoTitle = obj.title;
                         }
-                        // online 0 means offline. The remaining lines are current and total
+                        // status 0 means offline. The remaining lines are current and total
                         // listeners, peak, maximum and bitrate, one per line.
-                        Audio629642.this.trackInfoShoutcast = Audio629642.this.getString((trackMetadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + string + Audio629642.this.getString(R.string.metadata_current_listeners, new Object[] { trackMetadata.currentListeners, trackMetadata.totalListeners }) + string + Audio629642.this.getString(R.string.metadata_peak_listeners, new Object[] { trackMetadata.peakListeners }) + string + Audio629642.this.getString(R.string.metadata_max_listeners, new Object[] { trackMetadata.maxListeners }) + string + Audio629642.this.getString(R.string.metadata_bitrate, new Object[] { trackMetadata.bitrate });
+                        Audio629642.this.trackInfoShoutcast = Audio629642.this.getString((trackMetadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + string + Audio629642.this.getString(R.string.metadata_current_listeners, new Object[] { trackMetadata.currentListeners, trackMetadata.uniqueListeners }) + string + Audio629642.this.getString(R.string.metadata_peak_listeners, new Object[] { trackMetadata.peakListeners }) + string + Audio629642.this.getString(R.string.metadata_max_listeners, new Object[] { trackMetadata.maxListeners }) + string + Audio629642.this.getString(R.string.metadata_bitrate, new Object[] { trackMetadata.bitrate });
                     }
                     // Streams carry no tags, so these sections stay hidden.
                     Audio629642.this.trackInfoArtist = "";
@@ -1767,7 +1760,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Assigned once per instance; -1 means not yet assigned.
         if (this.sessionId == -1) {
-            this.sessionId = ColorHelper.describe(this);
+            this.sessionId = ColorHelper.getAccentColor(this);
         }
         // This local is true when a track-info lookup was in progress at save time (trackInfoItem
         // restored). The field of the same name is true when the details dialog was open.
@@ -1803,7 +1796,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
         // While the manager is still loading or expanding, no new load is started; the result
         // arrives through PlaylistManagerReceiver, registered in onStart.
         if (!Audio629642_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio629642_track_types, R.array.Audio629642_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio629642_track_types, R.array.Audio629642_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long n;
@@ -1822,12 +1815,12 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 // Playlists that need no expansion are built synchronously, straight from the
                 // resource arrays.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio629642/playlist_1075329_794668_629642";
+                playlistExpander.path = "Audio629642/playlist_1075329_794668_629642";
                 final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio629642_track_files, R.array.Audio629642_track_titles, R.array.Audio629642_track_descriptions, R.array.Audio629642_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.className = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -1836,7 +1829,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the flags are computed here; after a restore they already came from
             // the bundle.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio629642_track_types, R.array.Audio629642_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio629642_track_types, R.array.Audio629642_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio629642_PlaylistManager.isExpanding(this)) {
@@ -1845,7 +1838,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1861,9 +1854,9 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int resolveAttr) {
         if (resolveAttr == -1) {
-            resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            resolveAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                resolveAttr = ThemeUtils.contrastColor(ThemeUtils.themeOf(this, resolveAttr));
+                resolveAttr = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, resolveAttr));
                 this.primaryColor = resolveAttr;
             }
         }
@@ -1871,9 +1864,9 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
             this.primaryColor = resolveAttr;
         }
         this.secondaryColor = this.primaryColor;
-        resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        resolveAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resolveAttr != 0) {
-            this.secondaryColor = ThemeUtils.blend(ThemeUtils.themeOf(this, resolveAttr), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, resolveAttr), this.primaryColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1929,7 +1922,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bindService call before the first connection arrives.
         // Flag 1 is Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.bindRequested) {
@@ -1986,11 +1979,11 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                     // Play hands this activity's playlist to the service and plays its current
                     // index.
                     this.service.setPlaylist(this.playlist);
-                    this.service.queueIndex = 0;
+                    this.service.startIndex = 0;
                     final Intent intent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
-                        currentIndex = this.playlist.currentIndex();
+                        currentIndex = this.playlist.getCurrentIndex();
                     }
                     else {
                         currentIndex = 0;
@@ -2016,10 +2009,10 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another list, prev and next only move the selection in
                 // this list without starting playback.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.service.getPrevAction(), null, this, this.service.getClass()));
+                    this.startService(new Intent(this.service.getPreviousAction(), null, this, this.service.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2131,9 +2124,9 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        // True only when the service holds a playlist sameAs this activity's; most controls and
+        // True only when the service holds a playlist isSameAs this activity's; most controls and
         // all service broadcasts depend on it.
-        return this.service != null && this.playlist != null && this.playlist.sameAs(this.service.getPlaylist());
+        return this.service != null && this.playlist != null && this.playlist.isSameAs(this.service.getPlaylist());
     }
 
     @Override
@@ -2154,7 +2147,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2168,7 +2161,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String text, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(text).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void refreshList() {
@@ -2187,12 +2180,12 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.restoreListPosition();
-        // Auto-play starts only when the service is preparing, or is paused on a different
+        // Auto-play starts only when the service is stopped, or is paused on a different
         // playlist. autoPlayTrack is consumed either way.
         if (this.playlist != null && this.service != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean sameAs = this.playlist.sameAs(this.service.getPlaylist());
-                if (this.service.isPreparing() || (this.service.isPaused() && !sameAs)) {
+                final boolean sameAs = this.playlist.isSameAs(this.service.getPlaylist());
+                if (this.service.isStopped() || (this.service.isPaused() && !sameAs)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -2201,8 +2194,8 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean sameAs2 = this.playlist.sameAs(this.service.getPlaylist());
-                if (this.service.isPreparing() || (this.service.isPaused() && !sameAs2)) {
+                final boolean sameAs2 = this.playlist.isSameAs(this.service.getPlaylist());
+                if (this.service.isStopped() || (this.service.isPaused() && !sameAs2)) {
                     this.playTrack(0);
                 }
             }
@@ -2239,8 +2232,8 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && this.service != null) {
             this.service.setPlaylist(this.playlist);
-            this.service.queueIndex = 0;
-            this.service.setAutoAdvance(false);
+            this.service.startIndex = 0;
+            this.service.setAutoStart(false);
             final Intent obj2 = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
             obj2.putExtra("com.sylavia.songs.extra.TRACK_INDEX", n);
             this.startService(obj2);
@@ -2287,7 +2280,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", completelyVisibleItemPosition);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -2313,7 +2306,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
         // the spinner once the item is there.
         boolean startProgressWhenReady = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             startProgressWhenReady = false;
         }
         this.startProgressWhenReady = startProgressWhenReady;
@@ -2321,7 +2314,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2370,7 +2363,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.colorOf(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     secondaryColor = this.primaryColor;
                     break;
                 }
@@ -2413,7 +2406,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                     // The service title is taken only when nothing or the no_track placeholder is
                     // shown, so an error or now-playing text stays.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.service.getCurrentTitle());
+                        this.setTrackTitle(this.service.getNowPlayingText());
                     }
                     final int position = this.service.getPosition();
                     String current;
@@ -2506,11 +2499,11 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
             final String action = intent.getAction();
             if ("com.sylavia.songs.Audio629642.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // b3 is decided against the old playlist, before the field is replaced. It is true
-                // when the service has no playlist or holds one sameAs the activity's previous
+                // when the service has no playlist or holds one isSameAs the activity's previous
                 // list, and only then is the new list handed over below.
                 boolean b3 = true;
                 if (Audio629642.this.service == null
-                        || Audio629642.this.service.getPlaylist() != null && !Audio629642.this.service.getPlaylist().sameAs(Audio629642.this.playlist)) {
+                        || Audio629642.this.service.getPlaylist() != null && !Audio629642.this.service.getPlaylist().isSameAs(Audio629642.this.playlist)) {
                     b3 = false;
                 }
                 // The modes come from getShuffleMode and getRepeatMode, which prefer the saved
@@ -2528,7 +2521,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                     Audio629642.this.savePlaylist();
                     if (b3) {
                         Audio629642.this.service.setPlaylist(Audio629642.this.playlist);
-                        Audio629642.this.service.queueIndex = 0;
+                        Audio629642.this.service.startIndex = 0;
                     }
                     Audio629642.this.updateSeekBar();
                     if (Audio629642.this.service != null && Audio629642.this.isPlayingThisPlaylist() && Audio629642.this.service.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -2545,7 +2538,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for a loaded playlist: b5 is decided against the list shown before
                 // expansion.
                 if (Audio629642.this.service == null
-                        || Audio629642.this.service.getPlaylist() != null && !Audio629642.this.service.getPlaylist().sameAs(Audio629642.this.playlist)) {
+                        || Audio629642.this.service.getPlaylist() != null && !Audio629642.this.service.getPlaylist().isSameAs(Audio629642.this.playlist)) {
                     b5 = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio629642.this.getRepeatMode();
@@ -2560,7 +2553,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                     Audio629642.this.updateModeIndicators();
                     if (b5) {
                         Audio629642.this.service.setPlaylist(Audio629642.this.playlist);
-                        Audio629642.this.service.queueIndex = 0;
+                        Audio629642.this.service.startIndex = 0;
                     }
                 }
                 Audio629642.this.hideRefreshProgress();
@@ -2606,7 +2599,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                     switch (valueOf) {
                         case Preparing: {
                             if (Audio629642.this.service != null) {
-                                Audio629642.this.setTrackTitle(Audio629642.this.service.getCurrentTitle());
+                                Audio629642.this.setTrackTitle(Audio629642.this.service.getNowPlayingText());
                             }
                             Audio629642.this.setPlayPauseVisibility(true);
                             Audio629642.this.stopTitleBlink();
@@ -2701,30 +2694,30 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
             // then.
             if (playlist != null && this.activity.cacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                final boolean downloadEnabled = CacheSettings.isAutoDownload();
                 if (this.activity.service != null) {
                     // When the service is on another list, no item counts as current, because the
-                    // checks below require sameAs as well as a match.
-                    final boolean sameAs = this.activity.playlist.sameAs(this.activity.service.getPlaylist());
+                    // checks below require isSameAs as well as a match.
+                    final boolean sameAs = this.activity.playlist.isSameAs(this.activity.service.getPlaylist());
                     final AudioItem currentItem = sameAs ? this.activity.service.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     for (int n = 0; n < size && !this.isCancelled(); n++) {
                         final AudioItem item = this.activity.playlist.getItem(n);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean b2 = item.matches(currentItem);
+                            final boolean b2 = item.isSameAs(currentItem);
                             if (this.activity.cacheService.containsItem(uri)) {
                                 final CacheItem item2 = this.activity.cacheService.getItem(uri);
-                                // A persistent entry loses its flag when caching is off or its
+                                // A pinned entry loses its flag when caching is off or its
                                 // file is gone.
-                                if (item2.persistent) {
-                                    if (!(cacheEnabled && this.activity.cachedFileExists(item2.path))) {
+                                if (item2.pinned) {
+                                    if (!(cacheEnabled && this.activity.cachedFileExists(item2.fileName))) {
                                         this.activity.cacheService.setItemFlag(uri, false);
                                         b = true;
                                     }
                                 }
                                 else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(item2.path)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(item2.fileName)) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -2734,9 +2727,9 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                                 }
                                 final CacheItem.CacheState state = item2.state;
                                 // Queued entries are enqueued again when downloads are enabled,
-                                // except live or non-downloadable items.
+                                // except live or non-cacheable items.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         this.activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 }
@@ -2778,8 +2771,8 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                             final String uri2 = item3.uri;
                             if (this.activity.cacheService.containsItem(uri2)) {
                                 final CacheItem item4 = this.activity.cacheService.getItem(uri2);
-                                if (item4.persistent) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(item4.path)) {
+                                if (item4.pinned) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(item4.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemFlag(uri2, false);
@@ -2788,7 +2781,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                                     if (item4.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.cachedFileExists(item4.path)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(item4.fileName)) {
                                         this.activity.cacheService.setItemFlag(uri2, true);
                                     }
                                     else {

@@ -125,21 +125,21 @@ public class Audio629642_PlaylistManager extends IntentService {
             PlaylistStatus status;
             try {
                 long now = System.currentTimeMillis();
-                // now is taken before start(), so time spent starting does not count toward the
+                // now is taken before load(), so time spent opening does not count toward the
                 // playlist's age.
-                loader.start(this, filename);
+                loader.load(this, filename);
 
-                // Only a loader that has neither finished nor failed is read. Otherwise null is
-                // returned and, with no exception, the status is left unchanged.
-                if (!loader.isFinished() && !loader.isFailed()) {
+                // Only a loader that has neither been cancelled nor failed is read. Otherwise null
+                // is returned and, with no exception, the status is left unchanged.
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long elapsed = now - loader.lastModified;
                     // maxAgeMillis <= 0 accepts any age. A negative elapsed, from a lastModified
                     // later than now, counts as stale. Example: with 86400000 (24 h), a file
                     // modified 23 h ago is read and one modified 25 h ago is STALE.
                     if ((maxAgeMillis <= 0) || (elapsed >= 0 && elapsed <= maxAgeMillis)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -171,7 +171,7 @@ public class Audio629642_PlaylistManager extends IntentService {
         // The loader field also holds the save loader. A loader doing a save is left alone so the
         // write is not cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isActive() || loader.isPending())) {
+                (loader.isSaving() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isDone())) {
@@ -194,10 +194,10 @@ public class Audio629642_PlaylistManager extends IntentService {
                 // A null or empty filename is reported as ERROR_LOADING without creating a loader.
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = load(filename, maxAgeMillis);
-                    // Checked after load returns. A cancel flag, a finished loader or a cancelled
+                    // Checked after load returns. A cancel flag, a cancelled loader or a cancelled
                     // expander all end the request as CANCELLED_LOADING, even when a playlist was
                     // read.
-                    if (cancelled || (loader != null && loader.isFinished()) ||
+                    if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -214,7 +214,7 @@ public class Audio629642_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -225,7 +225,7 @@ public class Audio629642_PlaylistManager extends IntentService {
                         // still LOADING when the loader failed without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -288,7 +288,7 @@ public class Audio629642_PlaylistManager extends IntentService {
                                 expander.type = unexpanded.type;
 
                                 playlist =
-                                        expander.setEntries(files, titles, descriptions,
+                                        expander.expand(files, titles, descriptions,
                                                 trackTypes).build();
                             }
                         }
@@ -313,7 +313,7 @@ public class Audio629642_PlaylistManager extends IntentService {
                             // and before any save.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving follows the expanded broadcast, so listeners receive EXPANDED
                         // before the save result.
@@ -421,7 +421,7 @@ public class Audio629642_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException ex) {
@@ -472,7 +472,7 @@ public class Audio629642_PlaylistManager extends IntentService {
         if (id != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -481,6 +481,6 @@ public class Audio629642_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 }

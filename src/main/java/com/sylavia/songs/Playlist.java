@@ -55,6 +55,10 @@ public class Playlist {
 	public String imagePath;
 	public String rootPath;
 	public String summary;
+	public String category;
+	public String directory;
+	public String locale;
+	public String type;
 	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -257,6 +261,10 @@ public class Playlist {
 		json.put("imagePath", imagePath);
 		json.put("rootPath", rootPath);
 		json.put("summary", summary);
+		json.put("category", category);
+		json.put("directory", directory);
+		json.put("locale", locale);
+		json.put("type", type);
 		json.put("currentIndex", currentIndex);
 		JSONArray tracks = new JSONArray();
 		for (AudioItem item : items) {
@@ -284,6 +292,10 @@ public class Playlist {
 		playlist.imagePath = json.optString("imagePath", null);
 		playlist.rootPath = json.optString("rootPath", null);
 		playlist.summary = json.optString("summary", null);
+		playlist.category = json.optString("category", null);
+		playlist.directory = json.optString("directory", null);
+		playlist.locale = json.optString("locale", null);
+		playlist.type = json.optString("type", null);
 		JSONArray tracks = json.getJSONArray("tracks");
 		for (int i = 0; i < tracks.length(); i++) {
 			JSONObject track = tracks.getJSONObject(i);
@@ -316,6 +328,10 @@ public class Playlist {
 		public String imagePath;
 		public String rootPath;
 		public String summary;
+		public String category;
+		public String directory;
+		public String locale;
+		public String type;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -445,6 +461,10 @@ public class Playlist {
 			playlist.imagePath = imagePath;
 			playlist.rootPath = rootPath;
 			playlist.summary = summary;
+			playlist.category = category;
+			playlist.directory = directory;
+			playlist.locale = locale;
+			playlist.type = type;
 			playlist.loadMode = loadMode;
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;
