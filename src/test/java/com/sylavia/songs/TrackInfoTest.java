@@ -241,4 +241,64 @@ public class TrackInfoTest {
 			assertNull("no info dialog", ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
 		}
 	}
+
+	/**
+	 * Audio629642's own rules: an asset's dialog is titled by its tags, and a track whose tags can't
+	 * be read shows no dialog. EachScreen's asset case wants the playlist's title, so this screen
+	 * runs only EachScreen's live-stream case, from here.
+	 */
+	@RunWith(RobolectricTestRunner.class)
+	public static class OfAudio629642 {
+		private Host host;
+		private android.app.Activity screen;
+
+		@After
+		public void finish() {
+			if (host != null) {
+				host.finish();
+			}
+		}
+
+		private void launch() {
+			host = Host.launch("Audio629642");
+			host.run(500);
+			screen = host.activity();
+		}
+
+		@Test
+		public void aLiveStreamShowsItsFigures() {
+			EachScreen each = new EachScreen("Audio629642");
+			try {
+				each.aLiveStreamShowsItsFigures();
+			}
+			finally {
+				each.finish();
+			}
+		}
+
+		@Test
+		public void anAssetIsTitledByItsTags() throws Exception {
+			DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
+			launch();
+			String[] asset = ScreenTest.track("Audio629642", "asset");
+			try (AssetFileDescriptor fd = screen.getAssets().openFd(asset[0])) {
+				ShadowMediaMetadataRetriever.addMetadata("fd@" + fd.getStartOffset(),
+						MediaMetadataRetriever.METADATA_KEY_TITLE, "Dusk (tagged)");
+			}
+			chooseTrackInfo(screen, asset[1]);
+			Dialog dialog = shownInfo(host);
+			assertEquals("Dusk (tagged)", text(dialog, R.id.title_text));
+			assertEquals(asset[2], text(dialog, R.id.description_text));
+		}
+
+		@Test
+		public void aTrackWithoutTagsShowsNoDialog() {
+			launch();
+			chooseTrackInfo(screen, ScreenTest.track("Audio629642", "remote")[1]);
+			Dialog progress = ShadowDialog.getLatestDialog();
+			host.run(100);
+			assertFalse(progress.isShowing());
+			assertNull("no info dialog", ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+		}
+	}
 }
