@@ -63,6 +63,10 @@ public class Playlist {
 	public String extras;
 	public String metadata;
 	public String properties;
+	public String baseUrl;
+	public String releasePrefix;
+	public String album;
+	public String artist;
 	public String directory;
 	public String locale;
 	public String type;
@@ -276,6 +280,10 @@ public class Playlist {
 		json.put("extras", extras);
 		json.put("metadata", metadata);
 		json.put("properties", properties);
+		json.put("baseUrl", baseUrl);
+		json.put("releasePrefix", releasePrefix);
+		json.put("album", album);
+		json.put("artist", artist);
 		json.put("directory", directory);
 		json.put("locale", locale);
 		json.put("type", type);
@@ -314,6 +322,10 @@ public class Playlist {
 		playlist.extras = json.optString("extras", null);
 		playlist.metadata = json.optString("metadata", null);
 		playlist.properties = json.optString("properties", null);
+		playlist.baseUrl = json.optString("baseUrl", null);
+		playlist.releasePrefix = json.optString("releasePrefix", null);
+		playlist.album = json.optString("album", null);
+		playlist.artist = json.optString("artist", null);
 		playlist.directory = json.optString("directory", null);
 		playlist.locale = json.optString("locale", null);
 		playlist.type = json.optString("type", null);
@@ -357,6 +369,10 @@ public class Playlist {
 		public String extras;
 		public String metadata;
 		public String properties;
+		public String baseUrl;
+		public String releasePrefix;
+		public String album;
+		public String artist;
 		public String directory;
 		public String locale;
 		public String type;
@@ -497,6 +513,10 @@ public class Playlist {
 			playlist.extras = extras;
 			playlist.metadata = metadata;
 			playlist.properties = properties;
+			playlist.baseUrl = baseUrl;
+			playlist.releasePrefix = releasePrefix;
+			playlist.album = album;
+			playlist.artist = artist;
 			playlist.directory = directory;
 			playlist.locale = locale;
 			playlist.type = type;
