@@ -74,6 +74,7 @@ public class TrackInfoTest {
 					{"Audio629646"},
 					{"Audio629647"},
 					{"Audio629645"},
+					{"Audio629642"},
 			});
 		}
 
@@ -124,6 +125,10 @@ public class TrackInfoTest {
 				// The tags as one text, a line each, in the stream section.
 				details = String.join(System.getProperty("line.separator"), "Dusk (tagged)", "The Tones", "Evenings", "2024");
 				tags = new String[3];
+			}
+			if ("Audio629642".equals(name)) {
+				// The tag title, with the item's description.
+				title = "Dusk (tagged)";
 			}
 			chooseTrackInfo(screen, asset[1]);
 			Dialog dialog = shownInfo(host);
@@ -261,58 +266,22 @@ public class TrackInfoTest {
 	}
 
 	/**
-	 * Audio629642's own rules: an asset's dialog is titled by its tags, and a track whose tags can't
-	 * be read shows no dialog. EachScreen's asset case wants the playlist's title, so this screen
-	 * runs only EachScreen's live-stream case, from here.
+	 * Audio629642's own rule: a track whose tags can't be read shows no dialog.
 	 */
 	@RunWith(RobolectricTestRunner.class)
 	public static class OfAudio629642 {
 		private Host host;
-		private android.app.Activity screen;
 
 		@After
 		public void finish() {
-			if (host != null) {
-				host.finish();
-			}
-		}
-
-		private void launch() {
-			host = Host.launch("Audio629642");
-			host.run(500);
-			screen = host.activity();
-		}
-
-		@Test
-		public void aLiveStreamShowsItsFigures() {
-			EachScreen each = new EachScreen("Audio629642");
-			try {
-				each.aLiveStreamShowsItsFigures();
-			}
-			finally {
-				each.finish();
-			}
-		}
-
-		@Test
-		public void anAssetIsTitledByItsTags() throws Exception {
-			DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
-			launch();
-			String[] asset = ScreenTest.track("Audio629642", "asset");
-			try (AssetFileDescriptor fd = screen.getAssets().openFd(asset[0])) {
-				ShadowMediaMetadataRetriever.addMetadata("fd@" + fd.getStartOffset(),
-						MediaMetadataRetriever.METADATA_KEY_TITLE, "Dusk (tagged)");
-			}
-			chooseTrackInfo(screen, asset[1]);
-			Dialog dialog = shownInfo(host);
-			assertEquals("Dusk (tagged)", text(dialog, R.id.title_text));
-			assertEquals(asset[2], text(dialog, R.id.description_text));
+			host.finish();
 		}
 
 		@Test
 		public void aTrackWithoutTagsShowsNoDialog() {
-			launch();
-			chooseTrackInfo(screen, ScreenTest.track("Audio629642", "remote")[1]);
+			host = Host.launch("Audio629642");
+			host.run(500);
+			chooseTrackInfo(host.activity(), ScreenTest.track("Audio629642", "remote")[1]);
 			Dialog progress = ShadowDialog.getLatestDialog();
 			host.run(100);
 			assertFalse(progress.isShowing());
