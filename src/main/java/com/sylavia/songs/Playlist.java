@@ -67,6 +67,8 @@ public class Playlist {
 	public String releasePrefix;
 	public String album;
 	public String artist;
+	public String description;
+	public String language;
 	public String directory;
 	public String locale;
 	public String type;
@@ -284,6 +286,8 @@ public class Playlist {
 		json.put("releasePrefix", releasePrefix);
 		json.put("album", album);
 		json.put("artist", artist);
+		json.put("description", description);
+		json.put("language", language);
 		json.put("directory", directory);
 		json.put("locale", locale);
 		json.put("type", type);
@@ -326,6 +330,8 @@ public class Playlist {
 		playlist.releasePrefix = json.optString("releasePrefix", null);
 		playlist.album = json.optString("album", null);
 		playlist.artist = json.optString("artist", null);
+		playlist.description = json.optString("description", null);
+		playlist.language = json.optString("language", null);
 		playlist.directory = json.optString("directory", null);
 		playlist.locale = json.optString("locale", null);
 		playlist.type = json.optString("type", null);
@@ -373,6 +379,8 @@ public class Playlist {
 		public String releasePrefix;
 		public String album;
 		public String artist;
+		public String description;
+		public String language;
 		public String directory;
 		public String locale;
 		public String type;
@@ -517,6 +525,8 @@ public class Playlist {
 			playlist.releasePrefix = releasePrefix;
 			playlist.album = album;
 			playlist.artist = artist;
+			playlist.description = description;
+			playlist.language = language;
 			playlist.directory = directory;
 			playlist.locale = locale;
 			playlist.type = type;

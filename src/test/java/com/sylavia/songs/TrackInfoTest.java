@@ -74,6 +74,7 @@ public class TrackInfoTest {
 					{"Audio629646"},
 					{"Audio629647"},
 					{"Audio629645"},
+					{"Audio629636"},
 					{"Audio629642"},
 			});
 		}
