@@ -78,6 +78,8 @@ public class Playlist {
 	public String titles;
 	public String descriptions;
 	public String types;
+	public String locale;
+	public String type;
 	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -303,6 +305,8 @@ public class Playlist {
 		json.put("titles", titles);
 		json.put("descriptions", descriptions);
 		json.put("types", types);
+		json.put("locale", locale);
+		json.put("type", type);
 		json.put("currentIndex", currentIndex);
 		JSONArray tracks = new JSONArray();
 		for (AudioItem item : items) {
@@ -353,6 +357,8 @@ public class Playlist {
 		playlist.titles = json.optString("titles", null);
 		playlist.descriptions = json.optString("descriptions", null);
 		playlist.types = json.optString("types", null);
+		playlist.locale = json.optString("locale", null);
+		playlist.type = json.optString("type", null);
 		JSONArray tracks = json.getJSONArray("tracks");
 		for (int i = 0; i < tracks.length(); i++) {
 			JSONObject track = tracks.getJSONObject(i);
@@ -408,6 +414,8 @@ public class Playlist {
 		public String titles;
 		public String descriptions;
 		public String types;
+		public String locale;
+		public String type;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -560,6 +568,8 @@ public class Playlist {
 			playlist.titles = titles;
 			playlist.descriptions = descriptions;
 			playlist.types = types;
+			playlist.locale = locale;
+			playlist.type = type;
 			playlist.loadMode = loadMode;
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;

@@ -48,6 +48,7 @@ public class PlaybackTest {
 				{"Audio629634"},
 				{"Audio629640"},
 				{"Audio629641"},
+				{"Audio629642"},
 		});
 	}
 

@@ -49,6 +49,7 @@ public class PlaylistManagerTest {
 					{"Audio629637"},
 					{"Audio629640"},
 					{"Audio629641"},
+					{"Audio629642"},
 			});
 		}
 

@@ -47,6 +47,7 @@ public class ScreenTest {
 				{"Audio629634"},
 				{"Audio629640"},
 				{"Audio629641"},
+				{"Audio629642"},
 		});
 	}
 

@@ -58,6 +58,7 @@ public class SoundAndShareTest {
 				{"Audio629634"},
 				{"Audio629640"},
 				{"Audio629641"},
+				{"Audio629642"},
 		});
 	}
 

@@ -79,6 +79,7 @@ public class TrackInfoTest {
 					{"Audio629634"},
 					{"Audio629640"},
 					{"Audio629641"},
+					{"Audio629642"},
 			});
 		}
 
@@ -135,6 +136,10 @@ public class TrackInfoTest {
 				title = "Dusk (tagged)";
 				tags[2] = null;
 				description = null;
+			}
+			if ("Audio629642".equals(name)) {
+				// The tag title, with the item's description.
+				title = "Dusk (tagged)";
 			}
 			chooseTrackInfo(screen, asset[1]);
 			Dialog dialog = shownInfo(host);
@@ -347,6 +352,30 @@ public class TrackInfoTest {
 			host.run(500);
 			chooseTrackInfo(host.activity(), ScreenTest.track("Audio629641", "remote")[1]);
 			assertEquals(host.activity().getString(R.string.track_has_no_title), text(shownInfo(host), R.id.title_text));
+		}
+	}
+
+	/**
+	 * Audio629642's own rule: a track whose tags can't be read shows no dialog.
+	 */
+	@RunWith(RobolectricTestRunner.class)
+	public static class OfAudio629642 {
+		private Host host;
+
+		@After
+		public void finish() {
+			host.finish();
+		}
+
+		@Test
+		public void aTrackWithoutTagsShowsNoDialog() {
+			host = Host.launch("Audio629642");
+			host.run(500);
+			chooseTrackInfo(host.activity(), ScreenTest.track("Audio629642", "remote")[1]);
+			Dialog progress = ShadowDialog.getLatestDialog();
+			host.run(100);
+			assertFalse(progress.isShowing());
+			assertNull("no info dialog", ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
 		}
 	}
 }
