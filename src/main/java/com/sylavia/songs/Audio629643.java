@@ -61,7 +61,7 @@ import java.io.IOException;
 public class Audio629643 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper analyticsHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker analyticsHelper = new AndromoActivity.ParentChecker();
 
     /** Request code used when asking the user to allow writing system settings. */
     private static final int MY_PICK_FOR_WRITE_SETTINGS_REQUEST_CODE = 50;
@@ -242,7 +242,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // serviceBound is set even if the reference yields no service, so audioService is
             // checked for null before each use below.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingCurrentPlaylist()
@@ -262,7 +262,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         // The start index is cleared and auto start switched off. Within this
                         // callback, playback begins only through the playTrack calls below.
-                        audioService.pendingStartIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -271,7 +271,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingStartIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 // autoPlayTrack from the launching intent takes precedence over autoPlayPending.
@@ -305,7 +305,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // As soon as the cache service connects, it is told which cache file and which data
             // file this activity uses.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             cacheService.selectCache(CACHE_FILENAME);
             cacheService.preload(CACHE_DATA_FILENAME);
@@ -398,7 +398,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -486,15 +486,15 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void setTrackInfoFromMetadata(AudioItem item, ShoutcastMetadata metadata) {
+    private void setTrackInfoFromMetadata(AudioItem item, TrackMetadata metadata) {
         String shoutcastInfo;
-        // ShoutcastMetadata.none() is compared by reference as the no-metadata marker. Only real
+        // TrackMetadata.empty() is compared by reference as the no-metadata marker. Only real
         // metadata adds the stream title and listener figures; the title then reads: item title,
         // an empty line, stream title.
-        if (metadata != null && metadata != ShoutcastMetadata.none()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             // Any status other than 0 is shown as online.
             shoutcastInfo = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
@@ -523,7 +523,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
      * created with the activity on the main thread. pendingTask and pendingTrackItem are cleared
      * first, so the progress dialog's cancel listener no longer finds a task to cancel.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void showShoutcastInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -580,7 +580,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                 // same items, which includes the case where both share one object after
                 // onServiceConnected, it is not shuffled a second time. Without an activity
                 // playlist, the service's list is always shuffled.
-                boolean shouldShuffle = playlist != null ? !servicePlaylist.containsSameItems(playlist) : true;
+                boolean shouldShuffle = playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true;
                 if (shouldShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -658,7 +658,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -690,7 +690,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -746,12 +746,12 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
             // If the service has no playlist, the new one is handed over as is, with no index
             // recovery and no state copy.
             if (currentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.verify();
                 // If the service still holds this activity's current playlist, no track matching
                 // is needed and only the player state is copied. Otherwise the service's list must
                 // describe the same content as newPlaylist. If it does not, the service keeps its
                 // own list and nothing is handed over.
-                if (!currentPlaylist.isIdenticalTo(playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -763,7 +763,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                     // reloaded list, which gives index 2.
                     int currentIndex = currentPlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -785,7 +785,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingStartIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -810,7 +810,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
         // theme attribute is absent, activeTint keeps its previous value. inactiveTint is derived
         // from activeTint and falls back to it.
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
                 activeTint = color;
@@ -819,7 +819,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
             activeTint = color;
         }
         inactiveTint = activeTint;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeResId), activeTint);
         }
@@ -876,7 +876,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -927,7 +927,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingStartIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -999,11 +999,11 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same key as in onCreate. The manager's current playlist is set before EXPAND is sent,
         // carrying the stored modes and this player's class name.
-        expander.key = "Audio629643/playlist_1075329_794668_629643";
+        expander.path = "Audio629643/playlist_1075329_794668_629643";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleModeOrDefault();
         expander.repeatMode = getRepeatModeOrDefault();
-        expander.playerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio629643_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // The manager receives resource ids, not the array contents.
@@ -1045,10 +1045,10 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto play starts only when the service is active, or when it is paused on a
+                // Auto play starts only when the service is stopped, or when it is paused on a
                 // different playlist, so a paused track of this same playlist is not replaced. The
                 // track from the intent is consumed either way.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1060,7 +1060,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1215,7 +1215,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
         else {
@@ -1226,7 +1226,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1243,7 +1243,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                     // The title is taken from the service only when none is shown yet or it shows
                     // the no-track text, so now-playing text set by broadcasts is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String positionText;
@@ -1403,7 +1403,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return analyticsHelper.isParentReachable(this, "material");
+        return analyticsHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1441,7 +1441,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingStartIndex = 0;
+                    audioService.startIndex = 0;
 
                     final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
@@ -1467,10 +1467,10 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go to the service only while it plays this playlist; otherwise
                 // only the selection in this list moves.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1615,12 +1615,12 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Only streams that are not live can be cached.
-                    if (audioItem != null && audioItem.isStream() && !audioItem.mediaType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         // A fresh request code on each call keeps every autoplay PendingIntent
                         // separate. PendingIntents are matched without comparing extras, and with
                         // flags 0 an earlier one holding another track index would be returned
                         // unchanged.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.sylavia.songs.audio.action.PLAY", null, this,
@@ -1631,20 +1631,20 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio629643_PlaylistManager.getPrefix());
+                                Audio629643_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.sylavia.songs.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio629643_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as an intent carrying the AUTOPLAY flag and the autoplay
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.sylavia.songs.AudioCache.action.DOWNLOAD",
@@ -1667,7 +1667,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_CACHE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isStream() && !audioItem.mediaType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (cacheService == null) {
                             final Intent cacheIntent = new Intent("com.sylavia.songs.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1699,8 +1699,8 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemAvailable(itemId)) {
-                    audioService.pendingStartIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1708,8 +1708,8 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemAvailable(itemId)) {
-                    audioService.pendingStartIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1718,21 +1718,21 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_RESET:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemAvailable(itemId)) {
-                        audioService.pendingStartIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             // While this track's playlist is playing, playback seeks back to the
                             // start as well as resetting the cache entry's stored size to 0.
-                            cacheService.setItemSize(playlist.keyAt(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
                         // When the playlist is not playing, only the cache entry's size is reset,
                         // and only if the cache service is bound.
-                        cacheService.setItemSize(playlist.keyAt(itemId), 0);
+                        cacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1825,7 +1825,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ColorHelper.getThemeColor(this);
+            themeColor = ColorHelper.getAccentColor(this);
         }
 
         boolean trackInfoIsPending;
@@ -1883,14 +1883,14 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio629643/playlist_1075329_794668_629643";
+                expander.path = "Audio629643/playlist_1075329_794668_629643";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                     R.array.Audio629643_track_files, R.array.Audio629643_track_titles,
                     R.array.Audio629643_track_descriptions, R.array.Audio629643_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleModeOrDefault();
                 resourceExpander.repeatMode = getRepeatModeOrDefault();
-                resourceExpander.playerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 setupRecycler();
             }
@@ -1954,22 +1954,22 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
 
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             default:
@@ -2156,40 +2156,52 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                 // AssetFileDescriptor, everything else by uri.
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.mediaType.isLiveStream()) {
+                    if (trackItem.source.isLiveStream()) {
                         // A null uri counts as matching, so no metadata request is made for it.
                         if (differsFromLastBadHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.LoadListener() {
                                 @Override
-                                public void onMetadataReady(ShoutcastMetadata metadata) {
+                                public void onMetadataLoaded(TrackMetadata metadata) {
                                     showShoutcastInfo(trackItem, metadata);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // Only a page that does not parse (-1) or an HTTP error (-3)
+                                    // is kept in lastBadHtml; no answer (-2) is not.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             });
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[]{trackItem.uri});
                             return;
                         }
-                        showShoutcastInfo(trackItem, ShoutcastMetadata.none());
+                        showShoutcastInfo(trackItem, TrackMetadata.empty());
                         return;
                     }
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoReady(String title, String album, String artist, String year,
-                                String description) {
+                        public void onTrackInfo(TrackDetails details) {
                             pendingTask = null;
                             pendingTrackItem = null;
-                            // Empty tag values fall back to the playlist entry's title and
-                            // description. Album, artist and year appear only when the tags supply
-                            // them.
+                            // details is null when no tags could be read.
+                            String title = details != null ? details.title : null;
+                            String album = details != null ? details.album : null;
+                            String artist = details != null ? details.artist : null;
+                            String year = details != null ? details.year : null;
+                            // An empty tag title falls back to the playlist entry's title, and the
+                            // description, which tags don't hold, is the entry's. Album, artist
+                            // and year appear only when the tags supply them.
                             trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
                             trackInfoAlbum = album;
                             trackInfoArtist = artist;
                             trackInfoYear = year;
                             trackInfoShoutcast = "";
-                            trackInfoDescription = description != null && description.length() > 0
-                                    ? description : trackItem.description;
+                            trackInfoDescription = trackItem.description;
                             // The info dialog replaces the progress dialog and opens scrolled to
                             // the top.
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2199,7 +2211,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (trackItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                         pendingTask = assetTask;
                         try {
                             String uri = trackItem.uri;
@@ -2227,7 +2239,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoListener);
                     pendingTask = remoteTask;
                     remoteTask.execute(new String[]{trackItem.uri});
                     return;
@@ -2348,12 +2360,12 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                 // current item is used; with neither, the theme colour name fills the listening_to
                 // text.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2708,7 +2720,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updatePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingStartIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     // If a track of this playlist is paused, the time display starts blinking
@@ -2746,7 +2758,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updatePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingStartIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // This ends the refresh indicator started by expandPlaylist. ERROR_EXPANDING below
@@ -2800,7 +2812,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(playerState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2879,31 +2891,31 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownload();
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    // When another playlist is playing, AudioItem.none() is used as the current
+                    // When another playlist is playing, AudioItem.empty() is used as the current
                     // item. The state update further down also requires playingThisPlaylist.
-                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(currentItem);
-                            if (cacheService.hasItem(uri)) {
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 // A flagged entry keeps its flag only while storage is available
                                 // and its file exists; otherwise the flag is dropped.
-                                if (cacheItem.flagged) {
-                                    if (!(storageAvailable && isCachedFilePresent(cacheItem.filePath))) {
-                                        cacheService.setFlagged(uri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
+                                        cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
-                                        cacheService.setFlagged(uri, true);
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
                                         cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2914,7 +2926,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                                 // the cache menu actions use.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isStream() && !track.mediaType.isLiveStream()) {
+                                    if (track.isCacheable() && !track.source.isLiveStream()) {
                                         cacheService.enqueueDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2950,19 +2962,19 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (cacheService.hasItem(uri)) {
+                            if (cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
-                                if (cacheItem.flagged) {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setFlagged(uri, false);
+                                    cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
-                                        cacheService.setFlagged(uri, true);
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
                                         cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }

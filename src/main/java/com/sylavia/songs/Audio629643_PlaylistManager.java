@@ -103,16 +103,16 @@ public class Audio629643_PlaylistManager extends IntentService {
 				// Try loading with PlaylistLoader and building new playlist
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// If the loader is finished or saving, null is returned and this method does not
+				// If the loader is cancelled or saving, null is returned and this method does not
 				// change the status.
-				if (!playlistLoader.isFinished() && !playlistLoader.isSaving()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isSaving()) {
 					long fileAge = currentTimeMillis - playlistLoader.lastModified;
 					// && binds tighter than ||. With a positive limit the age must fall in [0,
 					// limit]. With a limit of 86,400,000, a file modified 90,000,000 ms ago is
 					// STALE. A modification time in the future gives a negative age, which is
 					// STALE too.
 					if (maxAgeMillis <= 0 || fileAge >= 0 && fileAge <= maxAgeMillis) {
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Notified before onHandleIntent publishes currentPlaylist and broadcasts
 						// PLAYLIST_LOADED.
@@ -262,12 +262,12 @@ public class Audio629643_PlaylistManager extends IntentService {
 		// A loader is left alone while the status is SAVING, so the write can finish.
 		if (status != PlaylistStatus.SAVING
 				&& playlistLoader != null
-				&& (playlistLoader.isReading() || playlistLoader.isWriting())) {
+				&& (playlistLoader.isRunning() || playlistLoader.isPending())) {
 			// Still loading: tell loader to stop (status is left unchanged)
-			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 		}
 		if (playlistExpander != null &&
-				(playlistExpander.isRunning() || playlistExpander.isQueued())) {
+				(playlistExpander.isRunning() || playlistExpander.isStarted())) {
 			// Still expanding: tell expander to stop (status is left unchanged)
 			playlistExpander.cancel();
 		}
@@ -291,9 +291,9 @@ public class Audio629643_PlaylistManager extends IntentService {
 				Playlist playlist =
 						loadPlaylist(filename, maxAge);
 				// A load is reported as loaded or not loaded only when no cancel has arrived, the
-				// loader is not finished and no expander is cancelled. Every other case ends as
+				// loader is not cancelled and no expander is cancelled. Every other case ends as
 				// CANCELLED_LOADING.
-				if (!cancelled && (playlistLoader == null || !playlistLoader.isFinished()) &&
+				if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) &&
 						(playlistExpander == null || !playlistExpander.isCancelled())) {
 					// Load was not cancelled
 					if (playlist != null) {
@@ -308,7 +308,7 @@ public class Audio629643_PlaylistManager extends IntentService {
 							// get this playlist.
 							currentPlaylist = playlist;
 							responseIntent.putExtra(EXTRA_FILENAME, filename);
-							responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(responseIntent);					
 						}
 					} else {
@@ -338,7 +338,7 @@ public class Audio629643_PlaylistManager extends IntentService {
 				if (playlistToExpand != null) {
 					// There is a playlist in memory
 					// Get current playlist ID in case there's an error and result is null
-					String currentPlaylistId = playlistToExpand.playlistId;
+					String currentPlaylistId = playlistToExpand.id;
 					// Get expansion info from intent
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -355,12 +355,12 @@ public class Audio629643_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// Expansion has been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.playlistId);
+						broadcastError(null, playlistToExpand.id);
 					} else if (playlistToExpand != null) {
 						Resources r = getResources();
 						if (r != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-									playlistToExpand.playlistId, playlistToExpand.source);
+									playlistToExpand.id, playlistToExpand.source);
 							if (playlistExpander != null) {
 								// Read the expansion data from string array resources
 								String[] expandedFiles = r.getStringArray(filesResId);
@@ -403,7 +403,7 @@ public class Audio629643_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = expandedPlaylist;
 							responseIntent.putExtra(EXTRA_PLAYLIST_ID,
-									currentPlaylist.playlistId);
+									currentPlaylist.id);
 							broadcastManager.sendBroadcast(responseIntent);
 						}
 						// Runs after the expanded broadcast. The final status becomes SAVED or
@@ -450,7 +450,7 @@ public class Audio629643_PlaylistManager extends IntentService {
 			// as cancelled.
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -67,6 +67,11 @@ public class Playlist {
 	public String releasePrefix;
 	public String album;
 	public String artist;
+	public String files;
+	public String titles;
+	public String descriptions;
+	public String trackTypes;
+	public String source;
 	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -281,6 +286,10 @@ public class Playlist {
 		json.put("releasePrefix", releasePrefix);
 		json.put("album", album);
 		json.put("artist", artist);
+		json.put("files", files);
+		json.put("titles", titles);
+		json.put("descriptions", descriptions);
+		json.put("trackTypes", trackTypes);
 		json.put("currentIndex", currentIndex);
 		JSONArray tracks = new JSONArray();
 		for (AudioItem item : items) {
@@ -320,6 +329,10 @@ public class Playlist {
 		playlist.releasePrefix = json.optString("releasePrefix", null);
 		playlist.album = json.optString("album", null);
 		playlist.artist = json.optString("artist", null);
+		playlist.files = json.optString("files", null);
+		playlist.titles = json.optString("titles", null);
+		playlist.descriptions = json.optString("descriptions", null);
+		playlist.trackTypes = json.optString("trackTypes", null);
 		JSONArray tracks = json.getJSONArray("tracks");
 		for (int i = 0; i < tracks.length(); i++) {
 			JSONObject track = tracks.getJSONObject(i);
@@ -364,6 +377,10 @@ public class Playlist {
 		public String releasePrefix;
 		public String album;
 		public String artist;
+		public String files;
+		public String titles;
+		public String descriptions;
+		public String trackTypes;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -505,6 +522,10 @@ public class Playlist {
 			playlist.releasePrefix = releasePrefix;
 			playlist.album = album;
 			playlist.artist = artist;
+			playlist.files = files;
+			playlist.titles = titles;
+			playlist.descriptions = descriptions;
+			playlist.trackTypes = trackTypes;
 			playlist.loadMode = loadMode;
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;

@@ -44,6 +44,7 @@ public class PlaybackTest {
 				{"Audio629646"},
 				{"Audio629647"},
 				{"Audio629645"},
+				{"Audio629643"},
 		});
 	}
 

@@ -39,6 +39,7 @@ public class PlaylistManagerTest {
 					{"Audio629646"},
 					{"Audio629647"},
 					{"Audio629645"},
+					{"Audio629643"},
 			});
 		}
 

@@ -46,6 +46,7 @@ public class ScreenTest {
 				{"Audio629646"},
 				{"Audio629647"},
 				{"Audio629645"},
+				{"Audio629643"},
 		});
 	}
 

@@ -53,6 +53,7 @@ public class SoundAndShareTest {
 				{"Audio629646"},
 				{"Audio629647"},
 				{"Audio629645"},
+				{"Audio629643"},
 		});
 	}
 

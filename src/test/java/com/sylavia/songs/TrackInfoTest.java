@@ -74,6 +74,7 @@ public class TrackInfoTest {
 					{"Audio629646"},
 					{"Audio629647"},
 					{"Audio629645"},
+					{"Audio629643"},
 			});
 		}
 
@@ -119,6 +120,10 @@ public class TrackInfoTest {
 				// The tag title, and no description: the tag task reads none.
 				title = "Dusk (tagged)";
 				description = null;
+			}
+			if ("Audio629643".equals(name)) {
+				// The tag title, with the item's description.
+				title = "Dusk (tagged)";
 			}
 			if ("Audio629645".equals(name)) {
 				// The tags as one text, a line each, in the stream section.
