@@ -80,6 +80,8 @@ public class Playlist {
 	public String types;
 	public String locale;
 	public String type;
+	public String trackTypes;
+	public String source;
 	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -307,6 +309,7 @@ public class Playlist {
 		json.put("types", types);
 		json.put("locale", locale);
 		json.put("type", type);
+		json.put("trackTypes", trackTypes);
 		json.put("currentIndex", currentIndex);
 		JSONArray tracks = new JSONArray();
 		for (AudioItem item : items) {
@@ -359,6 +362,7 @@ public class Playlist {
 		playlist.types = json.optString("types", null);
 		playlist.locale = json.optString("locale", null);
 		playlist.type = json.optString("type", null);
+		playlist.trackTypes = json.optString("trackTypes", null);
 		JSONArray tracks = json.getJSONArray("tracks");
 		for (int i = 0; i < tracks.length(); i++) {
 			JSONObject track = tracks.getJSONObject(i);
@@ -416,6 +420,7 @@ public class Playlist {
 		public String types;
 		public String locale;
 		public String type;
+		public String trackTypes;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -570,6 +575,7 @@ public class Playlist {
 			playlist.types = types;
 			playlist.locale = locale;
 			playlist.type = type;
+			playlist.trackTypes = trackTypes;
 			playlist.loadMode = loadMode;
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;

@@ -49,6 +49,7 @@ public class PlaybackTest {
 				{"Audio629640"},
 				{"Audio629641"},
 				{"Audio629642"},
+				{"Audio629643"},
 		});
 	}
 

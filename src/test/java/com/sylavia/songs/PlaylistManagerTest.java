@@ -50,6 +50,7 @@ public class PlaylistManagerTest {
 					{"Audio629640"},
 					{"Audio629641"},
 					{"Audio629642"},
+					{"Audio629643"},
 			});
 		}
 

@@ -48,6 +48,7 @@ public class ScreenTest {
 				{"Audio629640"},
 				{"Audio629641"},
 				{"Audio629642"},
+				{"Audio629643"},
 		});
 	}
 

@@ -59,6 +59,7 @@ public class SoundAndShareTest {
 				{"Audio629640"},
 				{"Audio629641"},
 				{"Audio629642"},
+				{"Audio629643"},
 		});
 	}
 

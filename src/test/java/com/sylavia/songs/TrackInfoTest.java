@@ -80,6 +80,7 @@ public class TrackInfoTest {
 					{"Audio629640"},
 					{"Audio629641"},
 					{"Audio629642"},
+					{"Audio629643"},
 			});
 		}
 
@@ -138,6 +139,10 @@ public class TrackInfoTest {
 				description = null;
 			}
 			if ("Audio629642".equals(name)) {
+				// The tag title, with the item's description.
+				title = "Dusk (tagged)";
+			}
+			if ("Audio629643".equals(name)) {
 				// The tag title, with the item's description.
 				title = "Dusk (tagged)";
 			}
