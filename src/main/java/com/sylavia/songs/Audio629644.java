@@ -128,7 +128,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 
 	/**
-	 * -1 means not resolved yet. onCreate then asks AppNames for the id.
+	 * -1 means not resolved yet. onCreate then asks ColorHelper for the id.
 	 */
 	int sourceId = -1;
 	/**
@@ -182,7 +182,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 		{
 			// The reference obtained here can be null; every later use in this method checks
 			// audioService first.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -204,8 +204,8 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 						// Switch to the service's instance so its current index and state are what
 						// the list shows.
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -215,8 +215,8 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit auto-play index wins over the generic pending flag. Both are cleared
@@ -252,11 +252,11 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName cn, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile(CACHE_NAME);
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.preload(CACHE_NAME);
 		}
 
 		@Override
@@ -295,7 +295,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			// A position of -1 means none is available; the label then shows "0:00".
 			if (position != -1) {
 				seekBar.setProgress(position);
@@ -351,7 +351,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 				}
 				// The title is never empty here, because the branch requires a non-empty title, so
 				// a remote item always gets a separating space before the uri.
-				text = item.isRemote() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
+				text = item.isShareable() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
 			}
 			else {
 				String uri = item.uri;
@@ -457,11 +457,11 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 			String br = System.getProperty("line.separator");
 
 			//build title
-			trackInfoTitle = (metadata.getStreamTitle().length() > 0) ? item.title + br + br + metadata.getStreamTitle() : item.title;
+			trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + br + br + metadata.getSongTitle() : item.title;
 
 			//build status
 			shoutcast = new StringBuilder()
-					.append(getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(br)
+					.append(getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(br)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(br)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(br)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(br)
@@ -587,7 +587,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeColors.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -627,7 +627,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -656,7 +656,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName)
 	{
-		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getFilePath(fileName)).exists();
+		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -723,7 +723,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.checkState();
+			Playlist.verify();
 			// When the service playlist already matches the current local one, no index carry-over
 			// is needed; only the player state is copied below.
 			if (!servicePlaylist.matches(playlist)) {
@@ -756,7 +756,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 			newPlaylist.playerState = audioService.getPlayerState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.resumePosition = 0;
+		audioService.startIndex = 0;
 	}
 
 	/**
@@ -784,9 +784,9 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 	private void applyControlColors(int color)
 	{
 		if (color == -1) {
-			int themeId = ThemeColors.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeColors.getTextColor(ThemeColors.createThemedContext(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
 				activeColor = color;
 			}
 		}
@@ -796,9 +796,9 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 		// Start inactive equal to active, so it is defined even when the dimming step below is
 		// skipped.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeColors.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeColors.getDimmedColor(ThemeColors.createThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -860,7 +860,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.trackType.isLiveStream()) {
+		if (item.source.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -899,8 +899,8 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (((adapter != null) ? adapter.getItem(index) : null) != null && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.sylavia.songs.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -976,13 +976,13 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist()
 	{
 		Intent intent = new Intent("com.sylavia.songs.Audio629644.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio629644_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio629644/playlist_1075329_794668_629644";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Audio629644/playlist_1075329_794668_629644";
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
-		Audio629644_PlaylistManager.setPlaylist(builder.build());
+		Audio629644_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629644_track_files);
 		intent.putExtra("com.sylavia.songs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629644_track_titles);
 		intent.putExtra("com.sylavia.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio629644_track_descriptions);
@@ -1198,7 +1198,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean waitForMenu;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			waitForMenu = false;
 		}
 		else {
@@ -1210,7 +1210,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startRefreshWhenReady = false;
 	}
@@ -1229,14 +1229,14 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 
 		if ((audioService != null) && isPlaylistInService()) {
 			seekBar.setEnabled(true);
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				// A status already set by a broadcast is kept; only an empty status or the "no
 				// track" status is replaced with the service's now-playing text.
 				if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
 					setStatusText(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				String text;
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -1304,7 +1304,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.sylavia.songs.Audio629644.PlaylistManager.action.SAVE", null, this, Audio629644_PlaylistManager.class);
 		intent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
-		Audio629644_PlaylistManager.setPlaylist(playlist);
+		Audio629644_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1340,7 +1340,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 	 * info.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1447,7 +1447,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.sylavia.songs.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.sylavia.songs.extra.PLAYER_TYPE", 0);
@@ -1472,7 +1472,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1487,7 +1487,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1585,7 +1585,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 						if (selected != null) {
 							String text = buildShareText(selected);
 							// Falls back to the app name when the share text is empty.
-							String shareText = (text.length() == 0) ? getString(R.string.listening_to, AppNames.getName(this, sourceId)) : text;
+							String shareText = (text.length() == 0) ? getString(R.string.listening_to, ColorHelper.getColorName(this, sourceId)) : text;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1603,31 +1603,31 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			// Download, then play. Each PendingIntent gets its own request code from
-			// RequestCodes.next(), because PendingIntents with the same code and an equal intent
+			// IdGenerator.next(), because PendingIntents with the same code and an equal intent
 			// are matched as one, and their extras would be shared.
 			case 11:
 				//download and play when done
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(itemId);
-					if ((selected != null) && selected.isCacheable() && !selected.trackType.isLiveStream()) {
-						int requestCode = RequestCodes.next();
+					if ((selected != null) && selected.isCacheable() && !selected.source.isLiveStream()) {
+						int requestCode = IdGenerator.next();
 						String title = selected.title;
 						Intent playIntent = new Intent("com.sylavia.songs.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.sylavia.songs.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.sylavia.songs.extra.PLAYER_TYPE", 0);
 						playIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_ID", playlist.id);
-						playIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_MANAGER_PREFIX", Audio629644_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_MANAGER_PREFIX", Audio629644_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty()) {
 							playIntent.putExtra("com.sylavia.songs.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio629644_PlaylistManager.createLoadIntent(this, PLAYLIST_NAME);
-						playIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// With a bound cache service the download starts directly; otherwise the
 						// same request is sent as a DOWNLOAD intent to AudioCacheService.
 						if (pendingPlay != null) {
 							if (cacheService != null) {
-								cacheService.startDownload(selected.uri, false, true, pendingPlay);
+								cacheService.download(selected.uri, false, true, pendingPlay);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.sylavia.songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1649,7 +1649,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 				//download
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(itemId);
-					if ((selected != null) && selected.isCacheable() && !selected.trackType.isLiveStream()) {
+					if ((selected != null) && selected.isCacheable() && !selected.source.isLiveStream()) {
 						if (cacheService == null) {
 							Intent downloadIntent = new Intent("com.sylavia.songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.sylavia.songs.extra.FROM_URI", selected.uri);
@@ -1657,7 +1657,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 							startService(downloadIntent);
 						}
 						else {
-							cacheService.startDownload(selected.uri);
+							cacheService.enqueueDownload(selected.uri);
 						}
 					}
 				}
@@ -1680,16 +1680,16 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				//pause
 				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.resumePosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				//stop
 				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.resumePosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1698,16 +1698,16 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null)) {
 					boolean rewound = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.resumePosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+							cacheService.setPosition(playlist.getUri(itemId), 0);
 						}
 						rewound = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+						cacheService.setPosition(playlist.getUri(itemId), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -1729,7 +1729,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 							startService(deleteIntent);
 						}
 						else {
-							cacheService.deleteDownload(selected.uri);
+							cacheService.deleteItem(selected.uri);
 						}
 					}
 				}
@@ -1795,7 +1795,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceId == -1) {
-			sourceId = AppNames.getNameResId(this);
+			sourceId = ColorHelper.getAccentColor(this);
 		}
 
 		boolean trackInfoRequested;
@@ -1841,18 +1841,18 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 		// When the playlist manager is idle: an expandable playlist is loaded from file, which is
 		// expanded if not found; otherwise it is built directly from the resource arrays. When the
 		// manager is active, its broadcast will deliver the playlist.
-		if (!Audio629644_PlaylistManager.isActive(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio629644_track_types, R.array.Audio629644_track_files);
+		if (!Audio629644_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio629644_track_types, R.array.Audio629644_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				loadPlaylist((!showingTrackInfo && !trackInfoRequested) ? 86400000L : 0L);
 			}
 			else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio629644/playlist_1075329_794668_629644";
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio629644_track_files, R.array.Audio629644_track_titles,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Audio629644/playlist_1075329_794668_629644";
+				Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio629644_track_files, R.array.Audio629644_track_titles,
 						R.array.Audio629644_track_descriptions, R.array.Audio629644_track_types);
-				tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
 				tracksBuilder.id = getClass().getName();
@@ -1864,7 +1864,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// Recomputed only on a fresh start; after recreation these flags come from the
 				// saved state.
-				refreshNeeded = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio629644_track_types, R.array.Audio629644_track_files);
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio629644_track_types, R.array.Audio629644_track_files);
 			}
 			if (Audio629644_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
@@ -1873,7 +1873,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1894,17 +1894,17 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACKINFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface di, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface di) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case DIALOG_PROGRESS:
@@ -1971,7 +1971,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2036,13 +2036,13 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 					// The share text prefers the service's now-playing text (unless it is "no
 					// track"), plus the uri for a remote item. Otherwise it uses the local current
 					// item, and finally the app name.
-					if ((audioService != null) && audioService.hasCurrentTrack()) {
+					if ((audioService != null) && audioService.hasTrack()) {
 						String nowPlaying = audioService.getNowPlayingText();
 						if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
 							text = getString(R.string.listening_to, nowPlaying);
 						}
 						AudioItem current = audioService.getCurrentItem();
-						if ((current != null) && current.isRemote()) {
+						if ((current != null) && current.isShareable()) {
 							if (text.length() > 0) {
 								text = text + " ";
 							}
@@ -2052,7 +2052,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 					else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 						text = buildShareText(playlist.getCurrentItem());
 					}
-					String shareText = (text.length() == 0) ? getString(R.string.listening_to, AppNames.getName(this, sourceId)) : text;
+					String shareText = (text.length() == 0) ? getString(R.string.listening_to, ColorHelper.getColorName(this, sourceId)) : text;
 					Intent intent = new Intent("android.intent.action.SEND");
 					intent.setType("text/plain");
 					intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2188,13 +2188,21 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// A live stream is queried for stream status only if its url differs from
 				// lastBadHtml; otherwise the dialog opens with empty metadata.
-				if (item.trackType.isLiveStream()) {
+				if (item.source.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(new MetadataFetchTask.LoadListener() {
 							@Override
-							public void onTrackInfoReady(TrackMetadata metadata) {
+							public void onMetadataLoaded(TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
+							}
+
+							@Override
+							public void onError(String html, int code) {
+								// Only a page that does not parse (-1) or an HTTP error (-3) is kept.
+								if ((code == -3) || (code == -1)) {
+									lastBadHtml = html;
+								}
 							}
 						});
 						trackInfoTask = shoutcastTask;
@@ -2206,9 +2214,14 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingTrackInfoItem = item;
-				TrackInfoTask.TagsListener tagsListener = new TrackInfoTask.TagsListener() {
+				TrackInfoCallback tagsListener = new TrackInfoCallback() {
 					@Override
-					public void onTagsRead(final String title, final String artist, final String album, final String year) {
+					public void onTrackInfo(TrackDetails details) {
+						// No details when nothing could be read: the tags are then all null.
+						final String title = (details != null) ? details.title : null;
+						final String artist = (details != null) ? details.artist : null;
+						final String album = (details != null) ? details.album : null;
+						final String year = (details != null) ? details.year : null;
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
@@ -2234,7 +2247,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 					}
 				};
 				if (item.isAsset()) {
-					AssetTagsTask assetTask = new AssetTagsTask(tagsListener);
+					AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
@@ -2264,7 +2277,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				FileTagsTask fileTask = new FileTagsTask(tagsListener);
+				RemoteInfoTask fileTask = new RemoteInfoTask(tagsListener);
 				trackInfoTask = fileTask;
 				fileTask.execute(new String[]{ item.uri });
 				return;
@@ -2360,7 +2373,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 		// hours (86400000 ms) old.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio629644_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio629644_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2476,7 +2489,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 		// An expandable playlist not yet on disk is saved before the screen goes away.
-		if (playlistExpandable && !Audio629644_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio629644_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2563,7 +2576,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio629644_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio629644_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					// Modes come from preferences, so a reloaded file cannot override the user's
@@ -2578,7 +2591,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if ((audioService != null) && isPlaylistInService() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
@@ -2598,7 +2611,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expanded = Audio629644_PlaylistManager.getPlaylist();
+				Playlist expanded = Audio629644_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
@@ -2608,7 +2621,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 					updateModeIcons();
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2743,8 +2756,8 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean networkAvailable = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean inService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem current = inService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2756,52 +2769,52 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 						}
 						String uri = item.uri;
 						boolean isCurrent = item.isSameAs(current);
-						if (activity.cacheService.contains(uri)) {
+						if (activity.cacheService.containsItem(uri)) {
 							CacheItem cached = activity.cacheService.getItem(uri);
 							// A record marked cached whose file is gone, or whose storage is
 							// unavailable, is unmarked. A DOWNLOADED record becomes cached if its
 							// file exists and falls back to NONE if not.
-							if (cached.isCached) {
+							if (cached.pinned) {
 								if (!(storageAvailable && activity.cachedFileExists(cached.fileName))) {
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							}
-							else if (cached.status == CacheItem.Status.DOWNLOADED) {
+							else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
 								if (storageAvailable && activity.cachedFileExists(cached.fileName)) {
-									activity.cacheService.setCached(uri, true);
+									activity.cacheService.setItemFlag(uri, true);
 								}
 								else {
-									activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.Status status = cached.status;
+							CacheItem.CacheState status = cached.state;
 							// Queued downloads restart only when the network is up. A playing or
 							// streaming status on a track the service is not playing is reset to
 							// STOPPED.
-							if (networkAvailable && (status == CacheItem.Status.QUEUED)) {
-								if (item.isCacheable() && !item.trackType.isLiveStream()) {
-									activity.cacheService.startDownload(item.uri);
+							if (networkAvailable && (status == CacheItem.CacheState.QUEUED)) {
+								if (item.isCacheable() && !item.source.isLiveStream()) {
+									activity.cacheService.enqueueDownload(item.uri);
 								}
 							}
-							else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && (!inService || !isCurrent)) {
-								activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+							else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (!inService || !isCurrent)) {
+								activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
 						// The service's current track gets STREAMING, PLAYING or PAUSED to match
 						// the service. Other service states leave its status as it is.
 						if (inService && isCurrent) {
-							CacheItem.Status playingStatus = null;
+							CacheItem.CacheState playingStatus = null;
 							if (activity.audioService.isPlaying()) {
-								playingStatus = activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+								playingStatus = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							}
 							else if (activity.audioService.isPaused()) {
-								playingStatus = CacheItem.Status.PAUSED;
+								playingStatus = CacheItem.CacheState.PAUSED;
 							}
 							if (playingStatus != null) {
-								activity.cacheService.setStatus(uri, playingStatus);
+								activity.cacheService.setItemState(uri, playingStatus);
 								changed = true;
 							}
 						}
@@ -2817,20 +2830,20 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = item.uri;
-						if (activity.cacheService.contains(uri)) {
+						if (activity.cacheService.containsItem(uri)) {
 							CacheItem cached = activity.cacheService.getItem(uri);
-							if (cached.isCached) {
+							if (cached.pinned) {
 								if (!(storageAvailable && activity.cachedFileExists(cached.fileName))) {
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							}
-							else if (cached.status == CacheItem.Status.DOWNLOADED) {
+							else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
 								if (storageAvailable && activity.cachedFileExists(cached.fileName)) {
-									activity.cacheService.setCached(uri, true);
+									activity.cacheService.setItemFlag(uri, true);
 								}
 								else {
-									activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}

@@ -55,7 +55,7 @@ public class Audio629644_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -158,15 +158,15 @@ public class Audio629644_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // No loader is flagged while status is SAVING, so a save is not marked CANCELLED.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                && loader != null && (loader.isPending() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isDone())) {
             expander.cancel();
@@ -216,7 +216,7 @@ public class Audio629644_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -226,7 +226,7 @@ public class Audio629644_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or still LOADING when the loader reported itself finished.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -297,7 +297,7 @@ public class Audio629644_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -305,7 +305,7 @@ public class Audio629644_PlaylistManager extends IntentService {
                             // Replaced before the broadcast, so receivers read the expanded data.
                             currentPlaylist = playlist; // playlist has new data
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving starts only after the EXPANDED broadcast. Status then moves to
                         // SAVING and ends at SAVED or ERROR_SAVING.
@@ -339,7 +339,7 @@ public class Audio629644_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -387,7 +387,7 @@ public class Audio629644_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // do not build
                 } else {
                     // Example: maxAge 86,400,000 and lastModified 90,000,000 ms ago gives STALE. A
@@ -397,9 +397,9 @@ public class Audio629644_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (loadAge < 0 || loadAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -448,7 +448,7 @@ public class Audio629644_PlaylistManager extends IntentService {
         broadcast.setAction(ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -466,7 +466,7 @@ public class Audio629644_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 

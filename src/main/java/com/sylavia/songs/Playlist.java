@@ -55,6 +55,10 @@ public class Playlist {
 	public String imagePath;
 	public String rootPath;
 	public String summary;
+	public String[] files;
+	public String[] titles;
+	public String[] descriptions;
+	public String[] trackTypes;
 	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -316,6 +320,10 @@ public class Playlist {
 		public String imagePath;
 		public String rootPath;
 		public String summary;
+		public String[] files;
+		public String[] titles;
+		public String[] descriptions;
+		public String[] trackTypes;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -445,6 +453,10 @@ public class Playlist {
 			playlist.imagePath = imagePath;
 			playlist.rootPath = rootPath;
 			playlist.summary = summary;
+			playlist.files = files;
+			playlist.titles = titles;
+			playlist.descriptions = descriptions;
+			playlist.trackTypes = trackTypes;
 			playlist.loadMode = loadMode;
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;
