@@ -41,6 +41,7 @@ public class PlaybackTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][]{
 				{"Audio629633"},
+				{"Audio629644"},
 		});
 	}
 

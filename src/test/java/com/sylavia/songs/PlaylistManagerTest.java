@@ -36,6 +36,7 @@ public class PlaylistManagerTest {
 		public static List<Object[]> screens() {
 			return Arrays.asList(new Object[][]{
 					{"Audio629633"},
+					{"Audio629644"},
 			});
 		}
 

@@ -43,6 +43,7 @@ public class ScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][]{
 				{"Audio629633"},
+				{"Audio629644"},
 		});
 	}
 

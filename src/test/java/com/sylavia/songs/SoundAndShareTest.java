@@ -50,6 +50,7 @@ public class SoundAndShareTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][]{
 				{"Audio629633"},
+				{"Audio629644"},
 		});
 	}
 
