@@ -55,6 +55,14 @@ public class Playlist {
 	public String imagePath;
 	public String rootPath;
 	public String summary;
+	public String origin;
+	public String version;
+	public String category;
+	public String options;
+	public String details;
+	public String extras;
+	public String metadata;
+	public String properties;
 	public String[] files;
 	public String[] titles;
 	public String[] descriptions;
@@ -261,6 +269,14 @@ public class Playlist {
 		json.put("imagePath", imagePath);
 		json.put("rootPath", rootPath);
 		json.put("summary", summary);
+		json.put("origin", origin);
+		json.put("version", version);
+		json.put("category", category);
+		json.put("options", options);
+		json.put("details", details);
+		json.put("extras", extras);
+		json.put("metadata", metadata);
+		json.put("properties", properties);
 		json.put("currentIndex", currentIndex);
 		JSONArray tracks = new JSONArray();
 		for (AudioItem item : items) {
@@ -288,6 +304,14 @@ public class Playlist {
 		playlist.imagePath = json.optString("imagePath", null);
 		playlist.rootPath = json.optString("rootPath", null);
 		playlist.summary = json.optString("summary", null);
+		playlist.origin = json.optString("origin", null);
+		playlist.version = json.optString("version", null);
+		playlist.category = json.optString("category", null);
+		playlist.options = json.optString("options", null);
+		playlist.details = json.optString("details", null);
+		playlist.extras = json.optString("extras", null);
+		playlist.metadata = json.optString("metadata", null);
+		playlist.properties = json.optString("properties", null);
 		JSONArray tracks = json.getJSONArray("tracks");
 		for (int i = 0; i < tracks.length(); i++) {
 			JSONObject track = tracks.getJSONObject(i);
@@ -320,6 +344,14 @@ public class Playlist {
 		public String imagePath;
 		public String rootPath;
 		public String summary;
+		public String origin;
+		public String version;
+		public String category;
+		public String options;
+		public String details;
+		public String extras;
+		public String metadata;
+		public String properties;
 		public String[] files;
 		public String[] titles;
 		public String[] descriptions;
@@ -453,6 +485,14 @@ public class Playlist {
 			playlist.imagePath = imagePath;
 			playlist.rootPath = rootPath;
 			playlist.summary = summary;
+			playlist.origin = origin;
+			playlist.version = version;
+			playlist.category = category;
+			playlist.options = options;
+			playlist.details = details;
+			playlist.extras = extras;
+			playlist.metadata = metadata;
+			playlist.properties = properties;
 			playlist.files = files;
 			playlist.titles = titles;
 			playlist.descriptions = descriptions;

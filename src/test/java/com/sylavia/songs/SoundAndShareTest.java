@@ -50,6 +50,8 @@ public class SoundAndShareTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][]{
 				{"Audio629633"},
+				{"Audio629646"},
+				{"Audio629647"},
 				{"Audio629644"},
 		});
 	}
