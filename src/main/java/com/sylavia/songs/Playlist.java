@@ -63,10 +63,10 @@ public class Playlist {
 	public String extras;
 	public String metadata;
 	public String properties;
-	public String[] files;
-	public String[] titles;
-	public String[] descriptions;
-	public String[] trackTypes;
+	public String files;
+	public String titles;
+	public String descriptions;
+	public String trackTypes;
 	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -277,6 +277,10 @@ public class Playlist {
 		json.put("extras", extras);
 		json.put("metadata", metadata);
 		json.put("properties", properties);
+		json.put("files", files);
+		json.put("titles", titles);
+		json.put("descriptions", descriptions);
+		json.put("trackTypes", trackTypes);
 		json.put("currentIndex", currentIndex);
 		JSONArray tracks = new JSONArray();
 		for (AudioItem item : items) {
@@ -312,6 +316,10 @@ public class Playlist {
 		playlist.extras = json.optString("extras", null);
 		playlist.metadata = json.optString("metadata", null);
 		playlist.properties = json.optString("properties", null);
+		playlist.files = json.optString("files", null);
+		playlist.titles = json.optString("titles", null);
+		playlist.descriptions = json.optString("descriptions", null);
+		playlist.trackTypes = json.optString("trackTypes", null);
 		JSONArray tracks = json.getJSONArray("tracks");
 		for (int i = 0; i < tracks.length(); i++) {
 			JSONObject track = tracks.getJSONObject(i);
@@ -352,10 +360,10 @@ public class Playlist {
 		public String extras;
 		public String metadata;
 		public String properties;
-		public String[] files;
-		public String[] titles;
-		public String[] descriptions;
-		public String[] trackTypes;
+		public String files;
+		public String titles;
+		public String descriptions;
+		public String trackTypes;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;

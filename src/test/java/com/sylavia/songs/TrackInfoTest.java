@@ -73,6 +73,7 @@ public class TrackInfoTest {
 					{"Audio629633"},
 					{"Audio629646"},
 					{"Audio629647"},
+					{"Audio629644"},
 			});
 		}
 
@@ -116,6 +117,10 @@ public class TrackInfoTest {
 				// The tag title, and no description: the tag task reads none.
 				title = "Dusk (tagged)";
 				description = null;
+			}
+			else if ("Audio629644".equals(name)) {
+				// The tag title, when the asset has one.
+				title = "Dusk (tagged)";
 			}
 			chooseTrackInfo(screen, asset[1]);
 			Dialog dialog = shownInfo(host);
@@ -249,52 +254,6 @@ public class TrackInfoTest {
 			host.run(100);
 			assertFalse(screen.showingTrackInfo);
 			assertNull("no info dialog", ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
-		}
-	}
-
-	/**
-	 * Audio629644's own rule: an asset's tag title, when it has one, is the dialog's title, where
-	 * EachScreen's asset case expects the playlist's title; EachScreen's live-stream case holds as it
-	 * is.
-	 */
-	@RunWith(RobolectricTestRunner.class)
-	public static class OfAudio629644 {
-		private Host host;
-
-		@After
-		public void finish() {
-			if (host != null) {
-				host.finish();
-			}
-		}
-
-		@Test
-		public void anAssetShowsItsTagTitle() throws Exception {
-			DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
-			host = Host.launch("Audio629644");
-			host.run(500);
-			String[] asset = ScreenTest.track("Audio629644", "asset");
-			try (AssetFileDescriptor fd = host.activity().getAssets().openFd(asset[0])) {
-				String dusk = "fd@" + fd.getStartOffset();
-				ShadowMediaMetadataRetriever.addMetadata(dusk, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dusk (tagged)");
-				ShadowMediaMetadataRetriever.addMetadata(dusk, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
-			}
-			chooseTrackInfo(host.activity(), asset[1]);
-			Dialog dialog = shownInfo(host);
-			assertEquals("Dusk (tagged)", text(dialog, R.id.title_text));
-			assertEquals("The Tones", text(dialog, R.id.artist_text));
-			assertEquals(asset[2], text(dialog, R.id.description_text));
-		}
-
-		@Test
-		public void aLiveStreamShowsItsFigures() {
-			EachScreen each = new EachScreen("Audio629644");
-			try {
-				each.aLiveStreamShowsItsFigures();
-			}
-			finally {
-				each.finish();
-			}
 		}
 	}
 }
