@@ -45,6 +45,8 @@ public class ScreenTest {
 				{"Audio629633"},
 				{"Audio629646"},
 				{"Audio629647"},
+				{"Audio629645"},
+				{"Audio629636"},
 				{"Audio629644"},
 		});
 	}

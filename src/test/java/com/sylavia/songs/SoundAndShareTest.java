@@ -52,6 +52,8 @@ public class SoundAndShareTest {
 				{"Audio629633"},
 				{"Audio629646"},
 				{"Audio629647"},
+				{"Audio629645"},
+				{"Audio629636"},
 				{"Audio629644"},
 		});
 	}
