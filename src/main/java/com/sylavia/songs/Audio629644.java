@@ -172,8 +172,8 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * On connect, either adopt the service's playlist when it is the same as ours, or hand ours
-	 * over when the service has none. Every hand-over resets resumePosition to 0 and turns off
-	 * play-when-ready so nothing starts on its own.
+	 * over when the service has none. Every hand-over resets startIndex to 0 and turns off
+	 * auto-start so nothing starts on its own.
 	 */
 	private ServiceConnection audioConnection = new ServiceConnection()
 	{
@@ -245,7 +245,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The cache service gets the shared cache file before the per-activity one. Both are needed
-	 * before it can answer contains/getItem for this playlist.
+	 * before it can answer containsItem/getItem for this playlist.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
@@ -313,7 +313,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share sentence for one item, always wrapped in R.string.listening_to. Example:
-	 * title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A remote item
+	 * title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A shareable item
 	 * appends " " plus its uri. With no title the uri alone is used, and with neither the inner
 	 * text is empty.
 	 */
@@ -350,7 +350,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 					title = title + " (" + details + ")";
 				}
 				// The title is never empty here, because the branch requires a non-empty title, so
-				// a remote item always gets a separating space before the uri.
+				// a shareable item always gets a separating space before the uri.
 				text = item.isShareable() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
 			}
 			else {
@@ -2034,7 +2034,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 				{
 					String text = "";
 					// The share text prefers the service's now-playing text (unless it is "no
-					// track"), plus the uri for a remote item. Otherwise it uses the local current
+					// track"), plus the uri for a shareable item. Otherwise it uses the local current
 					// item, and finally the app name.
 					if ((audioService != null) && audioService.hasTrack()) {
 						String nowPlaying = audioService.getNowPlayingText();

@@ -223,7 +223,7 @@ public class Audio629644_PlaylistManager extends IntentService {
                     broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING when the loader reported itself finished.
+                    // ERROR_LOADING, or still LOADING when the loader reported itself failed.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
                     broadcastManager.sendBroadcast(broadcast);
