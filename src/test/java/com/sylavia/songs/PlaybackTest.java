@@ -50,6 +50,7 @@ public class PlaybackTest {
 				{"Audio629641"},
 				{"Audio629642"},
 				{"Audio629643"},
+				{"Audio629644"},
 		});
 	}
 

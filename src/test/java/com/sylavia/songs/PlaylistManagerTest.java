@@ -51,6 +51,7 @@ public class PlaylistManagerTest {
 					{"Audio629641"},
 					{"Audio629642"},
 					{"Audio629643"},
+					{"Audio629644"},
 			});
 		}
 

@@ -49,6 +49,7 @@ public class ScreenTest {
 				{"Audio629641"},
 				{"Audio629642"},
 				{"Audio629643"},
+				{"Audio629644"},
 		});
 	}
 

@@ -60,6 +60,7 @@ public class SoundAndShareTest {
 				{"Audio629641"},
 				{"Audio629642"},
 				{"Audio629643"},
+				{"Audio629644"},
 		});
 	}
 

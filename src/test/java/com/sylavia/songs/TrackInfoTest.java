@@ -81,6 +81,7 @@ public class TrackInfoTest {
 					{"Audio629641"},
 					{"Audio629642"},
 					{"Audio629643"},
+					{"Audio629644"},
 			});
 		}
 
@@ -144,6 +145,10 @@ public class TrackInfoTest {
 			}
 			if ("Audio629643".equals(name)) {
 				// The tag title, with the item's description.
+				title = "Dusk (tagged)";
+			}
+			if ("Audio629644".equals(name)) {
+				// The tag title, when the asset has one.
 				title = "Dusk (tagged)";
 			}
 			chooseTrackInfo(screen, asset[1]);
