@@ -26,32 +26,18 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.List;
 
 /**
  * Playback from a screen through AudioService: rows, the player bar's buttons, the seek bar, the
  * shuffle and repeat modes, auto-play, and the service's own rules at a track's end and on a
- * failing track. A later screen joins by its name in screens().
+ * failing track. The screens are ScreenTest.screens().
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][]{
-				{"Audio629633"},
-				{"Audio629646"},
-				{"Audio629647"},
-				{"Audio629645"},
-				{"Audio629636"},
-				{"Audio629637"},
-				{"Audio629634"},
-				{"Audio629640"},
-				{"Audio629641"},
-				{"Audio629642"},
-				{"Audio629643"},
-				{"Audio629644"},
-		});
+		return ScreenTest.screens();
 	}
 
 	private final String screen;

@@ -42,9 +42,6 @@ public class PlaylistManagerTest {
 		public static List<Object[]> screens() {
 			return Arrays.asList(new Object[][]{
 					{"Audio629633"},
-					{"Audio629646"},
-					{"Audio629647"},
-					{"Audio629645"},
 					{"Audio629636"},
 					{"Audio629637"},
 					{"Audio629640"},
@@ -52,6 +49,9 @@ public class PlaylistManagerTest {
 					{"Audio629642"},
 					{"Audio629643"},
 					{"Audio629644"},
+					{"Audio629645"},
+					{"Audio629646"},
+					{"Audio629647"},
 			});
 		}
 

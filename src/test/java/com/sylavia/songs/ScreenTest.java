@@ -30,8 +30,8 @@ import java.util.List;
 
 /**
  * The jobs every screen offers on its own: it opens with its title and rows, offers its options
- * menu and survives being recreated. A later screen joins by its name in screens(); the cases that
- * need an expandable playlist are in PlaylistManagerTest.
+ * menu and survives being recreated. The screens are in screens(), which the other tests share;
+ * the cases that need an expandable playlist are in PlaylistManagerTest.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
@@ -39,17 +39,17 @@ public class ScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][]{
 				{"Audio629633"},
-				{"Audio629646"},
-				{"Audio629647"},
-				{"Audio629645"},
+				{"Audio629634"},
 				{"Audio629636"},
 				{"Audio629637"},
-				{"Audio629634"},
 				{"Audio629640"},
 				{"Audio629641"},
 				{"Audio629642"},
 				{"Audio629643"},
 				{"Audio629644"},
+				{"Audio629645"},
+				{"Audio629646"},
+				{"Audio629647"},
 		});
 	}
 

@@ -42,26 +42,13 @@ import java.util.List;
 /**
  * Setting a row as the ringtone, notification or alarm sound through SetRingtoneService, with the
  * write-settings and storage permissions asked for first, and sharing from the options menu and
- * from a row's menu. A later screen joins by its name in screens().
+ * from a row's menu. The screens are ScreenTest.screens().
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SoundAndShareTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][]{
-				{"Audio629633"},
-				{"Audio629646"},
-				{"Audio629647"},
-				{"Audio629645"},
-				{"Audio629636"},
-				{"Audio629637"},
-				{"Audio629634"},
-				{"Audio629640"},
-				{"Audio629641"},
-				{"Audio629642"},
-				{"Audio629643"},
-				{"Audio629644"},
-		});
+		return ScreenTest.screens();
 	}
 
 	private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.ServerSocket;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -62,27 +61,13 @@ public class TrackInfoTest {
 	}
 
 	/**
-	 * An asset's tags and a live stream's figures, on each screen. A later screen joins by its name
-	 * in screens().
+	 * An asset's tags and a live stream's figures, on each screen of ScreenTest.screens().
 	 */
 	@RunWith(ParameterizedRobolectricTestRunner.class)
 	public static class EachScreen {
 		@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 		public static List<Object[]> screens() {
-			return Arrays.asList(new Object[][]{
-					{"Audio629633"},
-					{"Audio629646"},
-					{"Audio629647"},
-					{"Audio629645"},
-					{"Audio629636"},
-					{"Audio629637"},
-					{"Audio629634"},
-					{"Audio629640"},
-					{"Audio629641"},
-					{"Audio629642"},
-					{"Audio629643"},
-					{"Audio629644"},
-			});
+			return ScreenTest.screens();
 		}
 
 		private final String name;
