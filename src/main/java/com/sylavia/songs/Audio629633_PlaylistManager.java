@@ -356,7 +356,7 @@ public class Audio629633_PlaylistManager extends IntentService {
 						sendErrorBroadcast( null, expandingPlaylistId );
 					} else if( expandedPlaylist != null ) {
 						setStatus(PlaylistStatus.EXPANDED);
-	    				AudioService.onPlaylistExpanded(expandingPlaylist);
+	    				AudioService.onPlaylistExpanded(expandedPlaylist);
 						if( expandedPlaylist != null ) {
 							Intent i = new Intent();
 							i.setAction( BROADCAST_PLAYLIST_EXPANDED );
