@@ -671,7 +671,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String fileName = item.uri;
-                        String assetFolder = this.playlist.folder;
+                        String assetFolder = this.playlist != null ? this.playlist.folder : null;
                         // Assets live under the playlist's asset folder when one is set. Example:
                         // folder "music" and uri "a.mp3" open "music/a.mp3".
                         if (assetFolder != null && !"".equals(assetFolder)) {
@@ -871,6 +871,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
         // start. seekBar is looked up again there too.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.stopBlinking();
         // Also clears refreshPending, so the next start does not show stale progress.
         this.hideRefreshItem();
     }
