@@ -366,9 +366,8 @@ public class Audio629634_PlaylistManager extends IntentService {
           } else {
             if (pl != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              // AudioService gets the playlist from before the expansion, while currentPlaylist
-              // still refers to it.
-              AudioService.onPlaylistExpanded(oldPl);
+              // AudioService gets the expanded playlist.
+              AudioService.onPlaylistExpanded(pl);
               if (pl != null) {
                 Intent recast = new Intent();
                 recast.setAction("com.sylavia.songs.Audio629634.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
