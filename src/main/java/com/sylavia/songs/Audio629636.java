@@ -1955,7 +1955,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                                 // For example, folder "Audio629636/playlist_1075329_794668_629636"
                                 // and url "a.mp3" open
                                 // "Audio629636/playlist_1075329_794668_629636/a.mp3".
-                                String folder = this.playlist.folder;
+                                String folder = (this.playlist != null) ? this.playlist.folder : null;
 
                                 if ((folder != null) && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
@@ -2624,9 +2624,9 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // Only a live binding is released, and both flags are cleared so the next onStart binds
-        // again.
-        if (this.serviceBound) {
+        // A live or pending binding is released, and both flags are cleared so the next onStart
+        // binds again.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
