@@ -406,7 +406,7 @@ public class Audio629636_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						// The reason (STALE, NOT_FOUND, ERROR_LOADING, or still LOADING) is the
+						// The reason (STALE, NOT_FOUND or ERROR_LOADING) is the
 						// status set during loadPlaylist, and it is sent in EXTRA_STATUS.
 						if (pl == null)
 						{
@@ -451,6 +451,7 @@ public class Audio629636_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}						
 				else if (currentPlaylist == null) {
 					pl = null;
@@ -549,10 +550,13 @@ public class Audio629636_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// A cancelled or failed load returns null and leaves the status at LOADING.
+			// A cancelled or failed load returns null. A failed one sets ERROR_LOADING; the caller
+			// reports a cancelled one.
 			if ((loader.isCancelled()) || (loader.isFailed()))
 			{
 				pl = null;
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			else
 			{
