@@ -2301,6 +2301,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
       this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
     }
+    stopBlink();
     // The cached views are dropped so later lookups find the current views.
     this.trackTitleView = null;
     this.seekBar = null;
