@@ -511,9 +511,9 @@ public class Audio629637_PlaylistManager extends IntentService
 				else if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion. The expanded
-					// one replaces loadedPlaylist below.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService receives the expanded playlist. It also replaces loadedPlaylist
+					// below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 					{
 						Intent broadcastIntent = new Intent();
@@ -530,7 +530,7 @@ public class Audio629637_PlaylistManager extends IntentService
 						savePlaylist(expandedPlaylist, filename);
 					}
 				}
-				else
+				else if (canExpand)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					sendErrorBroadcast(null, playlistId);
