@@ -213,6 +213,8 @@ public class Audio629639_PlaylistManager extends IntentService {
 				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
+			} else if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			return result;
 		} catch (FileNotFoundException e) {
@@ -400,8 +402,8 @@ public class Audio629639_PlaylistManager extends IntentService {
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService is given the old playlist before currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// AudioService is given the new playlist before currentPlaylist is replaced.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
