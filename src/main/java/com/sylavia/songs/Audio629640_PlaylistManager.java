@@ -252,7 +252,7 @@ public class Audio629640_PlaylistManager extends IntentService {
 		// A pending or active load is cancelled on destroy, but a save in progress is left to
 		// finish.
 		if (status != PlaylistStatus.SAVING // Not saving, and
-				&& loader != null && (loader.isSaving() || loader.isPending())) {
+				&& loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 		}
 		if (expander != null) {
@@ -389,7 +389,7 @@ public class Audio629640_PlaylistManager extends IntentService {
 			}
 
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(basePlaylist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 
 			// Broadcast the event to the activity
 			Intent newListIntent = new Intent();
