@@ -496,7 +496,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -513,6 +513,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		stopBlink();
 		titleView = null;
 		seekBar = null;
 		stopRefreshIndicator();
@@ -1534,7 +1535,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 							String filename = item.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and url "a.mp3" open "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								filename = folder + "/" + filename;
 							AssetFileDescriptor afd = getAssets().openFd(filename);
