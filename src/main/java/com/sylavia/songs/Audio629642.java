@@ -1447,7 +1447,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset path example: folder "music" and uri "a.mp3" open "music/a.mp3"; a
                         // null or empty folder opens the uri as given.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2080,7 +2080,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // bindRequested is reset together with the unbind so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
