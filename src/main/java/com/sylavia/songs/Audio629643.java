@@ -2220,7 +2220,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String uri = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "music" and uri "a.mp3" give "music/a.mp3". A null or empty folder
                             // leaves the uri unchanged.
@@ -2634,7 +2634,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding also clears bindRequested so that onStart binds again. The receivers below are
         // unregistered and nulled so that onStart registers them anew.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
