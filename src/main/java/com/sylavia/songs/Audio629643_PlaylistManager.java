@@ -356,6 +356,7 @@ public class Audio629643_PlaylistManager extends IntentService {
 						// Expansion has been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -393,7 +394,7 @@ public class Audio629643_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						// Expansion succeeded
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent responseIntent = new Intent();
 							responseIntent.setAction(
