@@ -2682,10 +2682,10 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (this.serviceBound)
+        if ((this.serviceBound) || (this.serviceBinding))
         {
-            // serviceBinding is reset only after an established binding. The views below are
-            // dropped so the next onStart looks them up again.
+            // A binding still in progress is released as well, so the next onStart can bind
+            // again. The views below are dropped so the next onStart looks them up again.
             unbindService(playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
