@@ -1361,9 +1361,9 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
             cacheTask = null;
         }
 
-        // Unbinding only happens while bound, which keeps unbindService from being called for a
-        // connection that was never established.
-        if (serviceBound) {
+        // Unbinding happens while bound or while a bind is pending, which keeps unbindService from
+        // being called for a connection that was never requested.
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -1388,6 +1388,9 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
         // the next start.
         trackTitleView = null;
         seekBar = null;
+
+        if (blinkTimer != null)
+            blinkTimer.stop();
 
         stopRefreshAnimation();
     }
