@@ -131,8 +131,8 @@ public class Audio629646_PlaylistManager extends IntentService
                         }
                     }
                     else {
-                        // STATUS explains the failure: STALE, NOT_FOUND or ERROR_LOADING. It stays
-                        // LOADING when the loader reported failure without throwing.
+                        // STATUS explains the failure: STALE, NOT_FOUND or ERROR_LOADING, the last
+                        // also when the loader reported failure without throwing.
                         final Intent intent3 = new Intent();
                         intent3.setAction("com.sylavia.songs.Audio629646.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent3.addCategory("android.intent.category.DEFAULT");
@@ -171,6 +171,7 @@ public class Audio629646_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     final Resources resources = this.getResources();
@@ -263,6 +264,9 @@ public class Audio629646_PlaylistManager extends IntentService
                         return playlist;
                     }
                     this.setStatus(PlaylistStatus.STALE);
+                }
+                else if (!this.playlistStore.isCancelled()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
