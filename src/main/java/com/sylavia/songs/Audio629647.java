@@ -697,7 +697,10 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
             }
 
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               boolean playlistChanged = !(playlist.matches(audioService.getPlaylist()));
+               if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayPending = false;
             }
