@@ -97,6 +97,8 @@ public class Audio629647_PlaylistManager extends IntentService
       playlistLoader.load(this, filename);
       
       // check if we cancelled
+      if (playlistLoader.isFailed())
+        setStatus(PlaylistStatus.ERROR_LOADING);
       if (playlistLoader.isCancelled() || playlistLoader.isFailed())
     	  return playlist;
       
@@ -410,8 +412,8 @@ public class Audio629647_PlaylistManager extends IntentService
         else if (playlist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // Passes the source playlist, not the expanded one.
-          AudioService.onPlaylistExpanded(sourcePlaylist);
+          // Passes the expanded playlist, not the source one.
+          AudioService.onPlaylistExpanded(playlist);
           
           if (playlist != null)
           {
