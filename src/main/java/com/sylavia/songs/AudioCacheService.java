@@ -44,6 +44,7 @@ public class AudioCacheService extends Service implements CacheBinding
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -173,13 +174,15 @@ public class AudioCacheService extends Service implements CacheBinding
             putCacheMap(targetFilename, targetCache);
 
             saver.putExtra("com.sylavia.songs.extra.FILENAME", targetFilename);
+            saveStartTime = System.currentTimeMillis();
             savingFilename = targetFilename;
             ContextCompat.startForegroundService(this, saver);
         }
     }
 
     /**
-     * When no map is registered under filename, an empty map is installed and registered at once
+     * When no map is registered under filename, a new map (holding the current map's entries when
+     * merging) is installed and registered at once
      * and a load is started, so items set in the meantime land in this placeholder. When LOADED
      * arrives, switchCache runs again with merging on. If the registry then holds a different map
      * for the name, the placeholder is merged into it. If it still holds the placeholder, nothing
@@ -191,8 +194,11 @@ public class AudioCacheService extends Service implements CacheBinding
 
         if(target == null)
         {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(getDefaultCacheSize(), mapListener);
             cache.statusListener = cacheListener;
+            if(mergeCurrent && previous != null)
+                cache.mergeFrom(previous);
             putCacheMap(filename, cache);
             startLoading(filename);
         }
@@ -658,7 +664,7 @@ public class AudioCacheService extends Service implements CacheBinding
                 String targetFilename = intent.getStringExtra("com.sylavia.songs.extra.FILENAME");
                 if(targetFilename != null && targetFilename.equals(savingFilename))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.sylavia.songs.AudioCache.broadcast.SAVED");
@@ -828,7 +834,7 @@ public class AudioCacheService extends Service implements CacheBinding
             String cacheKey = intent.getStringExtra("com.sylavia.songs.extra.AUDIO_CACHE_FILENAME");
             // Compared with the currentKey sent in download() and cancelDownload(). A mismatch
             // means the map has been switched since the request. In that case only keys still
-            // present in the current map are handled here, and DOWNLOADED also forwards the result
+            // present in the current map are handled here, and DOWNLOADED forwards the other keys
             // to AudioCacheUpdater.
             boolean cacheCurrent = (cacheKey != null && cacheKey.equals(currentKey));
 
@@ -910,10 +916,10 @@ public class AudioCacheService extends Service implements CacheBinding
 
                 // The finished file belongs to a map that is not current. The whole broadcast,
                 // plus KEY and PATH, is passed to AudioCacheUpdater. Its SAVED reply, handled in
-                // AudioCacheUpdaterReceiver, fires autoplay and ends the pending state. This also
-                // runs when the key was found in the current map and handled above. cacheKey, key
+                // AudioCacheUpdaterReceiver, fires autoplay and ends the pending state. This does
+                // not run when the key was found in the current map and handled above. cacheKey, key
                 // and path must all be non-empty.
-                if(!cacheCurrent)
+                if(!cacheCurrent && !(key != null && key.length() > 0 && cache.contains(key)))
                 {
                     String path = intent.getStringExtra("com.sylavia.songs.extra.TO_PATH");
 
@@ -1266,8 +1272,8 @@ public class AudioCacheService extends Service implements CacheBinding
     /**
      * A key that is already pending returns true at once, with no new notification. Otherwise a
      * foreground notification is started and foregroundCount incremented before any other check,
-     * whichever branch follows. Returns true when the file is already cached on disk or a download
-     * was started. Returns false for an empty key, a null cache, or when
+     * whichever branch follows, and given back at the end unless a download was started. Returns
+     * true when the file is already cached on disk or a download was started. Returns false for an empty key, a null cache, or when
      * CacheSettings.canDownload() refuses.
      */
     public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
@@ -1342,6 +1348,19 @@ public class AudioCacheService extends Service implements CacheBinding
 
                         enqueued = true;
                     }
+                }
+            }
+
+            if(!isPending(key))
+            {
+                --foregroundCount;
+                if (foregroundCount <= 0)
+                {
+                    foregroundCount = 0;
+
+                    saveIfChanged();
+
+                    stopForeground(true);
                 }
             }
         }
