@@ -92,7 +92,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			pendingPlaylistId = null;
 			pendingIndex = -1;
 			setPlaylist(offered);
-			play(index);
+			if (offered.isValidIndex(index)) {
+				play(index);
+			}
+			else if (!autoStart) {
+				play(startIndex);
+			}
 		}
 	}
 
@@ -308,8 +313,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				String folder = playlist.folder;
 				String path = folder != null && !"".equals(folder) ? folder + "/" + currentItem.uri : currentItem.uri;
 				AssetFileDescriptor descriptor = getAssets().openFd(path);
-				player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-				descriptor.close();
+				try {
+					player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+				}
+				finally {
+					descriptor.close();
+				}
 			}
 			else {
 				player.setDataSource(currentItem.uri);
