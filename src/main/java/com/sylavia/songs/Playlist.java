@@ -449,7 +449,11 @@ public class Playlist {
 		 * whole expansion, and build() then gives null.
 		 */
 		PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-			state = State.RUNNING;
+			synchronized (this) {
+				if (state != State.CANCELLED) {
+					state = State.RUNNING;
+				}
+			}
 			for (int i = 0; i < files.length && state == State.RUNNING; i++) {
 				AudioItem.Source source = AudioItem.Source.fromType(i < types.length ? types[i] : null);
 				String title = i < titles.length ? titles[i] : "";
@@ -511,7 +515,7 @@ public class Playlist {
 			}
 		}
 
-		void cancel() {
+		synchronized void cancel() {
 			state = State.CANCELLED;
 		}
 
