@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -146,6 +147,33 @@ public class PlaylistManagerTest {
 			host.run(300);
 			assertEquals(playlistId, service.getPlaylist().id);
 			assertEquals(1, service.getPlaylist().getCurrentIndex());
+			assertTrue(service.isPlaying());
+		}
+
+		/**
+		 * A PLAY with no track for a playlist that the screen is expanding meanwhile takes the
+		 * expanded playlist and starts at the service's start index.
+		 */
+		@Test
+		public void aDeferredPlayTakesTheExpandedPlaylist() {
+			host = Host.launch(screen);
+			host.run(500);
+			Activity activity = host.activity();
+			AudioService service = host.service(AudioService.class);
+			String playlistId = service.getPlaylist().id;
+			service.setPlaylist(null);
+			activity.startService(new Intent("com.sylavia.songs.audio.action.PLAY", null, activity, AudioService.class)
+					.putExtra("com.sylavia.songs.extra.PLAYLIST_ID", playlistId)
+					.putExtra("com.sylavia.songs.extra.PLAYLIST_LOAD_INTENT",
+							PendingIntent.getBroadcast(activity, 7, new Intent("test.LOAD"), PendingIntent.FLAG_IMMUTABLE)));
+			activity.onOptionsItemSelected(ScreenTest.optionsMenu(activity).findItem(R.id.refresh));
+			host.run(500);
+			List<String> taken = new ArrayList<>();
+			for (int i = 0; i < service.getPlaylist().size(); i++) {
+				taken.add(service.getPlaylist().getItem(i).title);
+			}
+			assertEquals(ScreenTest.rows(activity), taken);
+			assertEquals(service.startIndex, service.getPlaylist().getCurrentIndex());
 			assertTrue(service.isPlaying());
 		}
 
