@@ -237,6 +237,19 @@ public class PlaybackTest {
 		assertEquals(1, service.getPlaylist().getCurrentIndex());
 	}
 
+	/**
+	 * The launching intent's track plays once: stopped, it stays stopped when the screen is
+	 * recreated.
+	 */
+	@Test
+	public void autoPlayTrackIsNotPlayedAgainWhenRecreated() {
+		launch(new Intent().putExtra("AutoPlayTrack", 1));
+		activity.onOptionsItemSelected(ScreenTest.optionsMenu(activity).findItem(R.id.stop));
+		host.controller.recreate();
+		host.run(500);
+		assertTrue(service.isStopped());
+	}
+
 	@Test
 	public void playerBarFollowsTheServiceBroadcasts() {
 		launch(null);
