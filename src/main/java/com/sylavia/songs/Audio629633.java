@@ -2042,7 +2042,7 @@ implements
 						this.trackInfoTask = task;
 						try {
 							String assetName = item.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Asset paths resolve under the playlist folder. For example, folder
 							// "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder
 							// uses the uri as is.

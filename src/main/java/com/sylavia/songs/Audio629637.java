@@ -2051,7 +2051,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
           this.trackInfoTask = fileTask;
           try {
             String uri = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Example: folder "music" and uri "a.mp3" open the asset "music/a.mp3". A null or
             // empty folder opens uri alone.
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

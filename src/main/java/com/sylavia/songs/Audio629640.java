@@ -1838,7 +1838,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder plus the file name. For
                             // example, folder "music" and "a.mp3" give "music/a.mp3". A null or
                             // empty folder gives the name alone.

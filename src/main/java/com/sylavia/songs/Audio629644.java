@@ -2251,7 +2251,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Asset path: folder "tracks" with uri "a.mp3" gives "tracks/a.mp3"; a
 						// null or empty folder uses the uri as is.
 						String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;

@@ -3862,9 +3862,9 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String itemUri = propsItem.uri;
-                            String dirPath = playlist.folder;
+                            String dirPath = (playlist != null) ? playlist.folder : null;
 
-                            // playlist must be non-null here. Assets of a foldered playlist live
+                            // playlist may still be null here. Assets of a foldered playlist live
                             // under that folder: "tracks" and "a.mp3" give "tracks/a.mp3".
                             if ((dirPath != null) && (!"".equals(dirPath)))
                             {

@@ -645,7 +645,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
 
                                 // Asset names are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                     assetName = playlist.folder + "/" + assetName;
 
                                 infoTask.execute(getAssets().openFd(assetName));

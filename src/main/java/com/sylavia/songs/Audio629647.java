@@ -3110,7 +3110,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 
 							try {
 								String filename = item.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist's asset folder; for
 								// example, folder "a" and uri "x.mp3" open "a/x.mp3".
 								if (assetFolder != null && !"".equals(assetFolder)) {
