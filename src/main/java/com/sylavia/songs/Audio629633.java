@@ -2302,6 +2302,7 @@ implements
 		// Cached views are dropped so they are looked up again after the next start.
 		this.trackTitleView = null;
 		this.seekBar = null;
+		this.stopBlinking();
 		this.hideRefreshAction();
 	}
 

@@ -2652,6 +2652,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped so they are looked up again after the next start.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.resetTimeBlink();
         this.stopRefreshSpinner();
     }
 

@@ -1256,6 +1256,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        stopTitleBlink();
         titleView = null;
         seekBar = null;
 

@@ -2097,6 +2097,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        this.stopTitleBlink();
         // The cached views are dropped and looked up again after the next start.
         this.trackTitleView = null;
         this.seekBar = null;

@@ -2652,6 +2652,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlinking();
         // Cached views are dropped and looked up again after a restart.
         titleView = null;
         seekBar = null;

@@ -2514,6 +2514,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		stopTitleBlink();
 		// Cached views are dropped so they are looked up afresh after restart.
 		titleView = null;
 		seekBar = null;

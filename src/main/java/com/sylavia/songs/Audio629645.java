@@ -2711,6 +2711,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
         this.trackTitleText = null;
         this.seekBar = null;
+        this.stopBlinking();
         this.collapseRefreshAction();
     }
 

@@ -1880,6 +1880,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 
+		stopTitleBlink();
 		hideRefreshAction();
 	}
 
