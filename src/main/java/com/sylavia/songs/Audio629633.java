@@ -2282,7 +2282,7 @@ implements
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindRequested) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;

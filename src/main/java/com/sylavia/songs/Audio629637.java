@@ -2284,7 +2284,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
       this.cacheSyncTask = null;
     }
     // Unbinding resets bindRequested as well, so the next onStart binds again.
-    if (this.serviceBound) {
+    if (this.serviceBound || this.bindRequested) {
       unbindService(this.playerConnection);
       this.serviceBound = false;
       this.bindRequested = false;

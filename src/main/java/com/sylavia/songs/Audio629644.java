@@ -2497,7 +2497,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Resetting both flags lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
