@@ -1626,7 +1626,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
     }
     Intent intent = getIntent();
     if (intent != null) {
-      this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      this.autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       intent.getBooleanExtra("fromNotification", false);
     }
     this.autoPlayPending = false;

@@ -338,8 +338,8 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
-			// -1 means no track was requested for auto-play.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// -1 means no track is to be auto-played: none was requested, or this is a recreation.
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		pendingAutoPlay = false;

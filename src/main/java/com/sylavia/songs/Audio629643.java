@@ -1868,8 +1868,9 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            // -1 means the intent names no track. autoPlayPending starts false on every creation.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // The intent's track is read on first creation only, so a recreation does not restart
+            // it; -1 means none. autoPlayPending starts false on every creation.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;

@@ -1831,7 +1831,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play of track 0 is off by default; autoPlayIndex alone drives auto-play from the

@@ -308,9 +308,10 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
 
         android.content.Intent intent = getIntent();
         if (intent != null) {
-            // -1 means no track was requested. It is consumed once, by onServiceConnected or
-            // refreshPlaylistView, whichever finds both a playlist and a service first.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no track was requested or the screen is being recreated. It is consumed
+            // once, by onServiceConnected or refreshPlaylistView, whichever finds both a playlist
+            // and a service first.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 

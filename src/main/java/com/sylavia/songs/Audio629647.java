@@ -1623,9 +1623,9 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 		// Get autoplay track index
 		Intent intent = getIntent();
 		if (intent != null) {
-			// -1 means the intent asked for no particular track; refreshTrackList and
-			// onServiceConnected consume the value.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// -1 means the intent asked for no particular track or the screen is being recreated;
+			// refreshTrackList and onServiceConnected consume the value.
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
