@@ -2369,7 +2369,10 @@ implements
 				// Auto-play requested by the launching intent waits for the connection, and each
 				// request is consumed once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}

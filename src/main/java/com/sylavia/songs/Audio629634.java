@@ -181,7 +181,10 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                     // This block runs only when the playlist already exists. Otherwise the request
                     // waits until refreshPlaylistView runs after the playlist broadcast.
                     if (Audio629634.this.autoPlayTrack >= 0) {
-                        Audio629634.this.playTrack(Audio629634.this.autoPlayTrack);
+                        boolean isCurrentPlaylist = Audio629634.this.playlist.isSameAs(Audio629634.this.audioService.getPlaylist());
+                        if (Audio629634.this.audioService.isStopped() || Audio629634.this.audioService.isPaused() && !isCurrentPlaylist) {
+                            Audio629634.this.playTrack(Audio629634.this.autoPlayTrack);
+                        }
                         Audio629634.this.autoPlayTrack = -1;
                         Audio629634.this.autoPlayFirst = false;
                     } else if (Audio629634.this.autoPlayFirst) {

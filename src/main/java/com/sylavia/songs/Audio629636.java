@@ -2799,7 +2799,10 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                 // service may arrive first. Resetting autoPlayTrack to -1 and clearing
                 // autoPlayFirst keeps the second path from starting playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean shouldPlay = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !shouldPlay)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {

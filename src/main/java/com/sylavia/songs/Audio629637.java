@@ -145,7 +145,10 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
         // 0. Both are consumed only once a playlist exists; before that, refreshAdapter handles
         // them.
         if (Audio629637.this.autoPlayTrackIndex >= 0) {
-          Audio629637.this.playTrackAt(Audio629637.this.autoPlayTrackIndex);
+          boolean samePlaylist = Audio629637.this.playlist.isSameAs(Audio629637.this.audioService.getPlaylist());
+          if (Audio629637.this.audioService.isStopped() || Audio629637.this.audioService.isPaused() && !samePlaylist) {
+            Audio629637.this.playTrackAt(Audio629637.this.autoPlayTrackIndex);
+          }
           Audio629637.this.autoPlayTrackIndex = -1;
           Audio629637.this.autoPlayPending = false;
         } else if (Audio629637.this.autoPlayPending) {

@@ -2128,7 +2128,10 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                     // An explicit AutoPlayTrack index wins over a pending auto-play from the
                     // start. Both are consumed so they run only once.
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }

@@ -166,7 +166,10 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 				// An explicit AutoPlayTrack index from the launching intent wins over
 				// pendingAutoPlay. Both are cleared, so auto-play fires at most once per creation.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				}

@@ -160,7 +160,10 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 // of the first track. Both are cleared after one use so a later reconnect does not
                 // start playback again.
                 if (Audio629642.this.autoPlayTrack >= 0) {
-                    Audio629642.this.playTrack(Audio629642.this.autoPlayTrack);
+                    final boolean sameAs = Audio629642.this.playlist.isSameAs(Audio629642.this.service.getPlaylist());
+                    if (Audio629642.this.service.isStopped() || (Audio629642.this.service.isPaused() && !sameAs)) {
+                        Audio629642.this.playTrack(Audio629642.this.autoPlayTrack);
+                    }
                     Audio629642.this.autoPlayTrack = -1;
                     Audio629642.this.autoPlayPending = false;
                 } else if (Audio629642.this.autoPlayPending) {

@@ -222,7 +222,10 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 				// An explicit auto-play index wins over the generic pending flag. Both are cleared
 				// afterwards so auto-play happens at most once per connection.
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					boolean inService = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !inService) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				}

@@ -2640,7 +2640,13 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlistMatches)))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
+
                     autoPlayTrack = -1;
                     reloadOnConnect = false;
                 }

@@ -142,7 +142,10 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                 // A requested track takes precedence over autoPlayFirst. Both are cleared, so
                 // autoplay happens at most once per request.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
