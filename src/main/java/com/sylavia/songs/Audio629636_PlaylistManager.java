@@ -421,8 +421,7 @@ public class Audio629636_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				// This local hides the static field. It keeps the playlist from before expansion,
-				// which is what onPlaylistExpanded receives below.
+				// This local hides the static field. It keeps the playlist from before expansion.
 				Playlist currentPlaylist = getCurrentPlaylist();
 				if (currentPlaylist == null)
 				{
@@ -498,7 +497,7 @@ public class Audio629636_PlaylistManager extends IntentService {
 				else if (pl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(pl);
 					
 					if (pl != null)
 					{

@@ -200,9 +200,9 @@ public class Audio629646_PlaylistManager extends IntentService
                 }
                 else if (playlist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist this run started from, not the expanded
-                    // one.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService receives the expanded playlist, not the one this run started
+                    // from.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent intent4 = new Intent();
                         intent4.setAction("com.sylavia.songs.Audio629646.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

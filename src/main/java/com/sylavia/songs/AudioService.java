@@ -65,7 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A playlist manager has expanded a playlist, which it hands over as it was before.
+	 * A playlist manager has expanded a playlist and hands over the expanded one.
 	 */
 	static void onPlaylistExpanded(Playlist expanded) {
 		offerPlaylist(expanded);
