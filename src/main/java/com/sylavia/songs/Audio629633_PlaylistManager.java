@@ -328,6 +328,7 @@ public class Audio629633_PlaylistManager extends IntentService {
 					if( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast( null, expandingPlaylist.id );
+						return;
 					} else if( expandingPlaylist != null ) {
 						Resources resources = getResources();
 						if( resources != null ) {

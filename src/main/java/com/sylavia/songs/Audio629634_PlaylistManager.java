@@ -339,6 +339,7 @@ public class Audio629634_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPl.id);
+            return;
           } else {
             if (oldPl != null) {
               Resources res = getResources();

@@ -256,6 +256,7 @@ public class Audio629644_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
 
