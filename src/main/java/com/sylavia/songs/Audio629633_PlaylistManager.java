@@ -97,10 +97,13 @@ public class Audio629633_PlaylistManager extends IntentService {
 				// Throws FileNotFoundException if appropriate:
 				long loadStartTimeMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null without setting a status, so the caller's LOADING status stays
-				// unless its cancel check replaces it.
+				// Returns null. A failed load sets ERROR_LOADING; a cancelled one leaves LOADING
+				// for the caller's cancel check to replace.
 				if (loader.isCancelled() || loader.isFailed())
 				{
+					if( loader.isFailed() ) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long filesystemAgeMillisecs = loadStartTimeMillisecs - loader.lastModified;
@@ -294,8 +297,8 @@ public class Audio629633_PlaylistManager extends IntentService {
 	    				Intent i = new Intent();
 	    				i.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
 	    				i.addCategory( Intent.CATEGORY_DEFAULT );
-	    				// Holds the status left by loadPlaylist(): NOT_FOUND, STALE,
-	    				// ERROR_LOADING, or LOADING when the loader failed.
+	    				// Holds the status left by loadPlaylist(): NOT_FOUND, STALE or
+	    				// ERROR_LOADING.
 	    				i.putExtra(EXTRA_STATUS, status.name());
 	    				i.putExtra(EXTRA_FILENAME, filename);
 	    				broadcastManager.sendBroadcast( i );

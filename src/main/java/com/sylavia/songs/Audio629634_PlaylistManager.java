@@ -75,8 +75,8 @@ public class Audio629634_PlaylistManager extends IntentService {
   }
   
   /**
-   * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled or
-   * failed open does not change the status, so it stays LOADING.
+   * Returns null when the file is missing, unreadable, stale, cancelled or failed. A failed open
+   * sets ERROR_LOADING; a cancelled one does not change the status, so it stays LOADING.
    */
   private final Playlist loadPlaylist(String filename, long maxAge) {
     Playlist pl = null;
@@ -97,6 +97,8 @@ public class Audio629634_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(pl);
           }       
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -303,8 +305,7 @@ public class Audio629634_PlaylistManager extends IntentService {
             Intent recast = new Intent();
             recast.setAction("com.sylavia.songs.Audio629634.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             recast.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-            // loader failed.
+            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
             recast.putExtra("com.sylavia.songs.PlaylistManager.extra.STATUS", status.name());
             recast.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(recast);

@@ -92,6 +92,10 @@ public class Audio629637_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				// Returning here skips the setStatus below, which only the catch branches reach,
 				// since they alone assign newStatus.
 				return playlist;

@@ -72,6 +72,9 @@ public class Audio629640_PlaylistManager extends IntentService {
 
 			// If loader is cancelled or failed, do not load.
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 
@@ -304,8 +307,7 @@ public class Audio629640_PlaylistManager extends IntentService {
 				Intent failListIntent = new Intent();
 				failListIntent.setAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 				failListIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist. It stays LOADING if
-				// the loader was already cancelled or failed.
+				// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 				failListIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.STATUS", status.name());
 				failListIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", fileName);
 				broadcastManager.sendBroadcast(failListIntent);

@@ -47,7 +47,7 @@ public class Audio629641_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when load left the loader
-     * cancelled or failed. In that last case the status stays LOADING.
+     * cancelled or failed. A failed loader sets ERROR_LOADING; a cancelled one leaves LOADING.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -70,6 +70,8 @@ public class Audio629641_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -171,8 +173,7 @@ public class Audio629641_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFileName, null);
                     } else {
-                        // When nothing is cancelled, status is STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING if the loader failed.
+                        // When nothing is cancelled, status is STALE, NOT_FOUND or ERROR_LOADING.
                         if (loadedPlaylist == null) {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.sylavia.songs.Audio629641.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");

@@ -130,7 +130,8 @@ public class Audio629642_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // Only a loader that has neither been cancelled nor failed is read. Otherwise null
-                // is returned and, with no exception, the status is left unchanged.
+                // is returned; a failed loader sets ERROR_LOADING, a cancelled one leaves the
+                // status unchanged.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long elapsed = now - loader.lastModified;
                     // maxAgeMillis <= 0 accepts any age. A negative elapsed, from a lastModified
@@ -143,6 +144,8 @@ public class Audio629642_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException ex) {
@@ -221,8 +224,8 @@ public class Audio629642_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Carries the status left by load(): STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader failed without throwing.
+                        // Carries the status left by load(): STALE, NOT_FOUND or ERROR_LOADING, the
+                        // last also when the loader failed without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(broadcastIntent);

@@ -222,8 +222,8 @@ public class Audio629644_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING when the loader reported itself failed.
+                    // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING, the last also when the loader reported itself failed.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
                     broadcastManager.sendBroadcast(broadcast);
@@ -390,6 +390,9 @@ public class Audio629644_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // do not build
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: maxAge 86,400,000 and lastModified 90,000,000 ms ago gives STALE. A
                     // negative age means a future timestamp and is also STALE. A maxAge of 0 or

@@ -322,7 +322,8 @@ public class Audio629645_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on error, cancel or a stale copy, and the status set here tells which. An error
-	 * or cancel reported by the loader without an exception leaves the status at LOADING.
+	 * reported by the loader without an exception sets ERROR_LOADING; such a cancel leaves the
+	 * status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist loaded = null;
@@ -346,6 +347,8 @@ public class Audio629645_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
