@@ -252,7 +252,7 @@ public class Audio629634_PlaylistManager extends IntentService {
     // is cancelled in every state.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
-        if (loader.isPending() || loader.isSaving()) {
+        if (loader.isPending() || loader.isRunning()) {
           loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
         }
       }

@@ -266,7 +266,7 @@ public class Audio629639_PlaylistManager extends IntentService {
 		// A loader that is saving is left running, so a save in progress is not cut off when the
 		// service goes down.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-				&& (loader.isPending() || loader.isSaving())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 		}
 

@@ -140,7 +140,7 @@ public class Audio629641_PlaylistManager extends IntentService {
         // A save in progress is not interrupted. The loader field is reused by savePlaylist, so it
         // may be a saving loader here.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
             }
         }

@@ -174,7 +174,7 @@ public class Audio629642_PlaylistManager extends IntentService {
         // The loader field also holds the save loader. A loader doing a save is left alone so the
         // write is not cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isSaving() || loader.isPending())) {
+                (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isDone())) {

@@ -165,7 +165,7 @@ public class Audio629644_PlaylistManager extends IntentService {
     public void onDestroy() {
         // No loader is flagged while status is SAVING, so a save is not marked CANCELLED.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isPending() || loader.isSaving())) {
+                && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isDone())) {
