@@ -146,6 +146,35 @@ public class TrackInfoTest {
 			assertEquals(description, text(dialog, R.id.description_text));
 		}
 
+		/**
+		 * Recreated while an asset's info loads and before its playlist is back, the screen gets the
+		 * info again and closes its progress dialog once the task ends.
+		 */
+		@Test
+		public void aRecreatedScreenFinishesTheInfoItWasGetting() {
+			launch();
+			// Holds AsyncTask's serial queue, so the task is still running when recreated.
+			CountDownLatch hold = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				try {
+					hold.await();
+				}
+				catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			});
+			try {
+				chooseTrackInfo(screen, ScreenTest.track(name, "asset")[1]);
+				host.controller.recreate();
+			}
+			finally {
+				hold.countDown();
+			}
+			Dialog progress = ShadowDialog.getLatestDialog();
+			host.run(100);
+			assertFalse(progress.isShowing());
+		}
+
 		@Test
 		public void aLiveStreamShowsItsFigures() {
 			launch();
