@@ -172,6 +172,7 @@ public class AudioCacheServiceTest {
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals(cache.get().getItemPath(uri), last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
 		assertEquals(CacheItem.CacheState.READY, cache.get().getItem(uri).state);
+		assertTrue("the download notification goes", shadowOf(cache.get()).isForegroundStopped());
 	}
 
 	@Test
