@@ -292,40 +292,40 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
                 // Each part is appended after the ones before it, so the parentheses never start
                 // with a comma.
-                if (b || b2 || b3) {
-                    String s = title + " (";
-                    if (b) {
-                        s += artist;
-                        if (b2) {
-                            s = s + ", " + album;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String withDetails = title + " (";
+                    if (hasArtist) {
+                        withDetails += artist;
+                        if (hasAlbum) {
+                            withDetails = withDetails + ", " + album;
                         }
-                        if (b3) {
-                            s = s + ", " + year;
-                        }
-                    }
-                    else if (b2) {
-                        s += album;
-                        if (b3) {
-                            s = s + ", " + year;
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        s += year;
+                    else if (hasAlbum) {
+                        withDetails += album;
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
+                        }
                     }
-                    title = s + ")";
+                    else if (hasYear) {
+                        withDetails += year;
+                    }
+                    title = withDetails + ")";
                 }
                 trackName = title;
                 if (audioItem.isShareable()) {
-                    String s2 = title;
-                    if (s2.length() > 0) {
-                        s2 += " ";
+                    String prefix = title;
+                    if (prefix.length() > 0) {
+                        prefix += " ";
                     }
-                    trackName = s2 + audioItem.uri;
+                    trackName = prefix + audioItem.uri;
                 }
             }
             else {
@@ -379,49 +379,49 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.stop:
                 if (this.service != null) {
                     this.startService(new Intent(this.service.getStopAction(), null, this, this.service.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             case R.id.share: {
-                String string = "";
+                String text = "";
                 // Prefers what the service is actually playing, skipping the no_track placeholder
                 // title. A stream's uri is appended.
                 if (this.service != null && this.service.hasTrack()) {
                     final String currentTitle = this.service.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, new Object[] { currentTitle });
+                        text = this.getString(R.string.listening_to, new Object[] { currentTitle });
                     }
                     final AudioItem currentItem = this.service.getCurrentItem();
                     if (currentItem != null && currentItem.isShareable()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        string = string + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.getListeningText(this.playlist.getCurrentItem());
+                    text = this.getListeningText(this.playlist.getCurrentItem());
                 }
                 // Empty text is replaced by listening_to built from ColorHelper.getColorName and
                 // sessionId, so the shared text is never blank.
-                final String s2 = string.length() == 0
+                final String shareText = text.length() == 0
                         ? this.getString(R.string.listening_to, new Object[] { ColorHelper.getColorName(this, this.sessionId) })
-                        : string;
+                        : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off:
@@ -433,19 +433,19 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             case R.id.refresh:
@@ -455,50 +455,50 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             default:
                 break;
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
                 // The checked items come from getShuffleMode and getRepeatMode, which read the
                 // saved preferences first, so the menu shows the saved choice even before a
                 // playlist exists.
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedShuffle = shuffleSubMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedShuffle != null) {
+                    checkedShuffle.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int checkedRepeatId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedRepeatId = R.id.repeat_mode_all;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedRepeatId = R.id.repeat_mode_single;
                         break;
                     }
                     default:
                         break;
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedRepeat = repeatSubMenu.findItem(checkedRepeatId);
+                if (checkedRepeat != null) {
+                    checkedRepeat.setChecked(true);
                 }
             }
         }
@@ -506,15 +506,15 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
-        // The group id selects the action and every item id is the track index n;
+    public void onCreateContextMenu(final ContextMenu contextMenu, final int trackIndex) {
+        // The group id selects the action and every item id is the track index;
         // onContextItemSelected relies on both. Groups: 1 ringtone, 2 notification sound, 3 alarm
         // sound, 4 share, 6 track info. Invalid indices get no menu at all.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+        if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
+            final AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -522,16 +522,16 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
             // Ringtone is offered only on devices with a phone radio; isTelephonyPhone also counts
             // a missing TelephonyManager as a phone.
             if (this.ringtoneMenuEnabled && this.isTelephonyPhone()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -592,12 +592,12 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                         }
                         else {
                             final String listeningText = this.getListeningText(item);
-                            final String listeningText2 = listeningText.length() == 0
+                            final String shareText = listeningText.length() == 0
                                     ? this.getString(R.string.listening_to, new Object[] { ColorHelper.getColorName(this, this.sessionId) })
                                     : listeningText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", listeningText2);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                     }
                     if (intent != null) {
@@ -611,29 +611,29 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
             // service can start playback after the download finishes.
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                         // Each PendingIntent gets its own IdGenerator request code. With flags 0,
                         // an existing PendingIntent matching the same request code and intent
                         // would be returned with its old extras, so the track index and title
                         // would not update.
-                        final int next = IdGenerator.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist playlist = this.playlist;
-                        final String title = item2.title;
-                        final Intent intent2 = new Intent("com.sylavia.songs.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.sylavia.songs.extra.TRACK_INDEX", itemId);
-                        intent2.putExtra("com.sylavia.songs.extra.PLAYER_TYPE", 0);
+                        final String title = item.title;
+                        final Intent playIntent = new Intent("com.sylavia.songs.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.sylavia.songs.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.sylavia.songs.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent2.putExtra("com.sylavia.songs.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent2.putExtra("com.sylavia.songs.extra.PLAYLIST_MANAGER_PREFIX", Audio629642_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_MANAGER_PREFIX", Audio629642_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("com.sylavia.songs.extra.TITLE", title);
+                            playIntent.putExtra("com.sylavia.songs.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio629642_PlaylistManager.createLoadIntent(this, "Audio629642_playlist.json");
-                        intent2.putExtra("com.sylavia.songs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service2 = PendingIntent.getService(this, next, intent2, 0);
-                        if (service2 == null) {
+                        playIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        final PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (pendingPlay == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                         else {
@@ -641,14 +641,14 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                             // through the application context; with one bound it is called
                             // directly. Both paths pass the same autoplay PendingIntent.
                             if (this.cacheService == null) {
-                                final Intent intent3 = new Intent("com.sylavia.songs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.sylavia.songs.extra.FROM_URI", item2.uri);
-                                intent3.putExtra("com.sylavia.songs.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.sylavia.songs.extra.AUTOPLAY_INTENT", service2);
-                                this.startService(intent3);
+                                final Intent downloadIntent = new Intent("com.sylavia.songs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.sylavia.songs.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.sylavia.songs.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.sylavia.songs.extra.AUTOPLAY_INTENT", pendingPlay);
+                                this.startService(downloadIntent);
                             }
                             else {
-                                this.cacheService.download(item2.uri, false, true, service2);
+                                this.cacheService.download(item.uri, false, true, pendingPlay);
                             }
                             getEventName();
                             this.getActivityTitleForAnalytics();
@@ -660,16 +660,16 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 // Queues a download without autoplay; the same skip rules as group 11 apply.
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isCacheable() && !item3.source.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                         if (this.cacheService == null) {
-                            final Intent intent4 = new Intent("com.sylavia.songs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.sylavia.songs.extra.FROM_URI", item3.uri);
-                            intent4.putExtra("com.sylavia.songs.extra.AUTOPLAY", false);
-                            this.startService(intent4);
+                            final Intent downloadIntent = new Intent("com.sylavia.songs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.sylavia.songs.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.sylavia.songs.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                             break;
                         }
-                        this.cacheService.enqueueDownload(item3.uri);
+                        this.cacheService.enqueueDownload(item.uri);
                     }
                 }
                 break;
@@ -677,9 +677,9 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Cancelling needs a bound cache service; otherwise the request is dropped.
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null) {
-                        this.cacheService.cancelDownload(item4.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -718,7 +718,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 // size is reset to 0. With only the cache service bound, just the size is reset.
                 // The list is redrawn only when one of these happened.
                 if (this.service != null && this.playlist != null) {
-                    boolean b5 = false;
+                    boolean changed = false;
                     if (this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.service.startIndex = 0;
                         this.service.setAutoStart(false);
@@ -726,13 +726,13 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         }
-                        b5 = true;
+                        changed = true;
                     }
                     else if (this.cacheService != null) {
                         this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
-                        b5 = true;
+                        changed = true;
                     }
-                    if (b5) {
+                    if (changed) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -743,27 +743,27 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         // Deletes the cached copy, by intent when the cache service is not bound.
                         if (this.cacheService == null) {
-                            final Intent intent5 = new Intent("com.sylavia.songs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.sylavia.songs.extra.FROM_URI", item5.uri);
-                            this.startService(intent5);
+                            final Intent deleteIntent = new Intent("com.sylavia.songs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.sylavia.songs.extra.FROM_URI", item.uri);
+                            this.startService(deleteIntent);
                             break;
                         }
-                        this.cacheService.deleteItem(item5.uri);
+                        this.cacheService.deleteItem(item.uri);
                     }
                 }
                 break;
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         // The item is stored before showDialog(3) because onPrepareDialog for
                         // dialog 3 reads trackInfoItem to start the lookup.
-                        this.trackInfoItem = item6;
+                        this.trackInfoItem = item;
                         this.showDialog(3);
                     }
                 }
@@ -796,11 +796,11 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(final int n) {
-        if (n < 0) {
+    public void onItemClick(final int trackIndex) {
+        if (trackIndex < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(trackIndex);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -820,10 +820,10 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
         return system;
     }
 
-    private void requestWriteSettingsThenSet(final int n, final int n2) {
+    private void requestWriteSettingsThenSet(final int requestType, final int trackIndex) {
         // Stored before the dialog because the answer arrives later, in onActivityResult.
-        this.pendingRequestType = n;
-        this.pendingTrackIndex = n2;
+        this.pendingRequestType = requestType;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int which) {
@@ -855,33 +855,33 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Request codes are the request types 1 to 3 passed by setSoundWithPermission. They map to
         // sound types 1, 2 and 4, the values of RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION
         // and TYPE_ALARM.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
                 // An empty results array means the request was interrupted and counts as a denial;
                 // 0 is PackageManager.PERMISSION_GRANTED.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -895,7 +895,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to the service and the playlist, updates the indicator and stores the mode.
      * commit() writes synchronously, before the toast appears.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.service != null) {
             this.service.setRepeatMode(repeatMode);
         }
@@ -913,8 +913,8 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -950,7 +950,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
      * The shuffle mode is set on the activity's playlist and on the service's playlist separately,
      * since they may be different objects.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -980,8 +980,8 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -1112,31 +1112,30 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the track index and n2 the sound type (1, 2 or 4). The request needs mounted external
-     * storage and a playlist. Live streams cannot be set, and the ringtone type is refused on
-     * devices without a phone radio. SetRingtoneService does the work, receiving the item, the
-     * playlist folder and the type.
+     * soundType is 1, 2 or 4. The request needs mounted external storage and a playlist. Live
+     * streams cannot be set, and the ringtone type is refused on devices without a phone radio.
+     * SetRingtoneService does the work, receiving the item, the playlist folder and the type.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int trackIndex, final int soundType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (item.source.isLiveStream()) {
                         // Toast duration 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
                     }
-                    else if (!this.isTelephonyPhone() && n2 == 1) {
+                    else if (!this.isTelephonyPhone() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.sylavia.songs.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.sylavia.songs.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.sylavia.songs.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.sylavia.songs.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 }
@@ -1149,39 +1148,39 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
         }
     }
 
-    private String getSoundTypeName(final int n) {
-        int n2;
-        switch (n) {
+    private String getSoundTypeName(final int soundType) {
+        int nameId;
+        switch (soundType) {
             case 1:
-                n2 = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             case 2:
-                n2 = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             case 4:
-                n2 = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             default: {
                 // Any other value throws, for example request type 3 passed instead of sound type
                 // 4, giving "Invalid type: 3".
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
             }
         }
-        return this.getString(n2);
+        return this.getString(nameId);
     }
 
     /**
-     * n is the maximum age in milliseconds the saved playlist file may have. Callers pass 86400000
-     * (24 hours) or 0.
+     * maxAge is the maximum age in milliseconds the saved playlist file may have. Callers pass
+     * 86400000 (24 hours) or 0.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAge) {
         final Intent intent = new Intent("com.sylavia.songs.Audio629642.PlaylistManager.action.LOAD", null, this, Audio629642_PlaylistManager.class);
         intent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", "Audio629642_playlist.json");
-        intent.putExtra("com.sylavia.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.sylavia.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -1285,9 +1284,9 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the dialog only while it is showing; otherwise the last
         // stored trackInfoScrollY is not written.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1315,9 +1314,9 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 // Dialog 2 shows the track details. The inflated view is kept in trackInfoView
                 // because onPrepareDialog fills it and onSaveInstanceState reads its scroll
@@ -1358,7 +1357,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1366,10 +1365,10 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n != 2) {
-            if (n == 3) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id != 2) {
+            if (id == 3) {
                 final AudioItem item = this.trackInfoItem;
                 // With nothing to look up, the progress dialog is removed. The removal is posted
                 // because the dialog is still being shown while this runs.
@@ -1479,148 +1478,148 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (this.showingTrackInfo && this.trackInfoView != null) {
-            final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
-                String s;
+            final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                String title;
                 // The title falls back to track_has_no_title. Each section below appears only when
                 // its text is non-empty, and the heading, divider line and text toggle together; 8
                 // is View.GONE.
                 if (this.trackInfoTitle == null || this.trackInfoTitle.length() == 0) {
-                    s = this.getString(R.string.track_has_no_title);
+                    title = this.getString(R.string.track_has_no_title);
                 }
                 else {
-                    s = this.trackInfoTitle;
+                    title = this.trackInfoTitle;
                 }
-                textView.setText(s);
+                titleText.setText(title);
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(8);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(8);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(8);
+                if (artistLine != null) {
+                    artistLine.setVisibility(8);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(8);
+                if (artistText != null) {
+                    artistText.setVisibility(8);
                 }
             }
             else {
-                if (viewById != null) {
-                    viewById.setVisibility(View.VISIBLE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.VISIBLE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(8);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(8);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(8);
+                if (albumLine != null) {
+                    albumLine.setVisibility(8);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(8);
+                if (albumText != null) {
+                    albumText.setVisibility(8);
                 }
             }
             else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.VISIBLE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.VISIBLE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(8);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(8);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(8);
+                if (yearLine != null) {
+                    yearLine.setVisibility(8);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(8);
+                if (yearText != null) {
+                    yearText.setVisibility(8);
                 }
             }
             else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.VISIBLE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.VISIBLE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(8);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(8);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(8);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
                 }
             }
             else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.VISIBLE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(8);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(8);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(8);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(8);
                 }
             }
             else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the saved scroll offset is applied after the dialog has laid
@@ -1637,12 +1636,12 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewHtml(final String s) {
+    private boolean hasNewHtml(final String uri) {
         // True for any non-null uri other than the one last recorded in lastBadHtml.
-        return s != null && !s.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem obj, final TrackMetadata trackMetadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
         this.infoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -1653,51 +1652,51 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                     // Compared by identity with TrackMetadata.empty(), so only that exact object
                     // counts as no metadata.
                     if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) {
-                        Audio629642.this.trackInfoTitle = obj.title;
+                        Audio629642.this.trackInfoTitle = item.title;
                         Audio629642.this.trackInfoShoutcast = "";
                     }
                     else {
-                        final String string = System.getProperty("line.separator");
+                        final String newline = System.getProperty("line.separator");
                         if (trackMetadata.getSongTitle().length() > 0) {
                             // Example: item title "Radio X" and stream title "Song" give "Radio
                             // X", a blank line, then "Song".
-                            Audio629642.this.trackInfoTitle = obj.title + string + string + trackMetadata.getSongTitle();
+                            Audio629642.this.trackInfoTitle = item.title + newline + newline + trackMetadata.getSongTitle();
                         }
                         else {
-                            Audio629642.this.trackInfoTitle = obj.title;
+                            Audio629642.this.trackInfoTitle = item.title;
                         }
                         // status 0 means offline. The remaining lines are current and total
                         // listeners, peak, maximum and bitrate, one per line.
-                        Audio629642.this.trackInfoShoutcast = Audio629642.this.getString((trackMetadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + string + Audio629642.this.getString(R.string.metadata_current_listeners, new Object[] { trackMetadata.currentListeners, trackMetadata.uniqueListeners }) + string + Audio629642.this.getString(R.string.metadata_peak_listeners, new Object[] { trackMetadata.peakListeners }) + string + Audio629642.this.getString(R.string.metadata_max_listeners, new Object[] { trackMetadata.maxListeners }) + string + Audio629642.this.getString(R.string.metadata_bitrate, new Object[] { trackMetadata.bitrate });
+                        Audio629642.this.trackInfoShoutcast = Audio629642.this.getString((trackMetadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio629642.this.getString(R.string.metadata_current_listeners, new Object[] { trackMetadata.currentListeners, trackMetadata.uniqueListeners }) + newline + Audio629642.this.getString(R.string.metadata_peak_listeners, new Object[] { trackMetadata.peakListeners }) + newline + Audio629642.this.getString(R.string.metadata_max_listeners, new Object[] { trackMetadata.maxListeners }) + newline + Audio629642.this.getString(R.string.metadata_bitrate, new Object[] { trackMetadata.bitrate });
                     }
                     // Streams carry no tags, so these sections stay hidden.
                     Audio629642.this.trackInfoArtist = "";
                     Audio629642.this.trackInfoAlbum = "";
                     Audio629642.this.trackInfoYear = "";
-                    Audio629642.this.trackInfoDescription = obj.description;
+                    Audio629642.this.trackInfoDescription = item.description;
                     Audio629642.this.trackInfoScrollY = 0;
                     Audio629642.this.showingTrackInfo = true;
                     Audio629642.this.showDialog(2);
-                    Audio629642.this.hasNewHtml(obj.uri);
+                    Audio629642.this.hasNewHtml(item.uri);
                 }
             });
         }
     }
 
-    private void setPlayPauseVisibility(boolean b) {
+    private void setPlayPauseVisibility(boolean playing) {
         // The pause button shows only while playing this activity's playlist; in every other case
         // play shows.
-        if (b && this.isPlayingThisPlaylist()) {
-            b = true;
+        if (playing && this.isPlayingThisPlaylist()) {
+            playing = true;
         }
         else {
-            b = false;
+            playing = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b) {
+            if (playing) {
                 this.playButton.setVisibility(8);
             }
             else {
@@ -1708,7 +1707,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b) {
+            if (playing) {
                 this.pauseButton.setVisibility(0);
             }
             else {
@@ -1742,21 +1741,21 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -1802,17 +1801,17 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio629642_track_types, R.array.Audio629642_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long n;
+                long maxAge;
                 // On a fresh start the saved playlist is accepted up to 86400000 ms (24 hours)
                 // old. When track-info state is being restored, a maximum age of 0 is passed
                 // instead.
                 if (!this.showingTrackInfo && !showingTrackInfo) {
-                    n = 86400000L;
+                    maxAge = 86400000L;
                 }
                 else {
-                    n = 0L;
+                    maxAge = 0L;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAge);
             }
             else {
                 // Playlists that need no expansion are built synchronously, straight from the
@@ -1871,41 +1870,41 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
         if (resolveAttr != 0) {
             this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, resolveAttr), this.primaryColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        final TextView titleText = (TextView)this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.primaryColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.primaryColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.primaryColor);
+        final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.primaryColor);
         }
     }
 
@@ -1938,36 +1937,36 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
         // prevent double registration. LocalBroadcastManager delivers only broadcasts sent within
         // this process.
         if (this.serviceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.sylavia.songs.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.sylavia.songs.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.sylavia.songs.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.sylavia.songs.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.sylavia.songs.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter serviceFilter = new IntentFilter("com.sylavia.songs.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.sylavia.songs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.sylavia.songs.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.sylavia.songs.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.sylavia.songs.broadcast.ERROR");
+            serviceFilter.addCategory("android.intent.category.DEFAULT");
             this.serviceReceiver = new AudioServiceReceiver();
             if (this.serviceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.serviceReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.serviceReceiver, serviceFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.sylavia.songs.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.sylavia.songs.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.sylavia.songs.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.sylavia.songs.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.sylavia.songs.Audio629642.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.sylavia.songs.Audio629642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.sylavia.songs.Audio629642.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.sylavia.songs.Audio629642.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.sylavia.songs.Audio629642.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.sylavia.songs.Audio629642.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.sylavia.songs.Audio629642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.sylavia.songs.Audio629642.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.sylavia.songs.Audio629642.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.sylavia.songs.Audio629642.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.updateSeekBar();
@@ -2031,9 +2030,9 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -2198,8 +2197,8 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean sameAs2 = this.playlist.isSameAs(this.service.getPlaylist());
-                if (this.service.isStopped() || (this.service.isPaused() && !sameAs2)) {
+                final boolean sameAs = this.playlist.isSameAs(this.service.getPlaylist());
+                if (this.service.isStopped() || (this.service.isPaused() && !sameAs)) {
                     this.playTrack(0);
                 }
             }
@@ -2220,16 +2219,16 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void playTrack(final int n) {
+    private void playTrack(final int trackIndex) {
         if (this.playlist != null) {
             // The index is set before the item is read, so the adapter and the service see the
             // same current track.
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
-        final PlaylistAdapter obj = (PlaylistAdapter)this.recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item;
-        if (obj != null) {
-            item = (AudioItem)obj.getItem(n);
+        if (adapter != null) {
+            item = (AudioItem)adapter.getItem(trackIndex);
         }
         else {
             item = null;
@@ -2238,16 +2237,16 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
             this.service.setPlaylist(this.playlist);
             this.service.startIndex = 0;
             this.service.setAutoStart(false);
-            final Intent obj2 = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
-            obj2.putExtra("com.sylavia.songs.extra.TRACK_INDEX", n);
-            this.startService(obj2);
+            final Intent playIntent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
+            playIntent.putExtra("com.sylavia.songs.extra.TRACK_INDEX", trackIndex);
+            this.startService(playIntent);
             // Cleared so the title view is looked up again.
             this.trackTitleView = null;
             // If the service is not bound yet, it is bound with the same intent, and
             // onServiceConnected then refreshes the seek bar.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(obj2, this.playerConnection, 1);
+                this.bindService(playIntent, this.playerConnection, 1);
                 return;
             }
             this.updateSeekBar();
@@ -2263,9 +2262,9 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
     private void restoreListPosition() {
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -2327,12 +2326,12 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
      * On uses primaryColor, off uses secondaryColor.
      */
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton != null) {
+        final ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
             int secondaryColor;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
-                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     secondaryColor = this.secondaryColor;
                     break;
                 }
@@ -2341,43 +2340,43 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 default: {
-                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
-            imageButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView != null) {
+        final ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             int secondaryColor;
             switch (repeatMode) {
                 case OFF: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     secondaryColor = this.secondaryColor;
                     break;
                 }
                 case ONE_TRACK: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     secondaryColor = this.primaryColor;
                     break;
                 }
                 case ALL_TRACKS: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     secondaryColor = this.primaryColor;
                     break;
                 }
                 default: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
-            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2443,14 +2442,14 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek, and only while this playlist is playing; progress
                         // set by code does not.
-                        if (b && service != null) {
+                        if (fromUser && service != null) {
                             if (Audio629642.this.isPlayingThisPlaylist()) {
-                                service.seekTo(n);
+                                service.seekTo(progress);
                             }
-                            Audio629642.this.setCurrentTime(TimeFormatter.format(n));
+                            Audio629642.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2502,13 +2501,13 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.sylavia.songs.Audio629642.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // b3 is decided against the old playlist, before the field is replaced. It is true
-                // when the service has no playlist or holds one isSameAs the activity's previous
-                // list, and only then is the new list handed over below.
-                boolean b3 = true;
+                // handOver is decided against the old playlist, before the field is replaced. It is
+                // true when the service has no playlist or holds one isSameAs the activity's
+                // previous list, and only then is the new list handed over below.
+                boolean handOver = true;
                 if (Audio629642.this.service == null
                         || Audio629642.this.service.getPlaylist() != null && !Audio629642.this.service.getPlaylist().isSameAs(Audio629642.this.playlist)) {
-                    b3 = false;
+                    handOver = false;
                 }
                 // The modes come from getShuffleMode and getRepeatMode, which prefer the saved
                 // preferences over whatever the loaded playlist carries.
@@ -2523,7 +2522,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                     Audio629642.this.refreshList();
                     Audio629642.this.updateModeIndicators();
                     Audio629642.this.savePlaylist();
-                    if (b3) {
+                    if (handOver) {
                         Audio629642.this.service.setPlaylist(Audio629642.this.playlist);
                         Audio629642.this.service.startIndex = 0;
                     }
@@ -2538,24 +2537,24 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 Audio629642.this.expandPlaylist();
             }
             else if ("com.sylavia.songs.Audio629642.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b5 = true;
-                // Same rule as for a loaded playlist: b5 is decided against the list shown before
-                // expansion.
+                boolean handOver = true;
+                // Same rule as for a loaded playlist: handOver is decided against the list shown
+                // before expansion.
                 if (Audio629642.this.service == null
                         || Audio629642.this.service.getPlaylist() != null && !Audio629642.this.service.getPlaylist().isSameAs(Audio629642.this.playlist)) {
-                    b5 = false;
+                    handOver = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio629642.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio629642.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio629642_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio629642.this.playlist = currentPlaylist2;
-                    Audio629642.this.playlist.repeatMode = repeatMode2;
-                    Audio629642.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio629642.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio629642.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio629642_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio629642.this.playlist = currentPlaylist;
+                    Audio629642.this.playlist.repeatMode = repeatMode;
+                    Audio629642.this.playlist.shuffleMode = shuffleMode;
                     Audio629642.this.syncServicePlaylist(Audio629642.this.playlist);
                     Audio629642.this.refreshList();
                     Audio629642.this.updateModeIndicators();
-                    if (b5) {
+                    if (handOver) {
                         Audio629642.this.service.setPlaylist(Audio629642.this.playlist);
                         Audio629642.this.service.startIndex = 0;
                     }
@@ -2563,11 +2562,11 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 Audio629642.this.hideRefreshProgress();
             }
             else if (!"com.sylavia.songs.Audio629642.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.sylavia.songs.Audio629642.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.sylavia.songs.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.sylavia.songs.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // STATUS must be a PlaylistStatus constant name, since valueOf throws for
                     // anything else. Only ERROR_EXPANDING hides the spinner.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             Audio629642.this.hideRefreshProgress();
                             break;
@@ -2595,11 +2594,11 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
             // Every broadcast is ignored unless the service is playing this activity's playlist.
             if (Audio629642.this.isPlayingThisPlaylist()) {
                 if ("com.sylavia.songs.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.sylavia.songs.extra.STATE");
+                    final String state = intent.getStringExtra("com.sylavia.songs.extra.STATE");
                     intent.getIntExtra("com.sylavia.songs.extra.PLAYER_TYPE", 0);
                     // STATE must be a PlayerState constant name; valueOf throws on null or an
                     // unknown name.
-                    final AudioService.PlayerState valueOf = AudioService.PlayerState.valueOf(stringExtra);
+                    final AudioService.PlayerState valueOf = AudioService.PlayerState.valueOf(state);
                     switch (valueOf) {
                         case Preparing: {
                             if (Audio629642.this.service != null) {
@@ -2653,9 +2652,9 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ("com.sylavia.songs.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio629642.this.seekBar != null) {
-                        final int intExtra = intent.getIntExtra("com.sylavia.songs.extra.SEEK_POSITION", 0);
-                        Audio629642.this.seekBar.setProgress(intExtra);
-                        Audio629642.this.setCurrentTime(TimeFormatter.format(intExtra));
+                        final int position = intent.getIntExtra("com.sylavia.songs.extra.SEEK_POSITION", 0);
+                        Audio629642.this.seekBar.setProgress(position);
+                        Audio629642.this.setCurrentTime(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.sylavia.songs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2672,9 +2671,9 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ("com.sylavia.songs.broadcast.TRACK_CHANGED".equals(action)) {}
                 else if ("com.sylavia.songs.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.sylavia.songs.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Audio629642.this.setTrackTitle(stringExtra2);
+                    final String errorMessage = intent.getStringExtra("com.sylavia.songs.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio629642.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2691,9 +2690,9 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
         Audio629642 activity;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
-            boolean b = false;
+            boolean changed = false;
             // Returns true when any cache entry was changed; onPostExecute redraws the list only
             // then.
             if (playlist != null && this.activity.cacheService != null) {
@@ -2705,31 +2704,31 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                     final boolean sameAs = this.activity.playlist.isSameAs(this.activity.service.getPlaylist());
                     final AudioItem currentItem = sameAs ? this.activity.service.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
-                    for (int n = 0; n < size && !this.isCancelled(); n++) {
-                        final AudioItem item = this.activity.playlist.getItem(n);
+                    for (int index = 0; index < size && !this.isCancelled(); index++) {
+                        final AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean b2 = item.isSameAs(currentItem);
+                            final boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.cacheService.containsItem(uri)) {
-                                final CacheItem item2 = this.activity.cacheService.getItem(uri);
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A pinned entry loses its flag when caching is off or its
                                 // file is gone.
-                                if (item2.pinned) {
-                                    if (!(cacheEnabled && this.activity.cachedFileExists(item2.fileName))) {
+                                if (cacheItem.pinned) {
+                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemFlag(uri, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
-                                else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(item2.fileName)) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
                                         this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
-                                final CacheItem.CacheState state = item2.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are enqueued again when downloads are enabled,
                                 // except live or non-cacheable items.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
@@ -2737,15 +2736,15 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                                         this.activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !b2)) {
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !isCurrent)) {
                                     this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current item mirrors the service: STREAMING or PLAYING while
                             // playing, PAUSED while paused. Any other service state leaves it
                             // unchanged.
-                            if (sameAs && b2) {
+                            if (sameAs && isCurrent) {
                                 if (this.activity.service.isPlaying()) {
                                     if (this.activity.service.isStreaming()) {
                                         this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
@@ -2760,7 +2759,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                                     }
                                     this.activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2768,31 +2767,31 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without the service only the file checks run; playback states are left as
                     // they are.
-                    final int size2 = this.activity.playlist.size();
-                    for (int n2 = 0; n2 < size2 && !this.isCancelled(); n2++) {
-                        final AudioItem item3 = this.activity.playlist.getItem(n2);
-                        if (item3 != null) {
-                            final String uri2 = item3.uri;
-                            if (this.activity.cacheService.containsItem(uri2)) {
-                                final CacheItem item4 = this.activity.cacheService.getItem(uri2);
-                                if (item4.pinned) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(item4.fileName)) {
+                    final int size = this.activity.playlist.size();
+                    for (int index = 0; index < size && !this.isCancelled(); index++) {
+                        final AudioItem item = this.activity.playlist.getItem(index);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.activity.cacheService.containsItem(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setItemFlag(uri2, false);
+                                    this.activity.cacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if (item4.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.cachedFileExists(item4.fileName)) {
-                                        this.activity.cacheService.setItemFlag(uri2, true);
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setItemState(uri2, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2801,7 +2800,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
             else if (this.activity.playlist != null) {
                 final AudioCacheService cacheService = this.activity.cacheService;
             }
-            return b;
+            return changed;
         }
 
         @Override
@@ -2809,10 +2808,10 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // Nothing is redrawn after cancellation or when no entry changed.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
