@@ -96,7 +96,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int sessionId = -1;
+    int labelRes = -1;
     /**
      * -1 in both pending fields means no sound request is waiting. Types 1 to 3 are ringtone,
      * notification and alarm.
@@ -413,9 +413,9 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                     text = this.getListeningText(this.playlist.getCurrentItem());
                 }
                 // Empty text is replaced by listening_to built from ColorHelper.getColorName and
-                // sessionId, so the shared text is never blank.
+                // labelRes, so the shared text is never blank.
                 final String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, new Object[] { ColorHelper.getColorName(this, this.sessionId) })
+                        ? this.getString(R.string.listening_to, new Object[] { ColorHelper.getColorName(this, this.labelRes) })
                         : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -593,7 +593,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                         else {
                             final String listeningText = this.getListeningText(item);
                             final String shareText = listeningText.length() == 0
-                                    ? this.getString(R.string.listening_to, new Object[] { ColorHelper.getColorName(this, this.sessionId) })
+                                    ? this.getString(R.string.listening_to, new Object[] { ColorHelper.getColorName(this, this.labelRes) })
                                     : listeningText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -957,16 +957,16 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
         if (this.service != null) {
-            playlist = this.service.getPlaylist();
+            servicePlaylist = this.service.getPlaylist();
         }
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // A service playlist holding the same tracks as the activity's is not shuffled a second
             // time here; only a different one gets its own shuffle.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameTracks(this.playlist))) {
-                playlist.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIndicator(shuffleMode);
@@ -1761,18 +1761,19 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Assigned once per instance; -1 means not yet assigned.
-        if (this.sessionId == -1) {
-            this.sessionId = ColorHelper.getAccentColor(this);
+        if (this.labelRes == -1) {
+            this.labelRes = ColorHelper.getAccentColor(this);
         }
-        // This local is true when a track-info lookup was in progress at save time (trackInfoItem
-        // restored). The field of the same name is true when the details dialog was open.
-        boolean showingTrackInfo = false;
+        // gettingTrackInfo is true when a track-info lookup was in progress at save time
+        // (trackInfoItem restored); the field showingTrackInfo is true when the details dialog was
+        // open.
+        boolean gettingTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                showingTrackInfo = true;
+                gettingTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1805,7 +1806,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                 // On a fresh start the saved playlist is accepted up to 86400000 ms (24 hours)
                 // old. When track-info state is being restored, a maximum age of 0 is passed
                 // instead.
-                if (!this.showingTrackInfo && !showingTrackInfo) {
+                if (!this.showingTrackInfo && !gettingTrackInfo) {
                     maxAge = 86400000L;
                 }
                 else {
@@ -2328,15 +2329,15 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
         final ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            int secondaryColor;
+            int color;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    secondaryColor = this.secondaryColor;
+                    color = this.secondaryColor;
                     break;
                 }
                 case SHUFFLE: {
-                    secondaryColor = this.primaryColor;
+                    color = this.primaryColor;
                     break;
                 }
                 default: {
@@ -2345,29 +2346,29 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
             }
-            shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
         final ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            int secondaryColor;
+            int color;
             switch (repeatMode) {
                 case OFF: {
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    secondaryColor = this.secondaryColor;
+                    color = this.secondaryColor;
                     break;
                 }
                 case ONE_TRACK: {
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    secondaryColor = this.primaryColor;
+                    color = this.primaryColor;
                     break;
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    secondaryColor = this.primaryColor;
+                    color = this.primaryColor;
                     break;
                 }
                 default: {
@@ -2376,7 +2377,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
             }
-            repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2697,7 +2698,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
             // then.
             if (playlist != null && this.activity.cacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean downloadEnabled = CacheSettings.isAutoDownload();
+                final boolean autoDownload = CacheSettings.isAutoDownload();
                 if (this.activity.service != null) {
                     // When the service is on another list, no item counts as current, because the
                     // checks below require isSameAs as well as a match.
@@ -2729,9 +2730,9 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
-                                // Queued entries are enqueued again when downloads are enabled,
+                                // Queued entries are enqueued again when auto-download is on,
                                 // except live or non-cacheable items.
-                                if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLiveStream()) {
                                         this.activity.cacheService.enqueueDownload(item.uri);
                                     }
