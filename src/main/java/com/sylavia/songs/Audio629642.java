@@ -2224,7 +2224,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         else {
             item = null;
@@ -2594,8 +2594,7 @@ public class Audio629642 extends AndromoActivity implements View.OnClickListener
                     intent.getIntExtra("com.sylavia.songs.extra.PLAYER_TYPE", 0);
                     // STATE must be a PlayerState constant name; valueOf throws on null or an
                     // unknown name.
-                    final AudioService.PlayerState valueOf = AudioService.PlayerState.valueOf(state);
-                    switch (valueOf) {
+                    switch (AudioService.PlayerState.valueOf(state)) {
                         case Preparing: {
                             if (Audio629642.this.service != null) {
                                 Audio629642.this.setTrackTitle(Audio629642.this.service.getNowPlayingText());
