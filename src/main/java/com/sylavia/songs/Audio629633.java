@@ -758,12 +758,12 @@ implements
 		}
 	}
 
-	private void setCurrentTimeText(String newTexttime) {
+	private void setCurrentTimeText(String currentTime) {
 		if (this.currentTimeView == null) {
 			this.currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
-			this.currentTimeView.setText(newTexttime);
+			this.currentTimeView.setText(currentTime);
 		}
 	}
 
@@ -1656,7 +1656,7 @@ implements
 					.setView(this.trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick(DialogInterface dialogInterface, int n) {
+						public final void onClick(DialogInterface dialogInterface, int which) {
 							// Closing the info dialog clears showingTrackInfo, so it is not
 							// reopened after recreation.
 							Audio629633.this.showingTrackInfo = false;

@@ -144,8 +144,8 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
         this.autoPlayTrack = -1;
         this.serviceConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName className, IBinder s) {
-                Audio629634.this.audioService = (AudioService)((ServiceBinder)s).serviceReference.get();
+            public final void onServiceConnected(ComponentName className, IBinder service) {
+                Audio629634.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
                 Audio629634.this.serviceBound = true;
                 Audio629634.this.updatePlayerUi();
                 if (Audio629634.this.audioService != null && Audio629634.this.isCurrentPlaylistPlaying() && Audio629634.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -159,15 +159,15 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                 // different non-empty list, neither side changes and the service keeps playing
                 // that list.
                 if (Audio629634.this.playlist != null && Audio629634.this.audioService != null) {
-                    Playlist aPlaylist = Audio629634.this.audioService.getPlaylist();
-                    if (aPlaylist != null && aPlaylist.size() != 0) {
-                        if (Audio629634.this.playlist.isSameAs(aPlaylist)) {
-                            Audio629634.this.playlist = aPlaylist;
+                    Playlist servicePlaylist = Audio629634.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (Audio629634.this.playlist.isSameAs(servicePlaylist)) {
+                            Audio629634.this.playlist = servicePlaylist;
                             Audio629634.this.audioService.startIndex = 0;
                             Audio629634.this.audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)Audio629634.this.recyclerView.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(aPlaylist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -203,10 +203,10 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
         };
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName className, IBinder s) {
+            public final void onServiceConnected(ComponentName className, IBinder service) {
                 // The cache file names are set as soon as the binding arrives, before the service
                 // is used.
-                Audio629634.this.cacheService = (AudioCacheService)((ServiceBinder)s).serviceReference.get();
+                Audio629634.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                 Audio629634.this.cacheBound = true;
                 Audio629634.this.cacheService.selectCache("audio_cache.dat");
                 Audio629634.this.cacheService.preload("Audio629634_cache.dat");
@@ -1039,13 +1039,13 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                         message = this.getString(R.string.listening_to, track);
                     }
 
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
 
-                        message = message + item1.uri;
+                        message = message + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     message = this.formatTrackText(this.playlist.getCurrentItem());
@@ -1240,24 +1240,24 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            this.pendingTrackItem = item1;
+                        AudioItem selectedItem = this.playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
+                            this.pendingTrackItem = selectedItem;
                             this.showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem cacheItem1 = this.playlist.getItem(trackIndex);
-                        if (cacheItem1 != null && cacheItem1.isCacheable() && !cacheItem1.source.isLiveStream()) {
+                        AudioItem cacheItem = this.playlist.getItem(trackIndex);
+                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLiveStream()) {
                             // Separate request codes come from IdGenerator because PendingIntents
                             // with the same request code and equal intents collapse into one.
                             // Distinct codes keep each download's play intent and load intent
                             // apart.
                             int requestId = IdGenerator.next();
                             Playlist list = this.playlist;
-                            message = cacheItem1.title;
+                            message = cacheItem.title;
                             Intent playIntent = new Intent("com.sylavia.songs.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.sylavia.songs.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.sylavia.songs.extra.PLAYER_TYPE", 0);
@@ -1278,10 +1278,10 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise the service is started with an intent carrying the
                                 // same uri and play-after-download PendingIntent.
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(cacheItem1.uri, false, true, pendingIntent);
+                                    this.cacheService.download(cacheItem.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.sylavia.songs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.sylavia.songs.extra.FROM_URI", cacheItem1.uri);
+                                    intent.putExtra("com.sylavia.songs.extra.FROM_URI", cacheItem.uri);
                                     intent.putExtra("com.sylavia.songs.extra.AUTOPLAY", true);
                                     intent.putExtra("com.sylavia.songs.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(intent);
@@ -2815,8 +2815,8 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean updated = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean updated = (Boolean)result;
             if (!this.isCancelled() && updated && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {

@@ -1683,16 +1683,16 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
                 playlistExpander.path = "Audio629636/playlist_1075329_794668_629636";
-                Playlist.PlaylistExpander args = playlistExpander.fromResources(this, R.array.Audio629636_track_files,
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio629636_track_files,
                                 R.array.Audio629636_track_titles, R.array.Audio629636_track_descriptions,
                                 R.array.Audio629636_track_types);
 
-                args.loadMode = Playlist.LoadMode.AUTOMATIC;
-                args.shuffleMode = this.getShuffleMode();
-                args.repeatMode = this.getRepeatMode();
-                args.id = this.getClass().getName();
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.shuffleMode = this.getShuffleMode();
+                resourceExpander.repeatMode = this.getRepeatMode();
+                resourceExpander.id = this.getClass().getName();
 
-                this.playlist = args.build();
+                this.playlist = resourceExpander.build();
 
                 this.refreshList();
             }
