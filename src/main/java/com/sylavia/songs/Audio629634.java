@@ -1257,7 +1257,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                             // apart.
                             int requestId = IdGenerator.next();
                             Playlist list = this.playlist;
-                            message = cacheItem.title;
+                            String title = cacheItem.title;
                             Intent playIntent = new Intent("com.sylavia.songs.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.sylavia.songs.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.sylavia.songs.extra.PLAYER_TYPE", 0);
@@ -1266,8 +1266,8 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                             }
 
                             playIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_MANAGER_PREFIX", Audio629634_PlaylistManager.getActionPrefix());
-                            if (message != null && !message.isEmpty()) {
-                                playIntent.putExtra("com.sylavia.songs.extra.TITLE", message);
+                            if (title != null && !title.isEmpty()) {
+                                playIntent.putExtra("com.sylavia.songs.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Audio629634_PlaylistManager.createLoadIntent(this, "Audio629634_playlist.json");
@@ -1342,13 +1342,13 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean stopped = false;
+                        boolean changed = false;
                         // For the current track, restart seeks the player to 0. For any other
                         // track, it clears only the position stored in the cache service, and only
                         // when that service is bound. The list is redrawn only when one of these
                         // happened.
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                            stopped = true;
+                            changed = true;
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
@@ -1357,10 +1357,10 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                             }
                         } else if (this.cacheService != null) {
                             this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
-                            stopped = true;
+                            changed = true;
                         }
 
-                        if (stopped) {
+                        if (changed) {
                             RecyclerView.Adapter uiAdapter = this.recyclerView.getAdapter();
                             if (uiAdapter != null) {
                                 uiAdapter.notifyDataSetChanged();
@@ -2700,8 +2700,8 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean updated = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isCacheEnabled();
-                boolean downloadAllowed = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentTrack = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2715,14 +2715,14 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(fromUri);
                                 if (cacheItem.pinned) {
-                                    // A record marked cached whose file is gone, or whose storage
-                                    // is unavailable, is marked not cached.
-                                    if (!(storageAvailable && this.activity.hasCachedFile(cacheItem.fileName))) {
+                                    // A record marked cached is marked not cached when its file is
+                                    // gone or caching is disabled.
+                                    if (!(cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemFlag(fromUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && this.activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
                                         this.activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
@@ -2731,10 +2731,10 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued items are re-queued only while downloads are allowed.
+                                // Queued items are re-queued only while auto-download is on.
                                 // Live streams and items that are not downloadable are never
                                 // queued.
-                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLiveStream()) {
                                         this.activity.cacheService.enqueueDownload(item.uri);
                                     }
@@ -2782,7 +2782,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(fromUri);
                                 if (cacheItem.pinned) {
-                                    if (storageAvailable && this.activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemFlag(fromUri, false);
@@ -2791,7 +2791,7 @@ public class Audio629634 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (storageAvailable && this.activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
                                         this.activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);

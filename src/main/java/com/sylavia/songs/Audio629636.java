@@ -1071,9 +1071,9 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
 
         if ((this.playlist != null) && (this.audioService != null)) {
             if (this.autoPlayTrack >= 0) {
-                boolean shouldPlay = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()
-                        || (this.audioService.isPaused() && !shouldPlay)) {
+                        || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
 
@@ -1081,9 +1081,9 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                 // not playback was started.
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayFirst) {
-                boolean shouldPlay = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()
-                        || (this.audioService.isPaused() && !shouldPlay)) {
+                        || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             } else {
@@ -1261,27 +1261,27 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    String title;
+                    String timeText;
 
                     int audioPosition = this.audioService.getPosition();
                     if (audioPosition != -1) {
                         seekBar.setProgress(audioPosition);
-                        title = TimeFormatter.format(audioPosition);
+                        timeText = TimeFormatter.format(audioPosition);
                     } else {
                         seekBar.setProgress(0);
-                        title = "0:00";
+                        timeText = "0:00";
                     }
 
-                    this.setCurrentTimeText(title);
+                    this.setCurrentTimeText(timeText);
 
-                    audioPosition = this.audioService.getDuration();
-                    if (audioPosition != -1) {
-                        title = TimeFormatter.format(audioPosition);
+                    int duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        timeText = TimeFormatter.format(duration);
                     } else {
-                        title = "0:00";
+                        timeText = "0:00";
                     }
 
-                    this.setTotalTimeText(title);
+                    this.setTotalTimeText(timeText);
 
                     // The once-a-second progress loop starts only while audio is playing, and
                     // progressUpdater stops posting once playback stops.
@@ -2000,19 +2000,19 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem refreshActionItem;
+        MenuItem shareActionItem;
 
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (this.shareActionEnabled) {
-            refreshActionItem = menu.findItem(R.id.share);
+            shareActionItem = menu.findItem(R.id.share);
 
-            if (refreshActionItem != null) {
-                refreshActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (refreshActionItem != null) {
-                    refreshActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    refreshActionItem.setIcon(R.drawable.ic_share_black_24dp);
+            if (shareActionItem != null) {
+                shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareActionItem != null) {
+                    shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareActionItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2799,8 +2799,8 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                 // service may arrive first. Resetting autoPlayTrack to -1 and clearing
                 // autoPlayFirst keeps the second path from starting playback again.
                 if (autoPlayTrack >= 0) {
-                    boolean shouldPlay = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !shouldPlay)) {
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -2926,23 +2926,23 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.sylavia.songs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String statusText = intent.getStringExtra("com.sylavia.songs.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.sylavia.songs.extra.NOW_PLAYING_TEXT");
                 // Empty now-playing text shows no_track. While the service is stopped and a real
                 // title is showing, incoming text is replaced by an empty title, so a stopped
                 // track does not show a title again.
-                if ((statusText == null) || (statusText.length() == 0)) {
-                    statusText = Audio629636.this.getString(R.string.no_track);
+                if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
+                    nowPlaying = Audio629636.this.getString(R.string.no_track);
                 } else {
                     if ((audioService != null)
                             && (audioService.getPlayerState()
                             == AudioService.PlayerState.Stopped)
                             && (Audio629636.this.statusText != null)
                             && !Audio629636.this.statusText.equals(Audio629636.this.getString(R.string.no_track))) {
-                        statusText = "";
+                        nowPlaying = "";
                     }
                 }
 
-                Audio629636.this.setTrackTitle(statusText);
+                Audio629636.this.setTrackTitle(nowPlaying);
             } else if ("com.sylavia.songs.broadcast.TRACK_CHANGED".equals(action)) {
 
             } else if ("com.sylavia.songs.broadcast.ERROR".equals(action)) {
@@ -3124,7 +3124,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem;
                 CacheItem.CacheState state;
                 boolean useDiskCache = CacheSettings.isCacheEnabled();
-                boolean offlineMode = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 int itemCount;
                 boolean isCurrentItem;
 
@@ -3176,9 +3176,9 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
 
                                 state = cacheItem.state;
 
-                                // In offline mode, queued remote tracks that are not live streams
-                                // are queued again for download.
-                                if (offlineMode && (state == CacheItem.CacheState.QUEUED)) {
+                                // With auto-download on, queued remote tracks that are not live
+                                // streams are queued again for download.
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(audioItem.uri);
                                     }

@@ -1435,16 +1435,16 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             // When the cache service is not bound, the same download-and-play request is sent as a
             // DOWNLOAD intent carrying this PendingIntent.
-            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-            if (service != null) {
+            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+            if (playPendingIntent != null) {
               if (this.cacheService != null) {
-                this.cacheService.download(item.uri, false, true, service);
+                this.cacheService.download(item.uri, false, true, playPendingIntent);
               } else {
                 Intent downloadIntent = new Intent("com.sylavia.songs.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra("com.sylavia.songs.extra.FROM_URI", item.uri);
                 downloadIntent.putExtra("com.sylavia.songs.extra.AUTOPLAY", true);
-                downloadIntent.putExtra("com.sylavia.songs.extra.AUTOPLAY_INTENT", service);
+                downloadIntent.putExtra("com.sylavia.songs.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(downloadIntent);
               }
               getEventName();
@@ -1646,13 +1646,13 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio629637/playlist_1075329_794668_629637";
-        Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio629637_track_files,
+        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio629637_track_files,
             R.array.Audio629637_track_titles, R.array.Audio629637_track_descriptions, R.array.Audio629637_track_types);
-        loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
-        loaded.shuffleMode = getShuffleMode();
-        loaded.repeatMode = getRepeatMode();
-        loaded.id = getClass().getName();
-        this.playlist = loaded.build();
+        resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        resourceExpander.shuffleMode = getShuffleMode();
+        resourceExpander.repeatMode = getRepeatMode();
+        resourceExpander.id = getClass().getName();
+        this.playlist = resourceExpander.build();
         refreshAdapter();
       }
     } else {
@@ -2539,7 +2539,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
       if (currentPlaylist != null && this.activity.cacheService != null) {
         boolean cachingEnabled = CacheSettings.isCacheEnabled();
-        boolean downloadAllowed = CacheSettings.isAutoDownload();
+        boolean autoDownload = CacheSettings.isAutoDownload();
         if (this.activity.audioService != null) {
           boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           // When another playlist is playing, tracks are compared with AudioItem.empty(). The
@@ -2569,9 +2569,9 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
                   changed = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
-                // Queued downloads are re-enqueued only when downloading is allowed, and only for
+                // Queued downloads are re-enqueued only when auto-download is on, and only for
                 // remote tracks that are not live streams.
-                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                   if (track.isCacheable() && !track.source.isLiveStream()) {
                     this.activity.cacheService.enqueueDownload(track.uri);
                   }
