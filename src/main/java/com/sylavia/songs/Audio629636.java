@@ -355,8 +355,8 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
 
     /**
      * metadataTask and pendingItem are cleared at once, so a recreation before the posted runnable
-     * runs does not start the fetch again. Dialog 3 is Get_Track_Info and dialog 2 is
-     * Track_Info_Dialog: the progress dialog is discarded before the result dialog is shown.
+     * runs does not start the fetch again. The progress dialog is discarded before the result
+     * dialog is shown.
      */
     void showTrackInfo(final AudioItem item, final TrackMetadata trackData) {
         this.metadataTask = null;
@@ -368,11 +368,11 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(3);
+                    removeDialog(Get_Track_Info);
                     setTrackInfo(item, trackData);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(2);
+                    showDialog(Track_Info_Dialog);
                     isNewUrl(item.uri);
                 }
             });
