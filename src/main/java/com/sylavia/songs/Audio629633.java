@@ -311,19 +311,15 @@ implements
 		else {
 			// With the permission already held, the sound is set immediately. An unknown sound
 			// type does nothing, and the pending pair is cleared either way.
-			int ringtoneType;
 			switch (soundType) {
 			case 1:
-				ringtoneType = RingtoneManager.TYPE_RINGTONE;
-				this.setAsSound(trackIndex, ringtoneType);
+				this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-				this.setAsSound(trackIndex, ringtoneType);
+				this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				ringtoneType = RingtoneManager.TYPE_ALARM;
-				this.setAsSound(trackIndex, ringtoneType);
+				this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -779,7 +775,7 @@ implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem selectedItem = null;
 		if (adapter != null) {
-			selectedItem = (AudioItem) adapter.getItem(trackIndex);
+			selectedItem = adapter.getItem(trackIndex);
 		}
 		if (selectedItem != null && audioService != null) {
 			this.audioService.setPlaylist(playlist);
@@ -811,8 +807,7 @@ implements
 	}
 
 	private static String eventName() {
-		String eventName = "Audio";
-		return eventName.toLowerCase() + "_event";
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -1013,8 +1008,7 @@ implements
 	 * Settings.System.canWrite. Older versions always allow it.
 	 */
 	private boolean canWriteSettings() {
-		int currentVersion = Build.VERSION.SDK_INT;
-		if (currentVersion >= 23) {
+		if (Build.VERSION.SDK_INT >= 23) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1681,8 +1675,7 @@ implements
 					// Cancelling cancels the fetch and removes the dialog. The next showDialog(3)
 					// then builds a fresh dialog and onPrepareDialog starts a new fetch.
 					if (Audio629633.this.trackInfoTask != null) {
-						TrackInfoTask trackInfoTask = Audio629633.this.trackInfoTask;
-						trackInfoTask.cancel(true);
+						Audio629633.this.trackInfoTask.cancel(true);
 						Audio629633.this.trackInfoTask = null;
 						Audio629633.this.gettingTrackItem = null;
 						Audio629633.this.removeDialog(3);
@@ -1739,8 +1732,7 @@ implements
 	@Override
 	public void onDestroy() {
 		if (this.trackInfoTask != null) {
-			TrackInfoTask trackInfoTask = this.trackInfoTask;
-			trackInfoTask.cancel(true);
+			this.trackInfoTask.cancel(true);
 			this.trackInfoTask = null;
 		}
 		this.gettingTrackItem = null;
@@ -1750,8 +1742,6 @@ implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Playlist.ShuffleMode shuffleMode;
-		Playlist.RepeatMode repeatMode;
 		boolean handled;
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
@@ -1767,8 +1757,7 @@ implements
 			break;
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				this.setRepeatMode(repeatMode, null);
+				this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 				break;
 			}
@@ -1776,8 +1765,7 @@ implements
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.OFF;
-				this.setRepeatMode(repeatMode, null);
+				this.setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 				break;
 			}
@@ -1785,8 +1773,7 @@ implements
 			break;
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				this.setRepeatMode(repeatMode, null);
+				this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 				break;
 			}
@@ -1826,13 +1813,11 @@ implements
 			handled = true;
 			break;
 		case R.id.shuffle_mode_off:
-			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			this.setShuffleMode(shuffleMode, null);
+			this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			handled = false;
 			break;
 		case R.id.shuffle_mode_on:
-			shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			this.setShuffleMode(shuffleMode, null);
+			this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			handled = false;
 			break;
 		case R.id.stop:
@@ -2126,20 +2111,17 @@ implements
 		case 1:
 			// An empty grantResults array is treated like a denial.
 			if (grantResults.length > 0 && grantResults[0] == 0) {
-				int ringtoneType = RingtoneManager.TYPE_RINGTONE;
-				this.setAsSound(this.pendingTrackIndex, ringtoneType);
+				this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == 0) {
-				int ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-				this.setAsSound(this.pendingTrackIndex, ringtoneType);
+				this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == 0) {
-				int ringtoneType = RingtoneManager.TYPE_ALARM;
-				this.setAsSound(this.pendingTrackIndex, ringtoneType);
+				this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2465,8 +2447,7 @@ implements
 						&& Audio629633.this.isPlayingThisPlaylist()
 						&& Audio629633.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						if (Audio629633.this.blinkTimer != null) {
-							BlinkTimer blinkTimer = Audio629633.this.blinkTimer;
-							blinkTimer.start();
+							Audio629633.this.blinkTimer.start();
 						}
 					}
 				}
@@ -2566,8 +2547,7 @@ implements
 					case Paused:
 						Audio629633.this.updatePlayPauseButtons(false);
 						if (Audio629633.this.blinkTimer != null) {
-							BlinkTimer blinkTimer = Audio629633.this.blinkTimer;
-							blinkTimer.start();
+							Audio629633.this.blinkTimer.start();
 						}
 						break;
 					case Stopped:

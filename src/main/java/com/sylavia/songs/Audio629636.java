@@ -943,7 +943,7 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 
         if (adapter != null) {
-            currentItem = (AudioItem) adapter.getItem(trackIndex);
+            currentItem = adapter.getItem(trackIndex);
         }
 
         if ((currentItem != null) && (this.audioService != null)) {
@@ -2053,20 +2053,17 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
             handled = true;
         } else if (id == R.id.repeat_mode_off) {
             if (this.playlist != null) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                this.setRepeatMode(mode, null);
+                this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
         } else if (id == R.id.repeat_mode_all) {
             if (this.playlist != null) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                this.setRepeatMode(mode, null);
+                this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
         } else if (id == R.id.repeat_mode_single) {
             if (this.playlist != null) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                this.setRepeatMode(mode, null);
+                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
         } else if (id == R.id.stop) {
@@ -2078,11 +2075,9 @@ public class Audio629636 extends AndromoActivity implements View.OnClickListener
 
             handled = true;
         } else if (id == R.id.shuffle_mode_on) {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-            this.setShuffleMode(mode, null);
+            this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (id == R.id.shuffle_mode_off) {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-            this.setShuffleMode(mode, null);
+            this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (id == R.id.share) {
             String metadataText = "";
 
