@@ -384,9 +384,9 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService("window");
-		Display hDisplay = wm.getDefaultDisplay();
-		if (hDisplay != null)
-			lastRotation = hDisplay.getRotation();
+		Display display = wm.getDefaultDisplay();
+		if (display != null)
+			lastRotation = display.getRotation();
 		applyThemeColors(-1);
 	}
 	
@@ -1075,12 +1075,12 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 			case MY_GROUP_INFO:
 				{
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
 							
 							// The item is stored before showDialog(3) so that onPrepareDialog can
 							// start the fetch for it.
-							pendingInfoItem = item2;
+							pendingInfoItem = audioItem;
 							showDialog(3);
 						}
 					}
@@ -1096,16 +1096,16 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
-					Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(intent2);
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 				break;
 			case MY_GROUP_STOP:
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
-					Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent2);
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 				break;
 			case MY_GROUP_RESET:
@@ -1983,13 +1983,13 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 	
 	
 	private boolean isNewHtml(String html) {
-		boolean newIssue = false;
+		boolean isNew = false;
 		if (html != null) {
 			if (!html.equals(lastHtml)) {
-				newIssue = true;
+				isNew = true;
 			}
 		}
-		return newIssue;
+		return isNew;
 	}
 	
 	
@@ -2128,19 +2128,19 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 	 * shuffled twice. The mode is stored synchronously under "PLAYLIST_MODE".
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
-		Playlist pl2 = null;
+		Playlist servicePlaylist = null;
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
 		if (audioService != null)
-			pl2 = audioService.getPlaylist();
-		if (pl2 != null) {
-			pl2.shuffleMode = shuffleMode;
+			servicePlaylist = audioService.getPlaylist();
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !pl2.hasSameTracks(playlist))
-					pl2.shuffle();
+				if (playlist == null || !servicePlaylist.hasSameTracks(playlist))
+					servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIcon(shuffleMode);

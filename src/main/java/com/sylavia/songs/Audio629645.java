@@ -2101,16 +2101,16 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
         if (this.shareOnActionBar)
         {
-            MenuItem goItem = menu.findItem(R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
 
-            if (goItem != null)
+            if (shareItem != null)
             {
-                goItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (goItem != null)
+                if (shareItem != null)
                 {
-                    goItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    goItem.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -2238,16 +2238,16 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
                         sendText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = this.audioService.getCurrentItem();
+                    AudioItem currentItem = this.audioService.getCurrentItem();
 
-                    if ((item2 != null) && (item2.isCacheable()))
+                    if ((currentItem != null) && (currentItem.isCacheable()))
                     {
                         if (sendText.length() > 0)
                         {
                             sendText += " ";
                         }
 
-                        sendText += item2.uri;
+                        sendText += currentItem.uri;
                     }
                 }
 
