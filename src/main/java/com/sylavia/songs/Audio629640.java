@@ -425,12 +425,12 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             boolean keepDownloads;
-            boolean fetch;
+            boolean autoDownload;
             // Nothing is done unless both the playlist and the bound cache service exist. In that
             // case the task reports no change.
             if (host.playlist != null && host.cacheService != null) {
                 keepDownloads = CacheSettings.isCacheEnabled();
-                fetch = CacheSettings.isAutoDownload();
+                autoDownload = CacheSettings.isAutoDownload();
                 if (host.audioService != null) {
                     boolean inCurrentPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
                     // When the service is playing another playlist, a placeholder item is compared
@@ -462,9 +462,9 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                                 changed = true;
                             }
                             CacheState cacheState = cacheItem.state;
-                            // Queued items are re-enqueued only when auto-fetch is on, and never
+                            // Queued items are re-enqueued only when auto-download is on, and never
                             // for items that cannot be downloaded or are live streams.
-                            if (fetch && cacheState == CacheState.QUEUED) {
+                            if (autoDownload && cacheState == CacheState.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                     host.cacheService.enqueueDownload(audioItem.uri);
                                 }

@@ -278,8 +278,8 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
 			viewStub.setInflatedId(-1);
-			View stub = viewStub.inflate();
-			if (stub == null)
+			View controlsView = viewStub.inflate();
+			if (controlsView == null)
 				viewStub.setVisibility(ViewStub.GONE);
 		}
 		if (playButton == null) {
@@ -625,8 +625,8 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			Context toolbarId = ThemeUtils.wrapTheme(this, toolbarThemeId);
-			inactiveColor = ThemeUtils.getInactiveColor(toolbarId, activeColor);
+			Context toolbarTheme = ThemeUtils.wrapTheme(this, toolbarThemeId);
+			inactiveColor = ThemeUtils.getInactiveColor(toolbarTheme, activeColor);
 		}
 		ImageView playButtonView = (ImageView)findViewById(R.id.play);
 		if (playButtonView != null)
@@ -1471,7 +1471,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 					// counts as not new.
 					if (isNewHtml(item.uri)) {
 						pendingInfoItem = item;
-						MetadataFetchTask.LoadListener task = new MetadataFetchTask.LoadListener() {
+						MetadataFetchTask.LoadListener listener = new MetadataFetchTask.LoadListener() {
 						
 							
 							public void onMetadataLoaded(TrackMetadata metadata) {
@@ -1486,7 +1486,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 							}
 							
 						};
-						MetadataFetchTask fetchTask = new MetadataFetchTask(task);
+						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 						infoTask = fetchTask;
 						fetchTask.execute(new String[]{ item.uri });
 					}
@@ -1497,7 +1497,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingInfoItem = item;
-					TrackInfoCallback task = new TrackInfoCallback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						
 						
 						
@@ -1532,7 +1532,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 						
 					};
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(task);
+						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						infoTask = assetTask;
 						try {
 							String filename = item.uri;
@@ -1559,7 +1559,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						RemoteInfoTask remoteTask = new RemoteInfoTask(task);
+						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 						infoTask = remoteTask;
 						remoteTask.execute(new String[]{ item.uri });
 					}
@@ -1868,7 +1868,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 	
 	
 	/**
-	 * Builds "title (album, artist, shoutcast)" from whichever extras are present, appends the URL
+	 * Builds "title (album, artist, year)" from whichever extras are present, appends the URL
 	 * for online items, and wraps the result in the listening_to string. For example, title "Song"
 	 * with only artist "Ann" gives "Song (Ann)". With no title, the URL alone is used.
 	 */
@@ -1879,33 +1879,33 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				boolean gotAlbum = false;
 				boolean gotArtist = false;
-				boolean gotShoutcast = false;
+				boolean gotYear = false;
 				String album = audioItem.album;
 				if (album != null && album.length() > 0)
 					gotAlbum = true;
 				String artist = audioItem.artist;
 				if (artist != null && artist.length() > 0)
 					gotArtist = true;
-				String shoutcast = audioItem.year;
-				if (shoutcast != null && shoutcast.length() > 0)
-					gotShoutcast = true;
-				if (gotAlbum || gotArtist || gotShoutcast) {
+				String year = audioItem.year;
+				if (year != null && year.length() > 0)
+					gotYear = true;
+				if (gotAlbum || gotArtist || gotYear) {
 					title += " (";
 					if (gotAlbum) {
 						title += album;
 						if (gotArtist) {
 							title += ", " + artist;
 						}
-						if (gotShoutcast)
-							title += ", " + shoutcast;
+						if (gotYear)
+							title += ", " + year;
 					}
 					else if (gotArtist) {
 						title += artist;
-						if (gotShoutcast)
-							title += ", " + shoutcast;
+						if (gotYear)
+							title += ", " + year;
 					}
-					else if (gotShoutcast)
-						title += shoutcast;
+					else if (gotYear)
+						title += year;
 					title += ")";
 				}
 				nowPlaying = title;
@@ -2668,7 +2668,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
             }
             else {
 	            boolean needToKeepForever = CacheSettings.isCacheEnabled();
-	            boolean canDownloadQueuedItems = CacheSettings.isAutoDownload();
+	            boolean autoDownload = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean currentItemInUse = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays a different list, an empty item is used, so no row
@@ -2710,7 +2710,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 		            				changed = true;
 		            			}
 		            			state = item.state;
-		            			if (canDownloadQueuedItems && state == CacheItem.CacheState.QUEUED) {
+		            			if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 		            				if (audioItem.isCacheable() && !audioItem.source.isLiveStream())
 		            					activity.cacheService.enqueueDownload(audioItem.uri);
 		            			}

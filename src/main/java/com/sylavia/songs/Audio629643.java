@@ -61,7 +61,7 @@ import java.io.IOException;
 public class Audio629643 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker analyticsHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /** Request code used when asking the user to allow writing system settings. */
     private static final int MY_PICK_FOR_WRITE_SETTINGS_REQUEST_CODE = 50;
@@ -178,7 +178,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
     /** The playlist. */
     private Playlist playlist;
 
-    private CacheBinding pendingDialog;
+    private CacheBinding cacheBinding;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -201,7 +201,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
      * -1 means no request is waiting; otherwise it holds the track index of the waiting sound
      * request.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -316,9 +316,9 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // pendingDialog is dropped together with the connection.
+            // cacheBinding is dropped together with the connection.
             cacheServiceBound = false;
-            pendingDialog = null;
+            cacheBinding = null;
         }
     };
 
@@ -420,7 +420,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
      */
     private void handleRingtonePermission(int permissionType, int trackIndex) {
         pendingPermissionType = permissionType;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When a rationale should be shown, the request is made only after the user accepts
@@ -434,7 +434,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio629643.this,
@@ -442,7 +442,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                                 return;
                             default:
                                 pendingPermissionType = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -450,7 +450,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -474,7 +474,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionType = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -715,7 +715,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int permissionType, int trackIndex) {
         pendingPermissionType = permissionType;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -723,7 +723,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -733,7 +733,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                     }
                     default:
                         pendingPermissionType = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -741,7 +741,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionType = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1411,7 +1411,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return analyticsHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1426,12 +1426,12 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
         // track index. Otherwise the pending request is dropped.
         if (requestCode == MY_PICK_FOR_WRITE_SETTINGS_REQUEST_CODE) {
             if (canWriteSettings()) {
-                if (pendingPermissionType != -1 && pendingRingtoneType != -1) {
-                    handleRingtonePermission(pendingPermissionType, pendingRingtoneType);
+                if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
+                    handleRingtonePermission(pendingPermissionType, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionType = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2472,22 +2472,21 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
         // The request code is the menu group that handleRingtonePermission passed to
         // requestPermissions. Renumbering MENU_GROUP_RINGTONE, MENU_GROUP_NOTIFICATION_SOUND or
         // MENU_GROUP_ALARM_SOUND therefore changes which sound type a grant applies to.
-        // pendingRingtoneType carries the track index here, not a RingtoneManager type. Both
-        // pending fields are reset after every result, whether granted, denied or unknown.
+        // Both pending fields are reset after every result, whether granted, denied or unknown.
         switch (requestCode) {
             case MENU_GROUP_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case MENU_GROUP_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case MENU_GROUP_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2495,7 +2494,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionType = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2901,8 +2900,8 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = CacheSettings.isCacheEnabled();
-                boolean networkAvailable = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used as the current
@@ -2916,26 +2915,26 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = track.isSameAs(currentItem);
                             if (cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
-                                // A flagged entry keeps its flag only while storage is available
-                                // and its file exists; otherwise the flag is dropped.
+                                // A flagged entry keeps its flag only while caching is enabled and
+                                // its file exists; otherwise the flag is dropped.
                                 if (cacheItem.pinned) {
-                                    if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && isCachedFilePresent(cacheItem.fileName))) {
                                         cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && isCachedFilePresent(cacheItem.fileName)) {
                                         cacheService.setItemFlag(uri, true);
                                     } else {
                                         cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                // A QUEUED entry is queued again only when the network is
-                                // available, and only for streams that are not live, the same rule
-                                // the cache menu actions use.
+                                // A QUEUED entry is queued again only when auto-download is on,
+                                // and only for streams that are not live, the same rule the cache
+                                // menu actions use.
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.source.isLiveStream()) {
                                         cacheService.enqueueDownload(track.uri);
                                     }
@@ -2975,7 +2974,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                             if (cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setItemFlag(uri, false);
@@ -2983,7 +2982,7 @@ public class Audio629643 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && isCachedFilePresent(cacheItem.fileName)) {
                                         cacheService.setItemFlag(uri, true);
                                     } else {
                                         cacheService.setItemState(uri, CacheItem.CacheState.NONE);

@@ -2760,8 +2760,8 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean storageAvailable = CacheSettings.isCacheEnabled();
-				boolean networkAvailable = CacheSettings.isAutoDownload();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean inService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem current = inService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2775,17 +2775,17 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 						boolean isCurrent = item.isSameAs(current);
 						if (activity.cacheService.containsItem(uri)) {
 							CacheItem cached = activity.cacheService.getItem(uri);
-							// A record marked cached whose file is gone, or whose storage is
-							// unavailable, is unmarked. A DOWNLOADED record becomes cached if its
+							// A record marked cached whose file is gone, or while caching is
+							// disabled, is unmarked. A DOWNLOADED record becomes cached if its
 							// file exists and falls back to NONE if not.
 							if (cached.pinned) {
-								if (!(storageAvailable && activity.cachedFileExists(cached.fileName))) {
+								if (!(cacheEnabled && activity.cachedFileExists(cached.fileName))) {
 									activity.cacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							}
 							else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-								if (storageAvailable && activity.cachedFileExists(cached.fileName)) {
+								if (cacheEnabled && activity.cachedFileExists(cached.fileName)) {
 									activity.cacheService.setItemFlag(uri, true);
 								}
 								else {
@@ -2794,10 +2794,10 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 								changed = true;
 							}
 							CacheItem.CacheState status = cached.state;
-							// Queued downloads restart only when the network is up. A playing or
+							// Queued downloads restart only when auto-download is on. A playing or
 							// streaming status on a track the service is not playing is reset to
 							// STOPPED.
-							if (networkAvailable && (status == CacheItem.CacheState.QUEUED)) {
+							if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
 								if (item.isCacheable() && !item.source.isLiveStream()) {
 									activity.cacheService.enqueueDownload(item.uri);
 								}
@@ -2837,13 +2837,13 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 						if (activity.cacheService.containsItem(uri)) {
 							CacheItem cached = activity.cacheService.getItem(uri);
 							if (cached.pinned) {
-								if (!(storageAvailable && activity.cachedFileExists(cached.fileName))) {
+								if (!(cacheEnabled && activity.cachedFileExists(cached.fileName))) {
 									activity.cacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							}
 							else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-								if (storageAvailable && activity.cachedFileExists(cached.fileName)) {
+								if (cacheEnabled && activity.cachedFileExists(cached.fileName)) {
 									activity.cacheService.setItemFlag(uri, true);
 								}
 								else {

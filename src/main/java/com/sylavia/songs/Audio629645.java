@@ -249,9 +249,8 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
                 boolean playlistMatches;
 
                 // Decided before the field is replaced below, so it compares against the playlist
-                // this screen showed until now. The local variable hides the field, hence the
-                // qualified name. A service with no playlist counts as a match, so the loaded list
-                // can become its playlist.
+                // this screen showed until now. A service with no playlist counts as a match, so
+                // the loaded list can become its playlist.
                 if (audioService == null)
                 {
                     playlistMatches = false;
@@ -259,9 +258,9 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
                 else
                 {
-                    Playlist playlist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if ((playlist == null) || (playlist.matches(Audio629645.this.playlist)))
+                    if ((servicePlaylist == null) || (servicePlaylist.matches(playlist)))
                     {
                         playlistMatches = true;
                     }
@@ -338,9 +337,9 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
                 else
                 {
-                    Playlist playlist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if ((playlist == null) || (playlist.matches(Audio629645.this.playlist)))
+                    if ((servicePlaylist == null) || (servicePlaylist.matches(playlist)))
                     {
                         playlistMatches = true;
                     }
@@ -380,14 +379,13 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
             else if ("com.sylavia.songs.Audio629645.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                // This local hides the statusText field. It holds the name of a PlaylistStatus
-                // constant.
-                String statusText = intent.getStringExtra("com.sylavia.songs.PlaylistManager.extra.STATUS");
+                // The extra holds the name of a PlaylistStatus constant.
+                String statusName = intent.getStringExtra("com.sylavia.songs.PlaylistManager.extra.STATUS");
 
-                if (statusText != null)
+                if (statusName != null)
                 {
                     // valueOf throws on any string that is not a PlaylistStatus constant name.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
 
                     switch (playlistStatus)
                     {
@@ -467,7 +465,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -505,9 +503,9 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     /**
      * Holds the list position of the chosen track, the second argument of
-     * setRingtoneWithPermission, not a TYPE_ value. -1 means nothing is pending.
+     * setRingtoneWithPermission. -1 means nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     int defaultSourceId = -1;
 
@@ -551,7 +549,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
     TrackInfoTask trackInfoTask;
-    private CacheBinding pendingSession;
+    private CacheBinding cacheBinding;
     private PlaylistCacheSync cacheSyncTask;
 
     volatile String lastBadHtml;
@@ -576,7 +574,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            pendingSession = null;
+            cacheBinding = null;
         }
     };
 
@@ -945,7 +943,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
         getActivityTitleForAnalytics();
     }
 
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static boolean firstStart = true;
 
@@ -1122,22 +1120,22 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
      * use the primary color; the shuffle and repeat indicators use the secondary color until an
      * active mode tints them primary.
      */
-    private void applyToolbarTheme(int backgroundColor)
+    private void applyToolbarTheme(int textColor)
     {
-        if (backgroundColor == -1)
+        if (textColor == -1)
         {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                backgroundColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
-                primaryColor = backgroundColor;
+                textColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                primaryColor = textColor;
             }
         }
 
         else
         {
-            primaryColor = backgroundColor;
+            primaryColor = textColor;
         }
 
         // The secondary color falls back to the primary color when no toolbar theme attribute is
@@ -1745,17 +1743,16 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
         {
             if (canWriteSettings())
             {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1))
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
                 {
-                    // pendingRingtoneType holds the list position, matching the second parameter.
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
 
             else
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1850,7 +1847,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -1875,7 +1872,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1887,7 +1884,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -1921,7 +1918,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1932,7 +1929,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsWithPermission(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickHandler = new DialogInterface.OnClickListener()
@@ -1953,7 +1950,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1965,7 +1962,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -1985,7 +1982,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
                 if ((grantResults.length > 0) && (grantResults [0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setSystemSound(pendingRingtoneType, TYPE_RINGTONE);
+                    setSystemSound(pendingTrackIndex, TYPE_RINGTONE);
                 }
 
                 break;
@@ -1994,7 +1991,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
                 if ((grantResults.length > 0) && (grantResults [0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setSystemSound(pendingRingtoneType, TYPE_NOTIFICATION);
+                    setSystemSound(pendingTrackIndex, TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2003,7 +2000,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
                 if ((grantResults.length > 0) && (grantResults [0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setSystemSound(pendingRingtoneType, TYPE_ALARM);
+                    setSystemSound(pendingTrackIndex, TYPE_ALARM);
                 }
 
                 break;
@@ -2014,7 +2011,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2747,7 +2744,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A null metadata, or the TrackMetadata.empty() instance itself (compared by reference), gives
-     * only the item title and an empty stream section. Otherwise the description follows the title
+     * only the item title and an empty stream section. Otherwise the song title follows the title
      * after two line separators: "Song" and "Live" give "Song\n\nLive" with Android's "\n"
      * separator. Artist, album and year are always cleared, so those sections stay hidden.
      */
@@ -2763,9 +2760,9 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
         {
             String LS = System.getProperty("line.separator");
 
-            String description = metadata.getSongTitle();
+            String songTitle = metadata.getSongTitle();
 
-            if (description.length() > 0)
+            if (songTitle.length() > 0)
             {
                 this.trackInfoTitle = propsItem.title + LS + LS + metadata.getSongTitle();
             }
@@ -3085,7 +3082,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
             // With keepCachedFiles false, pinned items are unpinned and downloaded ones reset to
             // NONE.
             boolean keepCachedFiles = CacheSettings.isCacheEnabled();
-            boolean recoverDownloadQueue = CacheSettings.isAutoDownload();
+            boolean autoDownload = CacheSettings.isAutoDownload();
 
             if (activity.audioService != null)
             {
@@ -3141,9 +3138,9 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
                         CacheItem.CacheState cacheState = cacheItem.state;
 
-                        // With queue recovery on, queued items are queued again, except
+                        // With auto-download on, queued items are queued again, except
                         // non-cacheable items and live streams.
-                        if ((recoverDownloadQueue) && (cacheState == CacheItem.CacheState.QUEUED))
+                        if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED))
                         {
                             if ((item.isCacheable()) && (!item.source.isLiveStream()))
                             {
@@ -3361,7 +3358,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
      * shuffled only when its tracks differ from ours, so an identical track list is not shuffled
      * twice. The mode is saved under PLAYLIST_MODE, which getShuffleMode reads first.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String mode)
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
     {
         if (this.playlist != null)
         {
@@ -3406,9 +3403,9 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if ((mode != null) && (mode.length() > 0))
+        if ((message != null) && (message.length() > 0))
         {
-            showToast(mode);
+            showToast(message);
         }
     }
 
@@ -4349,8 +4346,8 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
-        SubMenu shuffleModeMenu = (shuffleMode != null) ? shuffleMode.getSubMenu() : null;
+        MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+        SubMenu shuffleModeMenu = (shuffleModeItem != null) ? shuffleModeItem.getSubMenu() : null;
 
         if (shuffleModeMenu != null)
         {
@@ -4364,8 +4361,8 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        MenuItem repeatMode = menu.findItem(R.id.repeat_mode);
-        SubMenu repeatModeMenu = (repeatMode != null) ? repeatMode.getSubMenu() : null;
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        SubMenu repeatModeMenu = (repeatModeItem != null) ? repeatModeItem.getSubMenu() : null;
 
         if (repeatModeMenu != null)
         {
