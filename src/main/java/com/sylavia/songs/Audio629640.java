@@ -902,7 +902,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
      * getPreferences, which is a separate file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.sylavia.songs.AudioActivity", 0);
+        return getSharedPreferences("com.sylavia.songs.AudioActivity", MODE_PRIVATE);
     }
 
     /**

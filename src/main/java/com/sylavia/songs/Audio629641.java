@@ -276,8 +276,8 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated view keeps the id from its own layout.
+			viewStub.setInflatedId(View.NO_ID);
 			View controlsView = viewStub.inflate();
 			if (controlsView == null)
 				viewStub.setVisibility(ViewStub.GONE);

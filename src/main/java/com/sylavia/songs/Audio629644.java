@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -376,8 +377,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 	{
 		pendingRingtoneType = type;
 		pendingPosition = position;
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			// When the system says a rationale is due, confirm with the user first. Declining or
 			// cancelling clears the pending request.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1040,12 +1040,9 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	/**
-	 * Mode 0 is Context.MODE_PRIVATE.
-	 */
 	private SharedPreferences getAudioPreferences()
 	{
-		return getSharedPreferences("com.sylavia.songs.AudioActivity", 0);
+		return getSharedPreferences("com.sylavia.songs.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1111,7 +1108,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void restoreListPosition()
 	{
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			int position = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1121,17 +1118,17 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Stores the first fully visible row, with -1 (none fully visible) saved as 0, plus the player
-	 * state and current track index when a playlist exists.
+	 * Stores the first fully visible row, with NO_POSITION (none fully visible) saved as 0, plus the
+	 * player state and current track index when a playlist exists.
 	 */
 	private void saveListPosition()
 	{
 		if (layoutManager != null) {
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1) {
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1172,12 +1169,12 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as a phone.
+	 * A missing manager is treated as a phone.
 	 */
 	private boolean hasTelephony()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-		return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+		return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	protected void startTitleBlink()
@@ -1753,9 +1750,8 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 (View.NO_ID) lets the inflated layout keep the id its root
-			// declares.
-			stub.setInflatedId(-1);
+			// An inflated id of View.NO_ID lets the inflated layout keep the id its root declares.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -2344,19 +2340,19 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 	{
 		switch (requestCode) {
 			case PERMISSION_RINGTONE:
-				// An empty grantResults means the request was interrupted; 0 is
-				// PERMISSION_GRANTED. The pending request is cleared whatever the outcome.
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				// An empty grantResults means the request was interrupted. The pending request is
+				// cleared whatever the outcome.
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setItemAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case PERMISSION_NOTIFICATION:
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setItemAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case PERMISSION_ALARM:
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setItemAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;

@@ -3923,8 +3923,8 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The stub gets the music controls layout. -1 is View.NO_ID, so the inflated view keeps the id
-     * from its own layout.
+     * The stub gets the music controls layout. With View.NO_ID the inflated view keeps the id from
+     * its own layout.
      */
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -3940,7 +3940,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
         if (musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View inflated = musicControlsStub.inflate();
 
             if (inflated == null)
