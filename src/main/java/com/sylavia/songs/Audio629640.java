@@ -781,8 +781,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
-                String shuffleSet = shuffle.name();
-                prefsEditor.putString("PLAYLIST_MODE", shuffleSet);
+                prefsEditor.putString("PLAYLIST_MODE", shuffle.name());
                 // commit writes synchronously, so the next getShuffleMode reads the new value.
                 prefsEditor.commit();
             }
@@ -853,8 +852,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
-                String repeatSet = repeat.name();
-                prefsEditor.putString("REPEAT_MODE", repeatSet);
+                prefsEditor.putString("REPEAT_MODE", repeat.name());
                 prefsEditor.commit();
             }
         }
@@ -1513,7 +1511,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfo != null) {
                 trackInfoPending = true;
             }
@@ -2168,7 +2166,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.verify();
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(results)) {
                         return;
                     }
@@ -2213,7 +2211,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audio = listAdapter != null ? (AudioItem) listAdapter.getItem(trackIndex) : null;
+        AudioItem audio = listAdapter != null ? listAdapter.getItem(trackIndex) : null;
         if (audio != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2846,8 +2844,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
                     }
                     if (!hasTelephony()) {
                         if (ringtoneType == 1) {
-                            int length = Toast.LENGTH_LONG;
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, length).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
                     }
@@ -2866,8 +2863,7 @@ public class Audio629640 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            int length = Toast.LENGTH_LONG;
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), length).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -320,7 +319,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingInfoItem != null) {
 				startProgress = true;
 			}
@@ -833,8 +832,6 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 	
 	
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Playlist.ShuffleMode shuffleMode;
-		Playlist.RepeatMode repeatMode;
 		boolean result = true;
 		switch (item.getItemId()) {
 			case R.id.stop:
@@ -844,19 +841,16 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.shuffle_mode_off:
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				result = false;
 				break;
 			case R.id.shuffle_mode_on:
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				result = false;
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					break;
 				}
 				else {
@@ -865,8 +859,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 				}
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					break;
 				}
 				else {
@@ -875,8 +868,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 				}
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					break;
 				}
 				else {
@@ -1491,8 +1483,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 						fetchTask.execute(new String[]{ item.uri });
 					}
 					else {
-						TrackMetadata empty = TrackMetadata.empty();
-						showTrackInfo(item, empty);
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				}
 				else {
@@ -1961,17 +1952,15 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 				
-					Resources res = getResources();
 					icon = R.drawable.ic_repeat_black_24dp;
-					repeatButton.setImageDrawable(res.getDrawable(icon));
+					repeatButton.setImageDrawable(getResources().getDrawable(icon));
 					color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					repeatButton.setColorFilter(color);
 					color = activeColor;
 					break;
 				default:
-					Resources res2 = getResources();
 					icon = R.drawable.ic_repeat_black_24dp;
-					repeatButton.setImageDrawable(res2.getDrawable(icon));
+					repeatButton.setImageDrawable(getResources().getDrawable(icon));
 					color = inactiveColor;
 					repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 					return;
@@ -2060,8 +2049,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 				case SEQUENTIAL:
 					
 					icon = R.drawable.ic_shuffle_black_24dp;
-					Resources res = getResources();
-					shuffleButton.setImageDrawable(res.getDrawable(icon));
+					shuffleButton.setImageDrawable(getResources().getDrawable(icon));
 					color = inactiveColor;
 					break;
 				case SHUFFLE:
@@ -2069,9 +2057,8 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 					color = activeColor;
 					break;
 				default:
-					Resources res2 = getResources();
 					icon = R.drawable.ic_shuffle_black_24dp;
-					shuffleButton.setImageDrawable(res2.getDrawable(icon));
+					shuffleButton.setImageDrawable(getResources().getDrawable(icon));
 					color = inactiveColor;
 					shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 					return;
@@ -2281,7 +2268,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(trackIndex);
 		PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 				
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2863,8 +2850,7 @@ public class Audio629641 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.sylavia.songs.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					String timeString = TimeFormatter.format(position);
-					setCurrentTime(timeString);
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.sylavia.songs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

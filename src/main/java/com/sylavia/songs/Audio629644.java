@@ -1803,7 +1803,7 @@ public class Audio629644 extends AndromoActivity implements View.OnClickListener
 			trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoRequested;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A lookup that was still running counts as a track info request, so the playlist is
 			// loaded with a maximum age of 0.
 			if (pendingTrackInfoItem != null) {

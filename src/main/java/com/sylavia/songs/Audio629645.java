@@ -1089,8 +1089,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
     {
         String itemString = buildListeningTo(item);
         // listening_to is a format string that takes the built text as its only argument.
-        String listeningText = getString(R.string.listening_to, itemString);
-        return listeningText;
+        return getString(R.string.listening_to, itemString);
     }
 
     /**
@@ -1777,7 +1776,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
                 // Callers assign the field before calling, so this is true when the service
                 // already holds the very newPlaylist object. Then there is no index to carry over,
                 // and only the player state is copied.
-                if (!currentPlaylist.matches((Object)playlist))
+                if (!currentPlaylist.matches(playlist))
                 {
                     if (!currentPlaylist.isSameAs(newPlaylist))
                     {
@@ -2424,8 +2423,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
 
             if (audioService.hasTrack())
             {
-                int max = audioService.getDuration();
-                seekBar.setMax(max);
+                seekBar.setMax(audioService.getDuration());
 
                 // The service title replaces the text only when none is shown or the no-track text
                 // is showing, so an error message or stream title set by a broadcast is kept.
@@ -3001,8 +2999,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
                 Audio629645 audioActivity = (Audio629645)this.activity;
                 audioActivity.removeDialog(DIALOG_GETTING_STATION_INFO);
 
-                TrackMetadata metadata = TrackMetadata.empty();
-                audioActivity.applyTrackInfo(this.propsItem, metadata);
+                audioActivity.applyTrackInfo(this.propsItem, TrackMetadata.empty());
                 audioActivity.trackInfoScrollY = 0;
                 audioActivity.showingTrackInfo = true;
                 audioActivity.showDialog(DIALOG_STATION_INFO);
@@ -3291,7 +3288,7 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
         if (item != null)
         {
@@ -4288,12 +4285,10 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
             {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-                    this.setShuffleMode(newMode, this.getString(R.string.audio_shuffle_is_on));
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else // shuffleMode == SHUFFLE
                 {
-                    Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    this.setShuffleMode(newMode, this.getString(R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             }
 
@@ -4308,24 +4303,21 @@ public class Audio629645 extends AndromoActivity implements View.OnClickListener
                 {
                     case OFF:
                     {
-                        Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
-                        this.setRepeatMode(newMode, this.getString(R.string.repeating_current_song));
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                     }
 
                     break;
 
                     case ONE_TRACK:
                     {
-                        Playlist.RepeatMode newMode = Playlist.RepeatMode.ALL_TRACKS;
-                        this.setRepeatMode(newMode, this.getString(R.string.repeating_all_songs));
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                     }
 
                     break;
 
                     case ALL_TRACKS:
                     {
-                        Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-                        this.setRepeatMode(newMode, this.getString(R.string.repeat_is_off));
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                     }
 
                     break;
