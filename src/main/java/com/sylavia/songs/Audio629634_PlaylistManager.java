@@ -151,19 +151,19 @@ public class Audio629634_PlaylistManager extends IntentService {
    * Used to implement the SAVE action. Saves the playlist given as parameter to disk as 
    * <i>filename</i>. It is also used to save a playlist right after expanding it.
    * 
-   * @param c the playlist to save
+   * @param pl the playlist to save
    * @param filename the filename to save the playlist in
    */
-  private void savePlaylist(Playlist c, String filename) {
+  private void savePlaylist(Playlist pl, String filename) {
     // Invalid input is reported as ERROR_SAVING. A null filename is then left out of the
     // broadcast.
-    if (c == null || filename == null || "".equals(filename)) {
+    if (pl == null || filename == null || "".equals(filename)) {
       setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(filename, null);
     } else {
       setStatus(PlaylistStatus.SAVING);
       // Stored in the field so that CANCEL and onDestroy reach the running save.
-      loader = new Playlist.PlaylistLoader(c);
+      loader = new Playlist.PlaylistLoader(pl);
       if (loader == null) {
         return;
       }

@@ -579,13 +579,13 @@ public class Audio629636_PlaylistManager extends IntentService {
 
 			}
 		}
-		catch (FileNotFoundException ee) {
+		catch (FileNotFoundException e) {
 			// FileNotFoundException is caught first because it is a subclass of IOException, which
 			// gets ERROR_LOADING instead.
 			setStatus(PlaylistStatus.NOT_FOUND);
 		}
-		catch (IOException eee) {
-			eee.printStackTrace();
+		catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return pl;
@@ -619,8 +619,8 @@ public class Audio629636_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
-		catch (IOException eee) {
-			eee.printStackTrace();
+		catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}

@@ -717,9 +717,9 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
         // The scroll offset is captured only while the info dialog is showing. Otherwise the last
         // known value is saved, and it is reset to 0 for each new dialog.
         if (showingTrackInfo && trackInfoView != null) {
-            android.view.View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                trackInfoScrollY = sv.getScrollY();
+            android.view.View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -850,14 +850,14 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                 // placeholder. It falls back to the playlist's current item, then to a generic
                 // line built from the accent color name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String temp = audioService.getNowPlayingText();
-                    if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track)))
-                        message = getString(R.string.listening_to, temp);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
+                        message = getString(R.string.listening_to, nowPlayingText);
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1146,12 +1146,12 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                                 // started AudioCacheService. It carries the same autoplay intent,
                                 // which plays the track once downloaded.
                                 if (cacheService == null) {
-                                    Intent intent1 = new Intent("com.sylavia.songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+                                    Intent downloadIntent = new Intent("com.sylavia.songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent1.putExtra("com.sylavia.songs.extra.FROM_URI", item.uri);
-                                    intent1.putExtra("com.sylavia.songs.extra.AUTOPLAY", true);
-                                    intent1.putExtra("com.sylavia.songs.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    startService(intent1);
+                                    downloadIntent.putExtra("com.sylavia.songs.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.sylavia.songs.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.sylavia.songs.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startService(downloadIntent);
                                 }
                                 else {
                                     cacheService.download(item.uri,
@@ -1175,11 +1175,11 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                         AudioItem item = playlist.getItem(index);
                         if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                             if (cacheService == null) {
-                                Intent intent1 = new Intent("com.sylavia.songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+                                Intent downloadIntent = new Intent("com.sylavia.songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent1.putExtra("com.sylavia.songs.extra.FROM_URI", item.uri);
-                                intent1.putExtra("com.sylavia.songs.extra.AUTOPLAY", false);
-                                startService(intent1);
+                                downloadIntent.putExtra("com.sylavia.songs.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.sylavia.songs.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                             else
                                 cacheService.enqueueDownload(item.uri);
@@ -1261,10 +1261,10 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (cacheService == null) {
-                                Intent intent1 = new Intent("com.sylavia.songs.AudioCache.action.DELETE", null, getApplicationContext(),
+                                Intent deleteIntent = new Intent("com.sylavia.songs.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent1.putExtra("com.sylavia.songs.extra.FROM_URI", item.uri);
-                                startService(intent1);
+                                deleteIntent.putExtra("com.sylavia.songs.extra.FROM_URI", item.uri);
+                                startService(deleteIntent);
                             }
                             else
                                 cacheService.deleteItem(item.uri);
@@ -1767,30 +1767,30 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
             String temp = item.title;
             if (temp != null && temp.length() > 0) {
                 message = temp;
-                String part2 = item.artist;
-                String part3 = item.album;
-                String part4 = item.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean haveArtist = part2 != null && part2.length() > 0;
-                boolean haveAlbum = part3 != null && part3.length() > 0;
-                boolean haveYear = part4 != null && part4.length() > 0;
+                boolean haveArtist = artist != null && artist.length() > 0;
+                boolean haveAlbum = album != null && album.length() > 0;
+                boolean haveYear = year != null && year.length() > 0;
 
                 if (haveArtist || haveAlbum || haveYear) {
                     message += " (";
                     if (haveArtist) {
-                        message += part2;
+                        message += artist;
                         if (haveAlbum)
-                            message += ", " + part3;
+                            message += ", " + album;
                         if (haveYear)
-                            message += ", " + part4;
+                            message += ", " + year;
                     }
                     else if (haveAlbum) {
-                        message += part3;
+                        message += album;
                         if (haveYear)
-                            message += ", " + part4;
+                            message += ", " + year;
                     }
                     else if (haveYear) {
-                        message += part4;
+                        message += year;
                     }
 
                     message += ')';
@@ -2197,8 +2197,8 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new android.content.DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(android.content.DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(android.content.DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case android.content.DialogInterface.BUTTON_POSITIVE:
                                         android.support.v4.app.ActivityCompat.requestPermissions(Audio629646.this,
                                                 new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -2265,8 +2265,8 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new android.content.DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(android.content.DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(android.content.DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case android.content.DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.sylavia.songs"));

@@ -71,11 +71,11 @@ public class Audio629646_PlaylistManager extends IntentService
     }
     
     static Intent createLoadIntent(Context context, String fileUrl) {
-        Intent createLoadIntent = new Intent("com.sylavia.songs.Audio629646.PlaylistManager.action.LOAD", null, context, Audio629646_PlaylistManager.class);
-        createLoadIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", fileUrl);
+        Intent intent = new Intent("com.sylavia.songs.Audio629646.PlaylistManager.action.LOAD", null, context, Audio629646_PlaylistManager.class);
+        intent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", fileUrl);
         // A maximum age of 0 makes loadPlaylist accept the stored playlist however old it is.
-        createLoadIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return createLoadIntent;
+        intent.putExtra("com.sylavia.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
     
     @Override
@@ -102,48 +102,48 @@ public class Audio629646_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if ("com.sylavia.songs.Audio629646.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME");
                 // This default only applies when the extra is absent: 86,400,000 ms is 24 hours.
-                final long longExtra = intent.getLongExtra("com.sylavia.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.sylavia.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A null filename leaves the FILENAME extra out of the error broadcast. An empty
                 // one sends it as "".
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                 // A cancel from any of the three sources outranks the load result, even a
                 // successful one.
                 if (!this.cancelled && (this.playlistStore == null || !this.playlistStore.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
-                    if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("com.sylavia.songs.Audio629646.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                    if (playlist != null) {
+                        if (playlist != null) {
+                            final Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.sylavia.songs.Audio629646.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // The playlist is published before the broadcast so receivers calling
                             // getCurrentPlaylist see the new one.
-                            Audio629646_PlaylistManager.currentPlaylist = loadPlaylist;
-                            intent2.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("com.sylavia.songs.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            Audio629646_PlaylistManager.currentPlaylist = playlist;
+                            loadedIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                             return;
                         }
                     }
                     else {
                         // STATUS explains the failure: STALE, NOT_FOUND or ERROR_LOADING, the last
                         // also when the loader reported failure without throwing.
-                        final Intent intent3 = new Intent();
-                        intent3.setAction("com.sylavia.songs.Audio629646.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        intent3.putExtra("com.sylavia.songs.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.sylavia.songs.Audio629646.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
             }
             else if ("com.sylavia.songs.Audio629646.PlaylistManager.action.EXPAND".equals(action)) {
@@ -158,15 +158,15 @@ public class Audio629646_PlaylistManager extends IntentService
                 }
                 final String playlistId = currentPlaylist.id;
                 // Callers must pass all four array resource ids; a missing extra reads as 0.
-                final int intExtra = intent.getIntExtra("com.sylavia.songs.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.sylavia.songs.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.sylavia.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.sylavia.songs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME");
+                final int filesResId = intent.getIntExtra("com.sylavia.songs.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.sylavia.songs.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.sylavia.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.sylavia.songs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String filename = intent.getStringExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME");
                 // Saving needs a non-empty filename and the flag. A null filename still passes
                 // this test ("".equals(null) is false), and savePlaylist then rejects it with
                 // ERROR_SAVING.
-                final boolean saveAfterExpanding = "".equals(stringExtra2) ^ true && intent.getBooleanExtra("com.sylavia.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                final boolean saveAfterExpanding = "".equals(filename) ^ true && intent.getBooleanExtra("com.sylavia.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist playlist = null;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -178,10 +178,10 @@ public class Audio629646_PlaylistManager extends IntentService
                     if (resources != null) {
                         this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (this.playlistExpander != null) {
-                            final String[] files = resources.getStringArray(intExtra);
-                            final String[] titles = resources.getStringArray(intExtra2);
-                            final String[] descriptions = resources.getStringArray(intExtra3);
-                            final String[] trackTypes = resources.getStringArray(intExtra4);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             final Playlist.PlaylistExpander expander = this.playlistExpander;
                             // Copies the source playlist's metadata so the expanded playlist keeps
                             // it.
@@ -204,17 +204,17 @@ public class Audio629646_PlaylistManager extends IntentService
                     // from.
                     AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
-                        final Intent intent4 = new Intent();
-                        intent4.setAction("com.sylavia.songs.Audio629646.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.sylavia.songs.Audio629646.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
                         Audio629646_PlaylistManager.currentPlaylist = playlist;
-                        intent4.putExtra("com.sylavia.songs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(intent4);
+                        expandedIntent.putExtra("com.sylavia.songs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so status moves from EXPANDED to
                     // SAVING, then to SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
-                        this.savePlaylist(playlist, stringExtra2);
+                        this.savePlaylist(playlist, filename);
                     }
                 }
                 else {
@@ -274,8 +274,8 @@ public class Audio629646_PlaylistManager extends IntentService
                 // ahead of the general one.
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -315,15 +315,15 @@ public class Audio629646_PlaylistManager extends IntentService
         this.saveStatus("STATUS", status);
     }
     
-    private void saveStatus(String s, PlaylistStatus playlistStatus) {
+    private void saveStatus(String key, PlaylistStatus playlistStatus) {
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.sylavia.songs.Audio629646.PlaylistManager", 0);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(s, playlistStatus.name());
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, playlistStatus.name());
                 // commit writes synchronously, which is acceptable here because this runs on the
                 // worker thread.
-                edit.commit();
+                editor.commit();
             }
         }
     }
@@ -362,16 +362,16 @@ public class Audio629646_PlaylistManager extends IntentService
     /**
      * STATUS is always sent. FILENAME and PLAYLIST_ID are added only when non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         Intent i = new Intent();
         i.setAction("com.sylavia.songs.Audio629646.PlaylistManager.broadcast.ERROR");
         i.addCategory("android.intent.category.DEFAULT");
         i.putExtra("com.sylavia.songs.PlaylistManager.extra.STATUS", status.name());
-        if (s != null) {
-            i.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            i.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            i.putExtra("com.sylavia.songs.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            i.putExtra("com.sylavia.songs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(i);
     }

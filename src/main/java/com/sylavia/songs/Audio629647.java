@@ -715,7 +715,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public final void onServiceDisconnected(ComponentName arg0) {
+      public final void onServiceDisconnected(ComponentName name) {
          // Only the flag is cleared; audioService keeps its last reference until onDestroy.
          serviceBound = false;
       }
@@ -733,7 +733,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public final void onServiceDisconnected(ComponentName arg0) {
+      public final void onServiceDisconnected(ComponentName name) {
          cacheBound = false;
          pendingCacheState = null;
       }
