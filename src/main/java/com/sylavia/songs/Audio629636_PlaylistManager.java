@@ -158,12 +158,12 @@ public class Audio629636_PlaylistManager extends IntentService {
 	
 	private void broadcastPlaylistNotLoaded(String filename)
 	{
-		Intent loadedIntent = new Intent();
-		loadedIntent.setAction(MSG_PLAYLIST_NOT_LOADED);
-		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		loadedIntent.putExtra(EXTRA_STATUS, status.name());
-		loadedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(loadedIntent);
+		Intent notLoadedIntent = new Intent();
+		notLoadedIntent.setAction(MSG_PLAYLIST_NOT_LOADED);
+		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+		notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(notLoadedIntent);
 	}
 
 	/**
@@ -562,9 +562,9 @@ public class Audio629636_PlaylistManager extends IntentService {
 				// This is the age in ms of the stored data. For example, with maxAgeMillis
 				// 86,400,000 and a timestamp 90,000,000 ms ago, the result is STALE. A negative
 				// age, meaning a timestamp in the future, is also STALE.
-				long lastLoaded = now - loader.lastModified;
-				if ((maxAgeMillis > 0) && ((lastLoaded < 0) ||
-					(lastLoaded > maxAgeMillis)))
+				long age = now - loader.lastModified;
+				if ((maxAgeMillis > 0) && ((age < 0) ||
+					(age > maxAgeMillis)))
 				{
 
 					setStatus(PlaylistStatus.STALE);

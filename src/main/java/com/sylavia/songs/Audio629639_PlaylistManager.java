@@ -201,12 +201,12 @@ public class Audio629639_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, baseName);
 			if (!loader.isCancelled() && !loader.isFailed()) {
-				long dbAge = now - loader.lastModified;
+				long age = now - loader.lastModified;
 				// A maxAgeMillis of 0 or less accepts any age. A negative age, where the stored
 				// time is later than now, counts as stale. With the default 86,400,000 ms, data
 				// loaded 90,000,000 ms ago is STALE.
 				if ((maxAgeMillis > 0)
-						&& ((dbAge < 0) || (dbAge > maxAgeMillis))) {
+						&& ((age < 0) || (age > maxAgeMillis))) {
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				}

@@ -379,10 +379,10 @@ public class Audio629642_PlaylistManager extends IntentService {
         SharedPreferences preferences =
                 context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
-            String key = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            String statusName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
             // constant.
-            result = PlaylistStatus.valueOf(key);
+            result = PlaylistStatus.valueOf(statusName);
         }
         return result;
     }
@@ -446,13 +446,13 @@ public class Audio629642_PlaylistManager extends IntentService {
         saveStatus("STATUS", status);
     }
 
-    private void saveStatus(String id, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences sharedPreferences =
                 getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putString(id, status.name());
+                editor.putString(key, status.name());
                 // commit() writes synchronously, so readStatus sees the new value as soon as
                 // setStatus returns.
                 editor.commit();

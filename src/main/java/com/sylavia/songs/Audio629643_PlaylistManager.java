@@ -178,14 +178,14 @@ public class Audio629643_PlaylistManager extends IntentService {
 		writeStatusPref(PREF_STATUS, newStatus);
 	}
 
-	private void broadcastError(String filenameToSaveTo, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_INTENT_ACTION_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reads the status field, so setStatus must run before every call.
 		intent.putExtra(EXTRA_STATUS, status.name());
-		if (filenameToSaveTo != null) {
-			intent.putExtra(EXTRA_FILENAME, filenameToSaveTo);
+		if (filename != null) {
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);

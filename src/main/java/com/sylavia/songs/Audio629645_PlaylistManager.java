@@ -181,15 +181,15 @@ public class Audio629645_PlaylistManager extends IntentService {
 					sendErrorBroadcast(filename, null);
 				} else if (loadedPlaylist == null) {
 					// Notify listeners that the playlist could not be loaded.
-					Intent loadIntent = new Intent();
-					loadIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
-					loadIntent
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
+					notLoadedIntent
 							.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 					// Carries whatever status loadPlaylist left, such as NOT_FOUND or STALE, so
 					// listeners can tell why nothing loaded.
-					loadIntent.putExtra(EXTRA_STATUS, status.name());
-					loadIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(loadIntent);
+					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				} else {
 					if (loadedPlaylist != null) {
 						// Notify listeners that the playlist has been loaded.

@@ -2771,7 +2771,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean keep = CacheSettings.isCacheEnabled();
-                boolean autodownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
                     // When the service plays a different playlist, an empty item is used as the
@@ -2829,7 +2829,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
 
                                 // Items left QUEUED are queued again only when auto-download is
                                 // on, and only for remote, non-live tracks.
-                                if (autodownload && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (item.source.isLiveStream() == false) {
                                             activity.cacheService.enqueueDownload(item.uri);

@@ -41,26 +41,26 @@ public class Audio629646_PlaylistManager extends IntentService
      * Returns UNKNOWN when no status has been stored yet. The stored text must be a PlaylistStatus
      * name, which saveStatus guarantees, or valueOf throws.
      */
-    static PlaylistStatus readStatus(ContextWrapper playlistLoadService) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = playlistLoadService.getSharedPreferences("com.sylavia.songs.Audio629646.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.sylavia.songs.Audio629646.PlaylistManager", 0);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return playlistStatus;
     }
     
-    static boolean isLoadingOrExpanding(ContextWrapper playlistLoadService) {
-        PlaylistStatus status = readStatus(playlistLoadService);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isExpanding(ContextWrapper playlistLoadService) {
-        return readStatus(playlistLoadService) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSavingOrExpanding(ContextWrapper playlistLoadService) {
-        PlaylistStatus status = readStatus(playlistLoadService);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
@@ -70,9 +70,9 @@ public class Audio629646_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
     
-    static Intent createLoadIntent(Context context, String fileUrl) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.sylavia.songs.Audio629646.PlaylistManager.action.LOAD", null, context, Audio629646_PlaylistManager.class);
-        intent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", fileUrl);
+        intent.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of 0 makes loadPlaylist accept the stored playlist however old it is.
         intent.putExtra("com.sylavia.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;

@@ -90,7 +90,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
    private boolean autoPlayPending;
 
    private int pendingRequestCode = -1;
-   private int pendingSoundType = -1;
+   private int pendingTrackPosition = -1;
 
    private PlayerType playerType = PlayerType.STREAM;
 
@@ -419,15 +419,14 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 
    /**
     * requestId is 1, 2 or 3 (ringtone, notification, alarm) and doubles as the permission request
-    * code, so onRequestPermissionsResult can finish the same action. Callers pass the track
-    * position as soundType.
+    * code, so onRequestPermissionsResult can finish the same action.
     */
-   private void setSoundWithPermission(int requestId, int soundType) {
+   private void setSoundWithPermission(int requestId, int trackPosition) {
 
       // The pending pair is kept in fields because the permission dialog returns asynchronously;
       // -1 in both means nothing is pending, and every exit path resets them to that.
       pendingRequestCode = requestId;
-      pendingSoundType = soundType;
+      pendingTrackPosition = trackPosition;
 
       if (ContextCompat.checkSelfPermission(
          this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -447,7 +446,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 
                      default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackPosition = -1;
                         break;
                   }
                }
@@ -455,7 +454,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
                @Override
                public final void onCancel(DialogInterface dialog) {
                   pendingRequestCode = -1;
-                  pendingSoundType = -1;
+                  pendingTrackPosition = -1;
                }
             });
          }
@@ -472,15 +471,15 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 
       switch (requestId) {
          case 1:
-            setSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+            setSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
             break;
 
          case 2:
-            setSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+            setSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
          case 3:
-            setSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+            setSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
             break;
 
          default:
@@ -488,17 +487,17 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
       }
 
       pendingRequestCode = -1;
-      pendingSoundType = -1;
+      pendingTrackPosition = -1;
    }
 
    /**
     * The settings screen reports back through onActivityResult with request code 50, which
     * re-enters setSoundWithPermission with the pending pair saved here.
     */
-   private void requestWriteSettingsPermission(int requestId, int soundType) {
+   private void requestWriteSettingsPermission(int requestId, int trackPosition) {
 
       pendingRequestCode = requestId;
-      pendingSoundType = soundType;
+      pendingTrackPosition = trackPosition;
 
       showConfirmDialog(getString(R.string.write_settings_permission_request),
 
@@ -516,7 +515,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 
                                  default:
                                     pendingRequestCode = -1;
-                                    pendingSoundType = -1;
+                                    pendingTrackPosition = -1;
                                     break;
                               }
                            }
@@ -526,7 +525,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
                            @Override
                            public final void onCancel(DialogInterface dialog) {
                               pendingRequestCode = -1;
-                              pendingSoundType = -1;
+                              pendingTrackPosition = -1;
                            }
                         });
    }
@@ -2239,19 +2238,19 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+					setSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+					setSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+					setSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2261,7 +2260,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingTrackPosition = -1;
 	}
 
 	@Override
@@ -2271,13 +2270,13 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 		// present, the storage permission check runs next.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingSoundType != -1) {
-					setSoundWithPermission(pendingRequestCode, pendingSoundType);
+				if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+					setSoundWithPermission(pendingRequestCode, pendingTrackPosition);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				pendingTrackPosition = -1;
 			}
 		}
 
@@ -2504,9 +2503,9 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String shareDescription = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String statusText = audioService.getNowPlayingText();
-					if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track))) {
-						shareDescription = getString(R.string.listening_to, statusText);
+					String nowPlayingText = audioService.getNowPlayingText();
+					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+						shareDescription = getString(R.string.listening_to, nowPlayingText);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
@@ -2780,7 +2779,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 						PendingIntent autoPlayIntent = null;
 
 						Playlist playlistCopy = playlist;
-						String filename = audioItem.title;
+						String title = audioItem.title;
 						Intent serviceIntent = new Intent("com.sylavia.songs.audio.action.PLAY", null, this, AudioService.class);
 
 						serviceIntent.putExtra("com.sylavia.songs.extra.TRACK_INDEX", trackPosition);
@@ -2790,8 +2789,8 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 							serviceIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_ID", playlistCopy.id);
 						}
 						serviceIntent.putExtra("com.sylavia.songs.extra.PLAYLIST_MANAGER_PREFIX", Audio629647_PlaylistManager.getActionPrefix());
-						if (filename != null && !filename.isEmpty()) {
-							serviceIntent.putExtra("com.sylavia.songs.extra.TITLE", filename);
+						if (title != null && !title.isEmpty()) {
+							serviceIntent.putExtra("com.sylavia.songs.extra.TITLE", title);
 						}
 
 						Intent loadIntent = Audio629647_PlaylistManager.createLoadIntent(this, "Audio629647_playlist.json");

@@ -226,17 +226,17 @@ public class AudioCacheService extends Service implements CacheBinding
      */
     private static boolean isMarkedNotFound(Context context, String filename)
     {
-        boolean found = false;
+        boolean markedNotFound = false;
 
         if (filename != null && filename.length() > 0)
         {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 
             if (prefs != null)
-                found = prefs.getBoolean("notfound_" + filename, false);
+                markedNotFound = prefs.getBoolean("notfound_" + filename, false);
         }
 
-        return found;
+        return markedNotFound;
     }
 
     /**
