@@ -239,7 +239,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
         android.view.ViewStub stub = (android.view.ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(android.view.View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(android.view.View.GONE);
         }
