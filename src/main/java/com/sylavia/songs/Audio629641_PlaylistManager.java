@@ -113,20 +113,17 @@ public class Audio629641_PlaylistManager extends IntentService {
     }
     
     static boolean isExpanding(ContextWrapper context) {
-        boolean result = (readStatus(context) == PlaylistStatus.EXPANDING);
-        return result;
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean loadingOrExpanding = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-        return loadingOrExpanding;
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean savingOrExpanding = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-        return savingOrExpanding;
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
     
     @Override

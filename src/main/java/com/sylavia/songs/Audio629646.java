@@ -372,8 +372,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
 
         android.view.Display display = ((android.view.WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
-            int currentRotation = display.getRotation();
-            lastRotation = currentRotation;
+            lastRotation = display.getRotation();
         }
 
         applyThemeColors(-1);
@@ -2024,7 +2023,7 @@ public class Audio629646 extends AndromoActivity implements android.view.View.On
         // The item is taken from the adapter, so nothing plays until refreshPlaylistView has
         // attached a playlist. The current index is set first, so the list highlights the chosen
         // row even then.
-        AudioItem item = rvAdapter != null ? (AudioItem) ((PlaylistAdapter) rvAdapter).getItem(index) : null;
+        AudioItem item = rvAdapter != null ? ((PlaylistAdapter) rvAdapter).getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

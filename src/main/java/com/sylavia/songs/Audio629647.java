@@ -625,7 +625,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
       AudioItem item = null;
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null) {
-         item = (AudioItem)adapter.getItem(position);
+         item = adapter.getItem(position);
       }
 
       if (item == null) {
@@ -748,7 +748,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
             // Three cases: the service already holds this same instance, so only its state is
             // copied; it holds a matching list, so the loaded copy takes over its position; or it
             // plays some other list, which is left untouched.
-            if (!servicePlaylist.matches((Object)playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                   return;
                }
@@ -1598,7 +1598,7 @@ public class Audio629647 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			getTrackInfo = (pendingItem != null);
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

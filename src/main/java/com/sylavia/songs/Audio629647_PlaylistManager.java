@@ -422,8 +422,7 @@ public class Audio629647_PlaylistManager extends IntentService
             expandedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Replaces the loaded playlist, so a later SAVE writes the expanded version.
             loadedPlaylist = playlist;
-            String playlistId = playlist.id;
-            expandedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            expandedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             
             broadcastManager.sendBroadcast(expandedBroadcastIntent);
           }
