@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -271,7 +273,7 @@ implements
 		this.pendingRequestCode = soundType;
 		this.pendingTrackIndex = trackIndex;
 		// Check for file write permission
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(
 						getString(R.string.file_save_permission_request),
@@ -789,7 +791,7 @@ implements
 			trackTitleView = null;
 			if (!serviceBound) {
 				this.serviceBindRequested = true;
-				this.bindService(playIntent, this.serviceConnection, 1);
+				this.bindService(playIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
 				this.updatePlaybackUi();
@@ -917,7 +919,7 @@ implements
 	private SharedPreferences getPrefs() {
 		// Shuffle and repeat modes live in this named file. The list position and player state go
 		// to the activity's own getPreferences file.
-		return this.getSharedPreferences("com.sylavia.songs.AudioActivity", 0);
+		return this.getSharedPreferences("com.sylavia.songs.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -968,7 +970,7 @@ implements
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -984,7 +986,7 @@ implements
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1008,7 +1010,7 @@ implements
 	 * Settings.System.canWrite. Older versions always allow it.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1018,7 +1020,7 @@ implements
 		TelephonyManager telManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony. Phone type 0 (PHONE_TYPE_NONE)
 		// means none.
-		return telManager == null || telManager.getPhoneType() != 0;
+		return telManager == null || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -1515,7 +1517,7 @@ implements
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
 				controlsStub.setVisibility(View.GONE);
 			}
@@ -1630,7 +1632,7 @@ implements
 			}
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1697,9 +1699,9 @@ implements
 		if (this.shareMenuEnabled) {
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
-				shareMenuItem.setShowAsAction(2);
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(2);
+					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2110,17 +2112,17 @@ implements
 		switch (requestCode) {
 		case 1:
 			// An empty grantResults array is treated like a denial.
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
@@ -2208,7 +2210,7 @@ implements
 			this.serviceBindRequested = true;
 			Intent bindIntent = new Intent("com.sylavia.songs.audio.action.START", null, this, AudioService.class);
 			bindIntent.putExtra("com.sylavia.songs.extra.PLAYER_TYPE", 0);
-			this.bindService(bindIntent, this.serviceConnection, 1);
+			this.bindService(bindIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Register AudioService broadcast receiver
 		if (audioServiceReceiver == null) {

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -282,7 +284,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
   private void setSoundWithPermission(int requestCode, int itemIndex) {
     this.pendingRequestCode = requestCode;
     this.pendingItemIndex = itemIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
@@ -290,7 +292,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
             switch (which) {
               // -1 is the dialog's positive button. The request reuses pendingRequestCode so the
               // result comes back under the same code.
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audio629637.this,
                     new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio629637.this.pendingRequestCode);
                 return;
@@ -577,7 +579,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         switch (which) {
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             // The package URI names this app's package. It has to match the installed package for
             // the settings page to apply to this app.
@@ -648,7 +650,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
   private void showToast(String message) {
     if (message != null && message.length() > 0) {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
         this.toast.setText(message);
@@ -730,12 +732,12 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null) {
           if (item.source.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
           // Type 1 is the ringtone, refused on devices without telephony.
           if (!hasTelephony() && soundType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -745,13 +747,13 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTimeText(String text) {
@@ -785,7 +787,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
       // binding is requested again with the play intent.
       if (!this.serviceBound) {
         this.bindRequested = true;
-        bindService(intent, this.playerConnection, 1);
+        bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlaybackUi();
@@ -907,7 +909,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
    * Mode 0 is MODE_PRIVATE. This file holds the shuffle and repeat modes.
    */
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.sylavia.songs.AudioActivity", 0);
+    return getSharedPreferences("com.sylavia.songs.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -960,9 +962,9 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
   }
 
   private void restoreListPosition() {
-    // getPreferences(0) is private to this activity class, unlike the shared file used for the
+    // getPreferences is private to this activity class, unlike the shared file used for the
     // modes.
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null) {
       int position = preferences.getInt("listIndex", 0);
       if (this.layoutManager != null) {
@@ -980,7 +982,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
       if (firstVisible == -1) {
         firstVisible = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
@@ -1014,7 +1016,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
    * Before API 23 WRITE_SETTINGS needs no runtime grant, so it always counts as granted.
    */
   private boolean canWriteSettings() {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**
@@ -1023,7 +1025,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
    */
   private boolean hasTelephony() {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private void startBlink() {
@@ -1294,7 +1296,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
           }
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       } else if (id == R.id.next) {
         if (isPlayingCurrentPlaylist()) {
           startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1308,7 +1310,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
           }
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       } else if (id == R.id.indicator_shuffle) {
         // The shuffle button toggles between two states. The repeat button cycles OFF, ONE_TRACK,
         // ALL_TRACKS, then OFF again.
@@ -1399,10 +1401,10 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
               shareIntent.setType("text/plain");
               shareIntent.putExtra("android.intent.extra.TEXT", shareText);
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (shareIntent != null) {
             startActivity(shareIntent);
@@ -1449,7 +1451,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
               getEventName();
               getActivityTitleForAnalytics();
             } else {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
           }
         }
@@ -1558,7 +1560,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
       }
@@ -1666,7 +1668,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
       }
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -1732,8 +1734,8 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         // 2 is SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
@@ -1776,7 +1778,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
     boolean handled;
     switch (menuItem.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh:
@@ -2135,17 +2137,17 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
       case 1:
         // 0 is PERMISSION_GRANTED. An empty grantResults array means the request was interrupted
         // and nothing is set.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsSound(this.pendingItemIndex, 1);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsSound(this.pendingItemIndex, 2);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsSound(this.pendingItemIndex, 4);
         }
         break;
@@ -2233,7 +2235,7 @@ public class Audio629637 extends AndromoActivity implements View.OnClickListener
       this.bindRequested = true;
       Intent intent = new Intent("com.sylavia.songs.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.sylavia.songs.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.playerConnection, 1);
+      bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     // The receivers are local broadcasts registered only between onStart and onStop.
     // refreshPlaybackUi catches up on anything missed.
