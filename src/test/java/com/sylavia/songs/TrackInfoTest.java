@@ -53,6 +53,22 @@ public class TrackInfoTest {
 	}
 
 	/**
+	 * Holds AsyncTask's serial queue until the latch is counted down.
+	 */
+	static CountDownLatch holdAsyncTasks() {
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			}
+			catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		return hold;
+	}
+
+	/**
 	 * The text of a section, or null when the section is hidden.
 	 */
 	static String text(Dialog dialog, int id) {
@@ -154,15 +170,7 @@ public class TrackInfoTest {
 		public void aRecreatedScreenFinishesTheInfoItWasGetting() {
 			launch();
 			// Holds AsyncTask's serial queue, so the task is still running when recreated.
-			CountDownLatch hold = new CountDownLatch(1);
-			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-				try {
-					hold.await();
-				}
-				catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			});
+			CountDownLatch hold = holdAsyncTasks();
 			try {
 				chooseTrackInfo(screen, ScreenTest.track(name, "asset")[1]);
 				host.controller.recreate();
@@ -279,15 +287,7 @@ public class TrackInfoTest {
 		public void cancellingTheProgressDialogCancelsTheTask() throws Exception {
 			launch();
 			// Holds AsyncTask's serial queue, so the task is still waiting when cancelled.
-			CountDownLatch hold = new CountDownLatch(1);
-			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-				try {
-					hold.await();
-				}
-				catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			});
+			CountDownLatch hold = holdAsyncTasks();
 			chooseTrackInfo("Nightfall");
 			Dialog progress = ShadowDialog.getLatestDialog();
 			progress.cancel();
