@@ -182,8 +182,8 @@ public class AudioCacheService extends Service implements CacheBinding
 
     /**
      * When no map is registered under filename, a new map (holding the current map's entries when
-     * merging) is installed and registered at once
-     * and a load is started, so items set in the meantime land in this placeholder. When LOADED
+     * merging) is installed and registered at once and a load is started, so items set in the
+     * meantime land in this placeholder. When LOADED
      * arrives, switchCache runs again with merging on. If the registry then holds a different map
      * for the name, the placeholder is merged into it. If it still holds the placeholder, nothing
      * is merged.
@@ -1273,8 +1273,8 @@ public class AudioCacheService extends Service implements CacheBinding
      * A key that is already pending returns true at once, with no new notification. Otherwise a
      * foreground notification is started and foregroundCount incremented before any other check,
      * whichever branch follows, and given back at the end unless a download was started. Returns
-     * true when the file is already cached on disk or a download was started. Returns false for an empty key, a null cache, or when
-     * CacheSettings.canDownload() refuses.
+     * true when the file is already cached on disk or a download was started. Returns false for an
+     * empty key, a null cache, or when CacheSettings.canDownload() refuses.
      */
     public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
