@@ -311,6 +311,9 @@ public class Playlist {
 		json.put("type", type);
 		json.put("trackTypes", trackTypes);
 		json.put("currentIndex", currentIndex);
+		json.put("repeatMode", repeatMode.name());
+		json.put("shuffleMode", shuffleMode.name());
+		json.put("order", new JSONArray(order));
 		JSONArray tracks = new JSONArray();
 		for (AudioItem item : items) {
 			JSONObject track = new JSONObject();
@@ -370,6 +373,12 @@ public class Playlist {
 					track.optString("description"), AudioItem.Source.valueOf(track.getString("source"))));
 		}
 		playlist.setCurrentIndex(json.optInt("currentIndex", -1));
+		playlist.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
+		playlist.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
+		JSONArray order = json.optJSONArray("order");
+		for (int i = 0; order != null && i < order.length(); i++) {
+			playlist.order.add(order.getInt(i));
+		}
 		return playlist;
 	}
 

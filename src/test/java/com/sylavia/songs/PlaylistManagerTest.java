@@ -151,6 +151,40 @@ public class PlaylistManagerTest {
 		}
 
 		/**
+		 * A shuffled playlist saved when the screen stops comes back from its file, for a deferred
+		 * play, still shuffled and in the same play order.
+		 */
+		@Test
+		public void aDeferredPlayKeepsTheSavedShuffle() {
+			host = Host.launch(screen);
+			host.run(500);
+			Activity activity = host.activity();
+			activity.findViewById(R.id.indicator_shuffle).performClick();
+			host.controller.pause().stop();
+			host.run(300);
+			AudioService service = host.service(AudioService.class);
+			Playlist saved = service.getPlaylist();
+			service.setPlaylist(null);
+			Intent load = new Intent("com.sylavia.songs." + screen + ".PlaylistManager.action.LOAD")
+					.setClassName(activity, "com.sylavia.songs." + screen + "_PlaylistManager")
+					.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", screen + "_playlist.json");
+			activity.startService(new Intent("com.sylavia.songs.audio.action.PLAY", null, activity, AudioService.class)
+					.putExtra("com.sylavia.songs.extra.TRACK_INDEX", 1)
+					.putExtra("com.sylavia.songs.extra.PLAYLIST_ID", saved.id)
+					.putExtra("com.sylavia.songs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(activity, 7, load, 0)));
+			host.run(300);
+			Playlist loaded = service.getPlaylist();
+			assertNotEquals(saved, loaded);
+			assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
+			saved.setCurrentIndex(1);
+			for (int i = 0; i < saved.size(); i++) {
+				saved.advance(Playlist.AdvanceReason.MANUAL);
+				loaded.advance(Playlist.AdvanceReason.MANUAL);
+				assertEquals(saved.getCurrentIndex(), loaded.getCurrentIndex());
+			}
+		}
+
+		/**
 		 * A PLAY with no track for a playlist that the screen is expanding meanwhile takes the
 		 * expanded playlist and starts at the service's start index.
 		 */
