@@ -125,6 +125,22 @@ public class PlaylistManagerTest {
 		}
 
 		/**
+		 * Sends a PLAY of track 1 for that playlist with the intent that loads it from its file, and
+		 * lets the service wait for it.
+		 */
+		private void playTrackOneOnceLoaded(Activity activity, String playlistId) {
+			Intent load = new Intent("com.sylavia.songs." + screen + ".PlaylistManager.action.LOAD")
+					.setClassName(activity, "com.sylavia.songs." + screen + "_PlaylistManager")
+					.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", screen + "_playlist.json")
+					.putExtra("com.sylavia.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+			activity.startService(new Intent("com.sylavia.songs.audio.action.PLAY", null, activity, AudioService.class)
+					.putExtra("com.sylavia.songs.extra.TRACK_INDEX", 1)
+					.putExtra("com.sylavia.songs.extra.PLAYLIST_ID", playlistId)
+					.putExtra("com.sylavia.songs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(activity, 7, load, 0)));
+			host.run(300);
+		}
+
+		/**
 		 * A PLAY for a playlist the service does not hold (as the cache's autoplay intent sends it)
 		 * waits until its load intent has loaded that playlist, then plays the track.
 		 */
@@ -136,15 +152,7 @@ public class PlaylistManagerTest {
 			AudioService service = host.service(AudioService.class);
 			String playlistId = service.getPlaylist().id;
 			service.setPlaylist(null);
-			Intent load = new Intent("com.sylavia.songs." + screen + ".PlaylistManager.action.LOAD")
-					.setClassName(activity, "com.sylavia.songs." + screen + "_PlaylistManager")
-					.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", screen + "_playlist.json")
-					.putExtra("com.sylavia.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-			activity.startService(new Intent("com.sylavia.songs.audio.action.PLAY", null, activity, AudioService.class)
-					.putExtra("com.sylavia.songs.extra.TRACK_INDEX", 1)
-					.putExtra("com.sylavia.songs.extra.PLAYLIST_ID", playlistId)
-					.putExtra("com.sylavia.songs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(activity, 7, load, 0)));
-			host.run(300);
+			playTrackOneOnceLoaded(activity, playlistId);
 			assertEquals(playlistId, service.getPlaylist().id);
 			assertEquals(1, service.getPlaylist().getCurrentIndex());
 			assertTrue(service.isPlaying());
@@ -165,14 +173,7 @@ public class PlaylistManagerTest {
 			AudioService service = host.service(AudioService.class);
 			Playlist saved = service.getPlaylist();
 			service.setPlaylist(null);
-			Intent load = new Intent("com.sylavia.songs." + screen + ".PlaylistManager.action.LOAD")
-					.setClassName(activity, "com.sylavia.songs." + screen + "_PlaylistManager")
-					.putExtra("com.sylavia.songs.PlaylistManager.extra.FILENAME", screen + "_playlist.json");
-			activity.startService(new Intent("com.sylavia.songs.audio.action.PLAY", null, activity, AudioService.class)
-					.putExtra("com.sylavia.songs.extra.TRACK_INDEX", 1)
-					.putExtra("com.sylavia.songs.extra.PLAYLIST_ID", saved.id)
-					.putExtra("com.sylavia.songs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(activity, 7, load, 0)));
-			host.run(300);
+			playTrackOneOnceLoaded(activity, saved.id);
 			Playlist loaded = service.getPlaylist();
 			assertNotEquals(saved, loaded);
 			assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
